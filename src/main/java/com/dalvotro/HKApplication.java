@@ -90,7 +90,7 @@ public class HKApplication extends Application {
 			Notification notification = new Notification(R.drawable.default_logo, mContext.getString(R.string.global_notify_remind_content), System.currentTimeMillis());
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 			notification.defaults = Notification.DEFAULT_ALL;
-			notification.setLatestEventInfo(mContext, mContext.getString(R.string.app_name), mContext.getString(R.string.global_notify_remind_content), contentIntent);
+			notification = Notification.Builder.recoverBuilder(mContext, notification).setContentTitle(mContext.getString(R.string.app_name)).setContentText(mContext.getString(R.string.global_notify_remind_content)).setContentIntent(contentIntent).build();
 			NotificationManager notifyMgr = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 			notifyMgr.notify(NOTIFY_ID_REMIND, notification);
 			result = true;

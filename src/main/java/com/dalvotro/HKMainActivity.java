@@ -1239,7 +1239,7 @@ public class HKMainActivity extends Activity implements HKHttpRequestListener,
         intent.putExtra("key_audio_remind", true);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
                 PendingIntent.FLAG_ONE_SHOT);
-        notification.setLatestEventInfo(this, title, msg, pendingIntent);
+        notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle(title).setContentText(msg).setContentIntent(pendingIntent).build();
         mNotificationManager.notify(1, notification);
     }
 

@@ -49,6 +49,7 @@ import com.dalvotro.view.HKMixMusicView;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1614,7 +1615,7 @@ public class HKMixingActivity extends Activity implements HKRecordingProcess.OnR
                 HKLog.error(TAG, "MediaMetadataRetriever failed to get duration for " + uri.getPath());
                 mSelectMusicDuration = 0;
             } finally {
-                retriever.release();
+                try { retriever.release(); } catch (IOException e) { HKLog.error(TAG, "release failed"); }
             }
 
             if (TextUtils.isEmpty(audioName)) {

@@ -644,6 +644,8 @@ public final class R {
         public static final int yaolan_1=0x7f060004;
         public static final int yaolan_2=0x7f060005;
         public static final int yaolan_3=0x7f060006;
+        public static final int heart=0x7f060007;
+        public static final int wen=0x7f060008;
     }
     public static final class string {
         public static final int PLEASURE_MUSIC_1=0x7f0a004b;

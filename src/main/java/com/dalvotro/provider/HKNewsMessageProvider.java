@@ -14,8 +14,9 @@ import android.text.TextUtils;
 import java.util.HashMap;
 
 /**
- * Exposes the message table. Only the message list URI and message/<numeric id> are accepted; any
- * other URI throws IllegalArgumentException.
+ * Exposes the message table, and the category table of the same database under the authority of
+ * HKNewsCategory. Only the message list URI, message/<numeric id> and the category list URI are
+ * accepted; any other URI throws IllegalArgumentException.
  */
 public class HKNewsMessageProvider extends ContentProvider {
 	
@@ -25,6 +26,7 @@ public class HKNewsMessageProvider extends ContentProvider {
 
 	private static final int MESSAGE = 1;
 	private static final int MESSAGE_ID = 2;
+	private static final int CATEGORY = 3;
 
 	private static final UriMatcher sUriMatcher;
 
@@ -42,6 +44,7 @@ public class HKNewsMessageProvider extends ContentProvider {
 		// MESSAGE_ID URIs always carry digits at index 1.
 		sUriMatcher.addURI(HKNewsMessage.AUTHORITY, HKNewsMessage.TABLE_NAME, MESSAGE);
 		sUriMatcher.addURI(HKNewsMessage.AUTHORITY, HKNewsMessage.TABLE_NAME + "/#", MESSAGE_ID);
+		sUriMatcher.addURI(HKNewsCategory.AUTHORITY, HKNewsCategory.TABLE_NAME, CATEGORY);
 
 		// Create and initialize projection map for the full access.
 		sNewsMessageProjectionMap = new HashMap<String, String>();
@@ -113,6 +116,9 @@ public class HKNewsMessageProvider extends ContentProvider {
 		case MESSAGE_ID:
 			return HKNewsMessage.CONTENT_ITEM_TYPE;
 
+		case CATEGORY:
+			return HKNewsCategory.CONTENT_TYPE;
+
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
@@ -124,6 +130,9 @@ public class HKNewsMessageProvider extends ContentProvider {
 	 */
 	@Override
 	public Uri insert(Uri uri, ContentValues initialValues) {
+		if (sUriMatcher.match(uri) == CATEGORY) {
+			return insertCategory(uri, initialValues);
+		}
 		// Inserts are accepted only on the list URI. Inserting at message/<id> throws.
 		if (sUriMatcher.match(uri) != MESSAGE) {
 			throw new IllegalArgumentException("Unknown URI " + uri);
@@ -227,6 +236,21 @@ public class HKNewsMessageProvider extends ContentProvider {
 	}
 
 	/**
+	 * Inserts a category row with the values as given (HKNewsApi.insertCgy sets every column) and
+	 * returns its URI, which ends in the row id.
+	 */
+	private Uri insertCategory(Uri uri, ContentValues values) {
+		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
+		long rowId = db.insert(HKNewsCategory.TABLE_NAME, HKNewsCategory.NewsCategoryColumns.NAME, values);
+		if (rowId > 0) {
+			Uri categoryUri = ContentUris.withAppendedId(HKNewsCategory.CONTENT_ID_URI_BASE, rowId);
+			getContext().getContentResolver().notifyChange(categoryUri, null);
+			return categoryUri;
+		}
+		throw new SQLException("Failed to insert row into " + uri);
+	}
+
+	/**
 	 * This method figures what to delete. User can specify the row with ID in
 	 * URI otherwise it will use the parameter selection. When client deletes a
 	 * row with this method, it calls SQLiteDatabase.delete() method.
@@ -250,6 +274,10 @@ public class HKNewsMessageProvider extends ContentProvider {
 				whereParam = whereParam + " AND " + selection;
 			}
 			count = db.delete(HKNewsMessage.TABLE_NAME, whereParam, selectionArgs);
+			break;
+
+		case CATEGORY:
+			count = db.delete(HKNewsCategory.TABLE_NAME, selection, selectionArgs);
 			break;
 
 		default:
@@ -316,6 +344,11 @@ public class HKNewsMessageProvider extends ContentProvider {
 			qb.appendWhere(HKNewsMessage.NewsMessageColumns._ID + "=" + newsMessageId);
 			break;
 
+		case CATEGORY:
+			// No projection map: any category column can be asked for.
+			qb.setTables(HKNewsCategory.TABLE_NAME);
+			break;
+
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
@@ -324,7 +357,8 @@ public class HKNewsMessageProvider extends ContentProvider {
 		String orderBy;
 		// A null or empty sortOrder falls back to newest first.
 		if (TextUtils.isEmpty(sortOrder)) {
-			orderBy = HKNewsMessage.DEFAULT_SORT_ORDER;
+			orderBy = (sUriMatcher.match(uri) == CATEGORY) ? HKNewsCategory.DEFAULT_SORT_ORDER
+					: HKNewsMessage.DEFAULT_SORT_ORDER;
 		} else {
 			orderBy = sortOrder;
 		}

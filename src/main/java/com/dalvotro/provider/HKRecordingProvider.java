@@ -9,13 +9,15 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
+import android.provider.BaseColumns;
 import android.text.TextUtils;
 
 import java.util.HashMap;
 
 /**
- * Serves only the recording table, at /recording and /recording/<id>. The other tables created by
- * the helper are not reachable through this provider.
+ * Serves the tables of recording.db3: the recording table at /recording and /recording/<id>, and
+ * the base, gender, graphic and movement tables the same way under the authorities of their
+ * contracts (HKBase, HKGender, HKGraphic, HKMovement), all through one helper.
  */
 public class HKRecordingProvider extends ContentProvider {
 	public static final String TAG = "HKRecordingProvider";
@@ -26,6 +28,18 @@ public class HKRecordingProvider extends ContentProvider {
 
 	private static final int RECORDING = 1;
 	private static final int RECORDING_ID = 2;
+	/**
+	 * Table i of sTables matches TABLE + 2 * i for its collection and TABLE_ID + 2 * i for one row,
+	 * so collection codes are odd and row codes even, as for the recording table.
+	 */
+	private static final int TABLE = 3;
+	private static final int TABLE_ID = 4;
+	private static final String[][] sTables = {
+			{ HKBase.AUTHORITY, HKBase.TABLE_NAME, HKBase.CONTENT_TYPE, HKBase.CONTENT_ITEM_TYPE },
+			{ HKGender.AUTHORITY, HKGender.TABLE_NAME, HKGender.CONTENT_TYPE, HKGender.CONTENT_ITEM_TYPE },
+			{ HKGraphic.AUTHORITY, HKGraphic.TABLE_NAME, HKGraphic.CONTENT_TYPE, HKGraphic.CONTENT_ITEM_TYPE },
+			{ HKMovement.AUTHORITY, HKMovement.TABLE_NAME, HKMovement.CONTENT_TYPE,
+					HKMovement.CONTENT_ITEM_TYPE } };
 
 	private HKRecordDatabaseHelper mOpenHelper;
 
@@ -47,13 +61,16 @@ public class HKRecordingProvider extends ContentProvider {
 			return HKRecording.CONTENT_ITEM_TYPE;
 
 		default:
-			throw new IllegalArgumentException("Unknown URI " + uri);
+			return getTable(uri)[isRow(uri) ? 3 : 2];
 		}
 	}
 
 	@Override
 	public Uri insert(Uri uri, ContentValues initialValues) {
 		// Inserts are accepted only on the collection URI; an item URI throws.
+		if (sUriMatcher.match(uri) >= TABLE && !isRow(uri)) {
+			return insertRow(uri, getTable(uri)[1], initialValues);
+		}
 		if (sUriMatcher.match(uri) != RECORDING) {
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
@@ -155,7 +172,8 @@ public class HKRecordingProvider extends ContentProvider {
 			break;
 
 		default:
-			throw new IllegalArgumentException("Unknown URI " + uri);
+			count = db.delete(getTable(uri)[1], getWhere(uri, where), whereArgs);
+			break;
 		}
 		// Notifies on the given URI even when no row was deleted.
 		getContext().getContentResolver().notifyChange(uri, null);
@@ -187,7 +205,8 @@ public class HKRecordingProvider extends ContentProvider {
 			break;
 
 		default:
-			throw new IllegalArgumentException("Unknown URI " + uri);
+			count = db.update(getTable(uri)[1], values, getWhere(uri, where), whereArgs);
+			break;
 		}
 		getContext().getContentResolver().notifyChange(uri, null);
 		return count;
@@ -217,10 +236,16 @@ public class HKRecordingProvider extends ContentProvider {
 			break;
 
 		default:
-			throw new IllegalArgumentException("Unknown URI " + uri);
+			// The other tables have no projection map, so any of their columns can be asked for.
+			qb.setTables(getTable(uri)[1]);
+			if (isRow(uri)) {
+				qb.appendWhere(BaseColumns._ID + "=" + uri.getPathSegments().get(1));
+			}
+			break;
 		}
 
-		// A null or empty sortOrder falls back to record_time DESC.
+		// A null or empty sortOrder falls back to record_time DESC, which is also the default order
+		// of the base, gender, graphic and movement contracts.
 		if (TextUtils.isEmpty(sortOrder)) {
 			orderBy = HKRecording.DEFAULT_SORT_ORDER;
 		} else {
@@ -238,12 +263,60 @@ public class HKRecordingProvider extends ContentProvider {
 		return c;
 	}
 
+	/**
+	 * The sTables entry of a base, gender, graphic or movement URI; any other URI throws.
+	 */
+	private static String[] getTable(Uri uri) {
+		int match = sUriMatcher.match(uri);
+		if (match < TABLE) {
+			throw new IllegalArgumentException("Unknown URI " + uri);
+		}
+		return sTables[(match - TABLE) / 2];
+	}
+
+	private static boolean isRow(Uri uri) {
+		return sUriMatcher.match(uri) % 2 == 0;
+	}
+
+	/**
+	 * For a row URI, its id (path segment 1) ANDed before where, as for the recording table.
+	 */
+	private static String getWhere(Uri uri, String where) {
+		if (!isRow(uri)) {
+			return where;
+		}
+		String finalWhere = BaseColumns._ID + " = " + uri.getPathSegments().get(1);
+		if (where != null) {
+			finalWhere = finalWhere + " AND " + where;
+		}
+		return finalWhere;
+	}
+
+	/**
+	 * Inserts the values as given into the base, gender, graphic or movement table; a column left
+	 * out stays NULL. Returns the URI of the new row, which ends in its id.
+	 */
+	private Uri insertRow(Uri uri, String table, ContentValues values) {
+		long rowId = mOpenHelper.getWritableDatabase().insert(table,
+				HKBase.BaseIndexColumns.TYPE, values);
+		if (rowId > 0) {
+			Uri rowUri = ContentUris.withAppendedId(uri, rowId);
+			getContext().getContentResolver().notifyChange(rowUri, null);
+			return rowUri;
+		}
+		throw new SQLException("Failed to insert row into " + uri);
+	}
+
 	static {
 		// "#" matches only a numeric segment, so a URI such as recording/abc matches nothing and
 		// every method throws.
 		sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 		sUriMatcher.addURI(HKRecording.AUTHORITY, "recording", RECORDING);
 		sUriMatcher.addURI(HKRecording.AUTHORITY, "recording/#", RECORDING_ID);
+		for (int i = 0; i < sTables.length; i++) {
+			sUriMatcher.addURI(sTables[i][0], sTables[i][1], TABLE + 2 * i);
+			sUriMatcher.addURI(sTables[i][0], sTables[i][1] + "/#", TABLE_ID + 2 * i);
+		}
 
 		// Maps each public column name to itself.
 		sRecordingProjectionMap = new HashMap<String, String>();

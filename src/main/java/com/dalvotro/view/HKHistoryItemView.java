@@ -143,7 +143,7 @@ public class HKHistoryItemView extends LinearLayout{
             if(week >= 50 || week<0){
                 mTitleView.setText(R.string.history_date_invalid);
             }else {
-                String weekText = HKCommonUtils.getWeekText(mContext, mData.getRecordTime());
+                CharSequence weekText = HKCommonUtils.getWeekText(mContext, mData.getRecordTime());
                 mTitleView.setText(weekText);
             }
             mAverageView.setText(mData.getTitle());
