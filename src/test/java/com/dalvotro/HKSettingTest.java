@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.widget.ListAdapter;
 
 import com.dalvotro.Config.HKConfig;
@@ -50,16 +51,20 @@ public class HKSettingTest {
     }
 
     /** Taps the row of the item with this key, as the list shows it. */
-    private void click(String key) {
-        ListAdapter adapter = mSetting.getListView().getAdapter();
+    static void click(PreferenceActivity screen, String key) {
+        ListAdapter adapter = screen.getListView().getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (key.equals(((Preference) adapter.getItem(i)).getKey())) {
-                mSetting.getListView().performItemClick(null, i, i);
+                screen.getListView().performItemClick(null, i, i);
                 ShadowLooper.idleMainLooper();
                 return;
             }
         }
         throw new AssertionError(key + " not shown");
+    }
+
+    private void click(String key) {
+        click(mSetting, key);
     }
 
     private Intent next() {
