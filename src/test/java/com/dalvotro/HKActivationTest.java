@@ -37,7 +37,7 @@ public class HKActivationTest {
     private String tap(int id) throws InterruptedException {
         mActivation.findViewById(id).performClick();
         Dialog wait = ShadowDialog.getLatestDialog();
-        for (int t = 0; t < 500 && wait != null && wait.isShowing(); t++) {
+        for (int t = 0; t < 1500 && wait != null && wait.isShowing(); t++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }

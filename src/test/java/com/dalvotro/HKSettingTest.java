@@ -126,6 +126,9 @@ public class HKSettingTest {
         assertEquals(0, HKConfig.getRegistrationStatus());
         assertFalse(HKConfig.getAdultMode());
         assertEquals("1400000000,", HKConfig.getNeedDelIds());
+        Intent delete = shadowOf(mSetting.getApplication()).getNextStartedService();
+        assertEquals("dalvotro.intent.action.UPLOAD_DELETE_INFO", delete.getAction());
+        assertEquals("1400000000", delete.getStringExtra("recordTime"));
         Cursor c = mSetting.getContentResolver().query(HKBase.CONTENT_URI, null, null, null, null);
         assertEquals(0, c.getCount());
         c.close();
