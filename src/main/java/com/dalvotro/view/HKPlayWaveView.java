@@ -106,8 +106,8 @@ public class HKPlayWaveView extends View {
     }
 
     private float unitWidth(int height) {
-        // One second is 3/20 of a grid row.
-        return (float) (height - mPaddingTop - mPaddingBottom) / gridYnum * 3 / 20;
+        // One second is 3/20 of the plot height.
+        return (float) (height - mPaddingTop - mPaddingBottom) * 3 / 20;
     }
 
     protected Bitmap resizeBackground(Bitmap bg, float width, float height) {
