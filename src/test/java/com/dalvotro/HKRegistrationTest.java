@@ -1,7 +1,6 @@
 package com.dalvotro;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,9 +23,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.Calendar;
 import java.util.Properties;
-import java.io.FileInputStream;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,8 +105,12 @@ public class HKRegistrationTest {
         HKConfig.setUserName("Old");
         File stored = new File("target/stub-data/users/13800000004.properties");
         stored.delete();
-        Intent edit = new Intent().putExtra("modify", true);
+        HKSettingActivity settings = Robolectric.buildActivity(HKSettingActivity.class).setup().get();
+        settings.getListView().performItemClick(null, 0, 0);
+        Intent edit = shadowOf(settings).getNextStartedActivity();
+        assertTrue(edit.getBooleanExtra("modify", false));
         HKRegistrationActivity reg = Robolectric.buildActivity(HKRegistrationActivity.class, edit).setup().get();
+        assertEquals(android.view.View.VISIBLE, reg.findViewById(R.id.title).getVisibility());
         assertEquals("Old", ((EditText) reg.findViewById(R.id.et_name)).getText().toString());
         ((EditText) reg.findViewById(R.id.et_name)).setText("New");
         reg.findViewById(R.id.btn_next).performClick();
