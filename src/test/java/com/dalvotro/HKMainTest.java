@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -34,8 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -119,7 +118,7 @@ public class HKMainTest {
             String name = RuntimeEnvironment.getApplication().getString(new int[] {R.string.PLEASURE_MUSIC_1, R.string.PLEASURE_MUSIC_2,
                     R.string.PLEASURE_MUSIC_3}[i]);
             try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(raw)) {
-                assertArrayEquals(readAll(in), Files.readAllBytes(
+                assertArrayEquals(in.readAllBytes(), Files.readAllBytes(
                         new File(HKCommonUtils.getAudioPath(), name + ".mp3").toPath()));
             }
         }
@@ -134,15 +133,6 @@ public class HKMainTest {
         try (Cursor c = mMain.getContentResolver().query(HKBase.CONTENT_URI, null, null, null, null)) {
             assertEquals(1, c.getCount());
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private String opened(int id) {
