@@ -66,9 +66,6 @@ public class HKHistoryTest {
     static String activate() throws Exception {
         HKTestEnv.startServer();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Field f = HKDataInfo.class.getDeclaredField("mInstance");
-        f.setAccessible(true);
-        f.set(null, null);
         String phone = "139" + System.nanoTime() % 100000000L;
         HKConfig.setActivation(true);
         HKConfig.setPhoneNum(phone);
@@ -115,9 +112,82 @@ public class HKHistoryTest {
         waitFor(() -> shadowOf(mApp).peekNextStartedService() != null);
         runServices(mApp);
         waitFor(() -> left.getChildCount() + right.getChildCount() == 1);
+        assertEquals(0, mApp.getContentResolver().query(HKGraphic.CONTENT_URI, null, null, null, null).getCount());
         assertFalse(new File(store, t / 1000 + ".properties").exists());
         assertTrue(new File(store, (t - 60000) / 1000 + ".properties").exists());
         assertEquals("", HKConfig.getNeedDelIds());
+    }
+
+    @Test
+    public void everyTypeShowsACardThatOpensItsScreen() throws Exception {
+        long t = System.currentTimeMillis();
+        HKConfig.setDueDate(HKCommonUtils.getTimeString(t + 70L * 86400000, "yyyy-MM-dd")); // week 30 today
+        HKCommonUtils.addSample(mApp);
+        int[] types = {2, 4, 8, 16, 32, 64, 128};
+        String[] titles = {"141", "77", "Lullaby", "Rain", "2", "9", "diary"};
+        for (int i = 0; i < types.length; i++) {
+            saveBase(mApp, types[i], t - i * 1000, 100 + i, titles[i], types[i] == 32 ? "64" : "");
+        }
+        HKHistoryActivity history = Robolectric.buildActivity(HKHistoryActivity.class).setup().get();
+        LinearLayout left = history.findViewById(R.id.history_left);
+        LinearLayout right = history.findViewById(R.id.history_right);
+        waitFor(() -> left.getChildCount() + right.getChildCount() == 8);
+        assertTrue(right.getChildCount() >= 3 && left.getChildCount() >= 3);
+        String screen = HKTestEnv.screen(history);
+        for (String s : new String[] {"30+", "141", history.getString(R.string.pleasure_adult), "Lullaby", "Rain",
+                String.format(history.getString(R.string.history_gender_format), history.getString(R.string.gender_girl)),
+                "64%", "9", "diary", history.getString(R.string.history_sample_text)}) {
+            assertTrue(s, screen.contains(s));
+        }
+        String[] opens = {"HKPlayActivity", "HKPlayActivity", "HKPlayMixingActivity", "HKPlayMixingActivity",
+                "HKGenderResultActivity", "HKMovementResultActivity", "HKShowGraphicActivity", "HKPlayActivity"};
+        for (int i = 0; i < 8; i++) { // newest first: left, right, left...
+            ((LinearLayout) (i % 2 == 0 ? left : right)).getChildAt(i / 2).performClick();
+            Intent next = shadowOf(history).getNextStartedActivity();
+            assertEquals(opens[i], next.getComponent().getShortClassName().substring(1));
+            if (i < 7) {
+                int id = 100 + i;
+                assertTrue(next.toUri(0), next.toUri(0).contains(i < 2 ? "recording/" + id : "=" + id + ";"));
+            }
+        }
+    }
+
+    @Test
+    public void selectModeReturnsTheChosenRecordingToTheMixer() throws Exception {
+        HKCommonUtils.addSample(mApp);
+        saveBase(mApp, 32, System.currentTimeMillis(), 5, "1", "60");
+        HKMixingActivity mixer = Robolectric.buildActivity(HKMixingActivity.class,
+                new Intent(mApp, HKMixingActivity.class).putExtra("isMaMaMode", false)).setup().get();
+        mixer.findViewById(R.id.ll_mix_rec).performClick();
+        Intent pick = shadowOf(mixer).getNextStartedActivityForResult().intent;
+        HKHistoryActivity history = Robolectric.buildActivity(HKHistoryActivity.class, pick).setup().get();
+        LinearLayout left = history.findViewById(R.id.history_left);
+        waitFor(() -> left.getChildCount() == 1);
+        assertEquals(0, ((LinearLayout) history.findViewById(R.id.history_right)).getChildCount());
+        left.getChildAt(0).performClick();
+        assertTrue(history.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(history).getResultCode());
+        Uri chosen = shadowOf(history).getResultIntent().getData();
+        assertEquals("content://com.dalvotro.provider.recording/recording/", chosen.toString().replaceAll("\\d+$", ""));
+        assertEquals(1, HKRecordData.getRecordDataViaId(mApp, (int) ContentUris.parseId(chosen)).getType());
+    }
+
+    @Test
+    public void restoreAsksForActivationAndReportsAnEmptyServer() throws Exception {
+        HKConfig.setActivation(false);
+        HKHistoryActivity history = Robolectric.buildActivity(HKHistoryActivity.class).setup().get();
+        clickText(history.getWindow().getDecorView(), history.getString(R.string.history_menu_down));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(history.getString(R.string.updown_no_activiate), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(HKActivationActivity.class.getName(), shadowOf(history).getNextStartedActivity().getComponent().getClassName());
+
+        HKConfig.setActivation(true);
+        HKBackupTest.setWifi(true); // no confirmation on Wi-Fi
+        clickText(history.getWindow().getDecorView(), history.getString(R.string.history_menu_down));
+        waitFor(() -> history.getString(R.string.updown_no_down).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, shadowOf(mApp).peekNextStartedService());
     }
 
     /** A recording saved as the main screen saves one: its row, its base row, then HKDataInfo.upload(). */
