@@ -261,11 +261,16 @@ public class HKAppsActivity extends Activity implements HKHttpRequestListener{
 	}
 	
 	/**
-	 * doDataParse adds views, so this callback must arrive on the UI thread.
+	 * doDataParse adds views, so it runs on the UI thread.
 	 */
 	@Override
-	public void onComplete(String response) {
-		doDataParse(response);
+	public void onComplete(final String response) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				doDataParse(response);
+			}
+		});
 	}
 
 	/**
