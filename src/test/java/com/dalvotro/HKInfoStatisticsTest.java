@@ -62,8 +62,8 @@ public class HKInfoStatisticsTest {
         assertEquals("" + records, text(info, R.id.info_usage_num));
         assertEquals("" + shares, text(info, R.id.info_share_num));
         assertEquals("" + active, text(info, R.id.info_mama_num));
-        assertEquals(records * 100 / active * 3.6f, sweep(info.findViewById(R.id.info_usage)), 0.01f);
-        assertEquals(shares * 100 / records * 3.6f, sweep(info.findViewById(R.id.info_share)), 0.01f);
+        assertEquals(arc(records * 100 / active), sweep(info.findViewById(R.id.info_usage)), 0.01f);
+        assertEquals(arc(shares * 100 / records), sweep(info.findViewById(R.id.info_share)), 0.01f);
 
         info.findViewById(R.id.info_buy_ll).performClick();
         assertEquals("http://www.vendor.example/client5.html", shadowOf(info).getNextStartedActivity().getStringExtra("url"));
@@ -71,6 +71,11 @@ public class HKInfoStatisticsTest {
 
     private static String text(HKInfoStatisticsActivity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The ring's arc for a rate: 3.6 degrees a point, none above 100. */
+    private static float arc(int percent) {
+        return percent > 100 ? 0 : percent * 3.6f;
     }
 
     private static float sweep(View ring) {
