@@ -198,6 +198,9 @@ public class HKPlayActivity extends Activity implements MediaPlayer.OnCompletion
         mUri = intent.getData();
         mIsAudioRemind = intent.getBooleanExtra("key_audio_remind", false);
 
+        initialize();
+        updateState();
+
         if (mUri != null) {
             mBackgroundQueryHandler.cancelOperation(ACTION_QUERY);
             try {
@@ -206,9 +209,6 @@ public class HKPlayActivity extends Activity implements MediaPlayer.OnCompletion
             } catch (SQLiteException e) {
             }
         }
-
-        initialize();
-        updateState();
     }
 
     @Override
