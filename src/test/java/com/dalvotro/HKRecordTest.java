@@ -52,11 +52,13 @@ public class HKRecordTest {
         final LinkedBlockingQueue<byte[]> chunks = new LinkedBlockingQueue<>();
         final Semaphore waiting = new Semaphore(0);
         volatile boolean closed;
+        volatile Thread reader;
         byte[] cur;
         int pos;
 
         @Override
         public int readInByteArray(byte[] b, int off, int len, boolean blocking) {
+            reader = Thread.currentThread();
             try {
                 if (cur == null || pos == cur.length) {
                     waiting.release();
@@ -73,6 +75,19 @@ public class HKRecordTest {
             System.arraycopy(cur, pos, b, off, n);
             pos += n;
             return n;
+        }
+
+        /** Waits until the reader has handled all it was given; false once it has ended. */
+        boolean awaitReader() throws InterruptedException {
+            for (int i = 0; i < 1000; i++) {
+                if (waiting.tryAcquire(10, TimeUnit.MILLISECONDS)) {
+                    return true;
+                }
+                if (reader != null && !reader.isAlive()) {
+                    return false;
+                }
+            }
+            throw new AssertionError("reader did not come back");
         }
 
         void close() {
@@ -123,14 +138,14 @@ public class HKRecordTest {
 
     /** Feeds the probe's PCM a quarter second at a time while the clock moves on by as much. */
     private void feed(double bpm, double seconds) throws InterruptedException {
-        for (double t = 0; t < seconds - 1e-9; t += 0.25) {
-            assertTrue("reader did not come back", probe.waiting.tryAcquire(10, TimeUnit.SECONDS));
+        for (double t = 0; t < seconds - 1e-9 && probe.awaitReader(); t += 0.25) {
             ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
             probe.chunks.add(bpm == 0 ? new byte[4000] : pulses(bpm, fed, 0.25));
             fed += 0.25;
         }
-        assertTrue(probe.waiting.tryAcquire(10, TimeUnit.SECONDS));
-        probe.waiting.release();
+        if (probe.awaitReader()) {
+            probe.waiting.release();
+        }
         ShadowLooper.idleMainLooper();
     }
 
@@ -231,5 +246,37 @@ public class HKRecordTest {
         ShadowLooper.idleMainLooper();
         assertEquals(HKActivationActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void noStorageShowsTheCodesDialogAndFullStorageStopsAndSaves() throws Exception {
+        activate();
+        HKMainActivity main = plugIn();
+        feed(140, 4);
+        main.findViewById(R.id.rec_rec).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(main.getString(R.string.record_lose_sdcard_msg),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 1024, 1024);
+        main.findViewById(R.id.rec_rec).performClick();
+        feed(140, 2);
+        assertEquals(main.getString(R.string.record_sdcard_full), ShadowToast.getTextOfLatestToast());
+        assertEquals(HKPlayActivity.class.getName(), nextActivity(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void stopWithoutAStableBeatSavesNothing() throws Exception {
+        activate();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
+        HKMainActivity main = plugIn();
+        main.findViewById(R.id.rec_rec).performClick();
+        feed(0, 5);
+        assertEquals("000", text(main, R.id.rec_fq_num));
+        main.findViewById(R.id.rec_rec).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(main.getString(R.string.record_no_valid_data),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
     }
 }
