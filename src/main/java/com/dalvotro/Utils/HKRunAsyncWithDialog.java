@@ -57,7 +57,8 @@ public class HKRunAsyncWithDialog {
     }
 
     public void run() {
-        new DialogAsyncTask(mDialogStringId).execute(mRunnable);
+        // As an array: a lone Runnable would pick the static AsyncTask.execute(Runnable), which skips the task.
+        new DialogAsyncTask(mDialogStringId).execute(new Runnable[] {mRunnable});
     }
 
     private class DialogAsyncTask extends AsyncTask<Runnable, Void, Void> {
