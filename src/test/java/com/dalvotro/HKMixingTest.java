@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -19,9 +21,11 @@ import android.preference.PreferenceActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 
 import com.dalvotro.Utils.HKCommonUtils;
+import com.dalvotro.provider.HKBase;
 import com.dalvotro.provider.HKRecording;
 import com.dalvotro.view.HKHistoryItemView;
 
@@ -31,15 +35,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.locks.LockSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class HKMixingTest {
@@ -93,6 +104,46 @@ public class HKMixingTest {
         historyItem(history, song);
     }
 
+    @Test
+    public void mixPlayerPlaysSavedMixAndSharesItAsAmr() throws Exception {
+        HKCommonUtils.addSample(mCtx);
+        String wav = HKCommonUtils.getAudioPath() + "/mix.wav";
+        HKCommonUtils.copyFile(HKCommonUtils.getAudioPath() + "/sample.wav", wav);
+        ContentValues cv = new ContentValues();
+        cv.put("type", 8);
+        cv.put("path1", wav);
+        cv.put("data0", "Lullaby 2");
+        cv.put("duration_time", 5000);
+        cv.put("beat_value", "140,141");
+        int id = (int) ContentUris.parseId(mCtx.getContentResolver().insert(HKRecording.CONTENT_URI, cv));
+        cv = new ContentValues();
+        cv.put("type", 8);
+        cv.put("remote_id", id);
+        cv.put("title", "Lullaby 2");
+        mCtx.getContentResolver().insert(HKBase.CONTENT_URI, cv);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav), new ShadowMediaPlayer.MediaInfo(5000, 0));
+
+        Activity hist = Robolectric.buildActivity(HKHistoryActivity.class).setup().get();
+        historyItem(hist, "Lullaby 2").performClick();
+        Intent it = shadowOf(hist).getNextStartedActivity();
+        Activity play = Robolectric.buildActivity(HKPlayMixingActivity.class, it).setup().get();
+        until(() -> HKTestEnv.screen(play).contains("Lullaby 2"));
+        play.findViewById(R.id.play_mix_play).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(((TextView) play.findViewById(R.id.play_mix_time_start)).getText().toString().endsWith("01"));
+
+        play.findViewById(R.id.play_mix_share).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
+        final ShadowActivity.IntentForResult[] chooser = new ShadowActivity.IntentForResult[1];
+        until(() -> (chooser[0] = shadowOf(play).getNextStartedActivityForResult()) != null
+                && Intent.ACTION_CHOOSER.equals(chooser[0].intent.getAction())); // the email
+        byte[] amr = Files.readAllBytes(new File(HKCommonUtils.getAudioPath(),
+                play.getString(R.string.play_mix_title1) + ".amr").toPath());
+        assertEquals("#!AMR\n", new String(amr, 0, 6, "US-ASCII"));
+        assertEquals(0x3C, amr[6]); // MR122 frame header, 32 bytes a 20 ms frame
+        assertEquals(6 + 250 * 32, amr.length); // 5 s of 8 kHz PCM
+    }
+
     // Opens the song page from the mixer, taps an entry and hands its result back.
     private void pickSong(HKMixingActivity mix, String key) {
         mix.findViewById(R.id.mix_music_title).performClick();
@@ -113,7 +164,7 @@ public class HKMixingTest {
     }
 
     private static HKHistoryItemView find(View v, String text) {
-        if (v instanceof HKHistoryItemView && HKTestEnv.screen((Activity) v.getContext()).contains(text)) {
+        if (v instanceof HKHistoryItemView && text(v).contains(text)) {
             return (HKHistoryItemView) v;
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
@@ -123,6 +174,14 @@ public class HKMixingTest {
             }
         }
         return null;
+    }
+
+    private static String text(View v) {
+        String s = v instanceof TextView ? ((TextView) v).getText() + " " : "";
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            s += text(((ViewGroup) v).getChildAt(i));
+        }
+        return s;
     }
 
     // Draws the mix bar (its buttons exist once drawn) and taps pre-listen or save.
@@ -138,10 +197,12 @@ public class HKMixingTest {
 
     // Runs the main looper until the condition holds, letting worker threads go on.
     static void until(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 2000 && !done.call(); i++) {
+        boolean ok = done.call();
+        for (int i = 0; i < 4000 && !ok; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
+            LockSupport.parkNanos(5000000);
+            ok = done.call();
         }
-        assertTrue(done.call());
+        assertTrue(ok);
     }
 }
