@@ -1,0 +1,208 @@
+package com.dalvotro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+
+import com.dalvotro.Utils.HKCommonUtils;
+import com.dalvotro.provider.HKBase;
+import com.dalvotro.provider.HKRecording;
+import com.dalvotro.view.HKHistoryItemView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.locks.LockSupport;
+
+@RunWith(RobolectricTestRunner.class)
+public class HKMixingTest {
+    private final Context mCtx = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        HKTestEnv.startServer();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        HKCommonUtils.copyRawMusic(mCtx); // as main does on each start
+    }
+
+    @Test
+    public void babyModeMixesSampleWithBundledSongAndSavesIt() throws Exception {
+        HKCommonUtils.addSample(mCtx);
+        HKMixingActivity mix = Robolectric.buildActivity(HKMixingActivity.class,
+                new Intent(mCtx, HKMixingActivity.class).putExtra("isMaMaMode", false)).setup().get();
+        mix.findViewById(R.id.mix_rec_title).performClick();
+        Intent pick = shadowOf(mix).getNextStartedActivityForResult().intent;
+        Activity hist = Robolectric.buildActivity(HKHistoryActivity.class, pick).setup().get();
+        historyItem(hist, "").performClick();
+        shadowOf(mix).receiveResult(pick, shadowOf(hist).getResultCode(), shadowOf(hist).getResultIntent());
+        assertTrue(HKTestEnv.screen(mix), HKTestEnv.screen(mix).contains(mix.getString(R.string.mix_sample)));
+
+        pickSong(mix, "song_one");
+        final String song = mix.getString(R.string.PLEASURE_MUSIC_1);
+        until(() -> HKTestEnv.screen(mix).contains(song) && mix.findViewById(R.id.mix_music_play).isEnabled());
+
+        final AtomicLong played = new AtomicLong();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
+        mix.findViewById(R.id.mix_rec_play).performClick();
+        until(() -> played.get() > 0);
+        mix.findViewById(R.id.mix_music_play).performClick();
+        tapMixBar(mix, false);
+        until(() -> played.get() > 30000);
+
+        tapMixBar(mix, true);
+        until(mix::isFinishing);
+        Intent next = shadowOf(mix).getNextStartedActivity();
+        assertEquals(HKPlayMixingActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(8, next.getIntExtra("type", 0));
+        Cursor c = mCtx.getContentResolver().query(HKRecording.CONTENT_URI, null,
+                "_id=" + next.getIntExtra("recordId", 0), null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(song, c.getString(c.getColumnIndex("data0")));
+        assertTrue(new File(c.getString(c.getColumnIndex("path1"))).length() > 30000);
+        c.close();
+
+        Activity history = Robolectric.buildActivity(HKHistoryActivity.class).setup().get();
+        historyItem(history, song);
+    }
+
+    @Test
+    public void mixPlayerPlaysSavedMixAndSharesItAsAmr() throws Exception {
+        HKCommonUtils.addSample(mCtx);
+        String wav = HKCommonUtils.getAudioPath() + "/mix.wav";
+        HKCommonUtils.copyFile(HKCommonUtils.getAudioPath() + "/sample.wav", wav);
+        ContentValues cv = new ContentValues();
+        cv.put("type", 8);
+        cv.put("path1", wav);
+        cv.put("data0", "Lullaby 2");
+        cv.put("duration_time", 5000);
+        cv.put("beat_value", "140,141");
+        int id = (int) ContentUris.parseId(mCtx.getContentResolver().insert(HKRecording.CONTENT_URI, cv));
+        cv = new ContentValues();
+        cv.put("type", 8);
+        cv.put("remote_id", id);
+        cv.put("title", "Lullaby 2");
+        mCtx.getContentResolver().insert(HKBase.CONTENT_URI, cv);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav), new ShadowMediaPlayer.MediaInfo(5000, 0));
+
+        Activity hist = Robolectric.buildActivity(HKHistoryActivity.class).setup().get();
+        historyItem(hist, "Lullaby 2").performClick();
+        Intent it = shadowOf(hist).getNextStartedActivity();
+        Activity play = Robolectric.buildActivity(HKPlayMixingActivity.class, it).setup().get();
+        until(() -> HKTestEnv.screen(play).contains("Lullaby 2"));
+        play.findViewById(R.id.play_mix_play).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(((TextView) play.findViewById(R.id.play_mix_time_start)).getText().toString().endsWith("01"));
+
+        play.findViewById(R.id.play_mix_share).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
+        final ShadowActivity.IntentForResult[] chooser = new ShadowActivity.IntentForResult[1];
+        until(() -> (chooser[0] = shadowOf(play).getNextStartedActivityForResult()) != null
+                && Intent.ACTION_CHOOSER.equals(chooser[0].intent.getAction())); // the email
+        byte[] amr = Files.readAllBytes(new File(HKCommonUtils.getAudioPath(),
+                play.getString(R.string.play_mix_title1) + ".amr").toPath());
+        assertEquals("#!AMR\n", new String(amr, 0, 6, "US-ASCII"));
+        assertEquals(0x3C, amr[6]); // MR122 frame header, 32 bytes a 20 ms frame
+        assertEquals(6 + 250 * 32, amr.length); // 5 s of 8 kHz PCM
+    }
+
+    // Opens the song page from the mixer, taps an entry and hands its result back.
+    private void pickSong(HKMixingActivity mix, String key) {
+        mix.findViewById(R.id.mix_music_title).performClick();
+        Intent req = shadowOf(mix).getNextStartedActivityForResult().intent;
+        PreferenceActivity songs = Robolectric.buildActivity(HKSongSelectActivity.class, req).setup().get();
+        Preference p = songs.findPreference(key);
+        p.getOnPreferenceClickListener().onPreferenceClick(p);
+        Intent result = shadowOf(songs).getResultIntent();
+        Uri uri = result.getParcelableExtra(android.media.RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(mCtx, uri),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "2300");
+        shadowOf(mix).receiveResult(req, shadowOf(songs).getResultCode(), result);
+    }
+
+    private static HKHistoryItemView historyItem(Activity hist, String text) throws Exception {
+        until(() -> find(hist.getWindow().getDecorView(), text) != null);
+        return find(hist.getWindow().getDecorView(), text);
+    }
+
+    private static HKHistoryItemView find(View v, String text) {
+        if (v instanceof HKHistoryItemView && text(v).contains(text)) {
+            return (HKHistoryItemView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            HKHistoryItemView found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static String text(View v) {
+        String s = v instanceof TextView ? ((TextView) v).getText() + " " : "";
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            s += text(((ViewGroup) v).getChildAt(i));
+        }
+        return s;
+    }
+
+    // Draws the mix bar (its buttons exist once drawn) and taps pre-listen or save.
+    private static void tapMixBar(Activity a, boolean save) {
+        View v = a.findViewById(R.id.mix_bottom);
+        v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
+        int w = v.getResources().getDisplayMetrics().widthPixels;
+        float s = w * 0.6f / 300, x = save ? w * 0.8f - 38 * s : w * 0.2f + 38 * s;
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, v.getHeight() / 2f, 0));
+        }
+    }
+
+    // Runs the main looper until the condition holds, letting worker threads go on.
+    static void until(Callable<Boolean> done) throws Exception {
+        boolean ok = done.call();
+        for (int i = 0; i < 4000 && !ok; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            LockSupport.parkNanos(5000000);
+            ok = done.call();
+        }
+        assertTrue(ok);
+    }
+}
