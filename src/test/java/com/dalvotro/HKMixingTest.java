@@ -145,7 +145,7 @@ public class HKMixingTest {
     }
 
     // Opens the song page from the mixer, taps an entry and hands its result back.
-    private void pickSong(HKMixingActivity mix, String key) {
+    static void pickSong(HKMixingActivity mix, String key) {
         mix.findViewById(R.id.mix_music_title).performClick();
         Intent req = shadowOf(mix).getNextStartedActivityForResult().intent;
         PreferenceActivity songs = Robolectric.buildActivity(HKSongSelectActivity.class, req).setup().get();
@@ -153,7 +153,7 @@ public class HKMixingTest {
         p.getOnPreferenceClickListener().onPreferenceClick(p);
         Intent result = shadowOf(songs).getResultIntent();
         Uri uri = result.getParcelableExtra(android.media.RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(mCtx, uri),
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(mix, uri),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, "2300");
         shadowOf(mix).receiveResult(req, shadowOf(songs).getResultCode(), result);
     }
@@ -185,7 +185,7 @@ public class HKMixingTest {
     }
 
     // Draws the mix bar (its buttons exist once drawn) and taps pre-listen or save.
-    private static void tapMixBar(Activity a, boolean save) {
+    static void tapMixBar(Activity a, boolean save) {
         View v = a.findViewById(R.id.mix_bottom);
         v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
         int w = v.getResources().getDisplayMetrics().widthPixels;
