@@ -85,7 +85,7 @@ public class HKMixingMamaTest {
         mix.findViewById(R.id.mix_rec_recording).performClick();
         HKMixingTest.until(() -> mix.findViewById(R.id.mix_rec_play).isEnabled());
         String secs = ((TextView) mix.findViewById(R.id.mix_rec_time)).getText().toString();
-        assertTrue(secs, secs.matches("00:0[5-7]"));
+        assertTrue(secs, secs.matches("00:0[5-7]")); // the file began at the first stable rate
 
         HKMixingTest.pickSong(mix, "song_two");
         HKMixingTest.until(() -> mix.findViewById(R.id.mix_music_play).isEnabled());
@@ -102,5 +102,31 @@ public class HKMixingMamaTest {
         c.close();
         File[] left = new File(HKCommonUtils.getAudioPath()).listFiles((d, n) -> n.startsWith("heartbeat_"));
         assertEquals(0, left.length); // the mama recording goes once mixed
+    }
+
+    @Test
+    public void recordingGatesAndAStopBeforeAStableBeatKeepNothing() throws Exception {
+        HKMixingActivity mix = Robolectric.buildActivity(HKMixingActivity.class).setup().get();
+        mix.findViewById(R.id.mix_rec_recording).performClick();
+        assertEquals(mix.getString(R.string.mix_tip1), message());
+        HKConfig.setActivation(true);
+        mix.findViewById(R.id.mix_rec_recording).performClick();
+        assertEquals(mix.getString(R.string.mix_tip2), message());
+
+        mix.sendBroadcast(new Intent("android.intent.action.HEADSET_PLUG")
+                .putExtra("state", 1).putExtra("microphone", 1));
+        ShadowLooper.idleMainLooper();
+        HKConfig.setNoNotifyHowUseFlag(true);
+        mix.findViewById(R.id.mix_rec_recording).performClick();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS); // no beat fed
+        mix.findViewById(R.id.mix_rec_recording).performClick();
+        assertEquals(mix.getString(R.string.mix_tip4), message());
+        assertTrue(mix.findViewById(R.id.mix_back).isEnabled());
+        assertFalse(mix.findViewById(R.id.mix_rec_play).isEnabled());
+    }
+
+    private static String message() {
+        ShadowLooper.idleMainLooper();
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 }

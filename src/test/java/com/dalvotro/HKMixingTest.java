@@ -1,15 +1,18 @@
 package com.dalvotro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
@@ -18,6 +21,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +47,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -142,6 +147,74 @@ public class HKMixingTest {
         assertEquals("#!AMR\n", new String(amr, 0, 6, "US-ASCII"));
         assertEquals(0x3C, amr[6]); // MR122 frame header, 32 bytes a 20 ms frame
         assertEquals(6 + 250 * 32, amr.length); // 5 s of 8 kHz PCM
+    }
+
+    @Test
+    public void localSongFromMediaStoreIsConvertedToWavForTheMix() throws Exception {
+        File mp3 = new File(Environment.getExternalStorageDirectory(), "Music/my_song.mp3");
+        mp3.getParentFile().mkdirs();
+        HKCommonUtils.copyFile(HKCommonUtils.getAudioPath() + "/" + mCtx.getString(R.string.PLEASURE_MUSIC_3) + ".mp3",
+                mp3.getPath());
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create("media").get().mRow =
+                new Object[] {7, mp3.getPath(), "My Song"};
+        Uri uri = Uri.parse("content://media/external/audio/media/7");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(mCtx, uri),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "2300");
+
+        HKMixingActivity mix = Robolectric.buildActivity(HKMixingActivity.class,
+                new Intent(mCtx, HKMixingActivity.class).putExtra("isMaMaMode", false)).setup().get();
+        mix.findViewById(R.id.mix_music_title).performClick();
+        Intent req = shadowOf(mix).getNextStartedActivityForResult().intent;
+        PreferenceActivity songs = Robolectric.buildActivity(HKSongSelectActivity.class, req).setup().get();
+        Preference local = songs.findPreference("song_local");
+        local.getOnPreferenceClickListener().onPreferenceClick(local);
+        Intent get = shadowOf(songs).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
+        shadowOf(songs).receiveResult(get, Activity.RESULT_OK, new Intent().setData(uri));
+        assertTrue(songs.isFinishing());
+        shadowOf(mix).receiveResult(req, shadowOf(songs).getResultCode(), shadowOf(songs).getResultIntent());
+
+        until(() -> HKTestEnv.screen(mix).contains("My Song") && mix.findViewById(R.id.mix_music_play).isEnabled());
+        assertEquals("00:02", ((TextView) mix.findViewById(R.id.mix_music_time)).getText().toString());
+        assertTrue(new File(HKCommonUtils.getAudioPath(), "My Song.wav").length() > 30000); // 8 kHz mono 16-bit
+    }
+
+    @Test
+    public void mediaStoreSongMissingOrOfOtherFormatIsRefused() throws Exception {
+        MediaStoreProvider store = Robolectric.buildContentProvider(MediaStoreProvider.class).create("media").get();
+        HKMixingActivity mix = Robolectric.buildActivity(HKMixingActivity.class).setup().get();
+        Uri uri = Uri.parse("content://media/external/audio/media/3");
+        File ogg = new File(HKCommonUtils.getAudioPath(), "song.ogg");
+        for (int msg : new int[] {R.string.mix_invalid_data, R.string.mix_invalid_format}) {
+            store.mRow = new Object[] {3, ogg.getPath(), "Song"};
+            mix.findViewById(R.id.mix_music_title).performClick();
+            shadowOf(mix).receiveResult(shadowOf(mix).getNextStartedActivityForResult().intent,
+                    Activity.RESULT_OK, new Intent().setData(uri));
+            assertEquals(mix.getString(msg), ShadowToast.getTextOfLatestToast());
+            assertFalse(mix.findViewById(R.id.mix_music_play).isEnabled());
+            ogg.createNewFile(); // then it exists, but is no mp3 or wav
+        }
+    }
+
+    /** The media store's audio table, answering for the one entry a test puts in. */
+    public static class MediaStoreProvider extends ContentProvider {
+        Object[] mRow;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Audio.Media._ID,
+                    MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TITLE});
+            if (String.valueOf(mRow[0]).equals(uri.getLastPathSegment())) {
+                c.addRow(mRow);
+            }
+            return c;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     // Opens the song page from the mixer, taps an entry and hands its result back.
