@@ -9,11 +9,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.widget.TextView;
 
 import com.dalvotro.Config.HKConfig;
 import com.dalvotro.Utils.HKCommonUtils;
+import com.dalvotro.analysis.HKAudioConverter;
 import com.dalvotro.provider.HKRecording;
 
 import org.junit.After;
@@ -22,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +49,6 @@ public class HKMixingMamaTest {
         ShadowAudioRecord.setSource(probe);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
-        HKCommonUtils.copyRawMusic(RuntimeEnvironment.getApplication());
     }
 
     @After
@@ -87,7 +88,13 @@ public class HKMixingMamaTest {
         String secs = ((TextView) mix.findViewById(R.id.mix_rec_time)).getText().toString();
         assertTrue(secs, secs.matches("00:0[5-7]")); // the file began at the first stable rate
 
-        HKMixingTest.pickSong(mix, "song_two");
+        // A wav song from the phone (an mp3 would need the native library, which loads in one sandbox only).
+        File tune = new File(HKCommonUtils.getAudioPath(), "tune.pcm");
+        Files.write(tune.toPath(), HKRecordTest.pulses(240, 0, 3));
+        HKAudioConverter.pcmToWav(tune, new File(HKCommonUtils.getAudioPath(), "tune.wav"));
+        Robolectric.buildContentProvider(HKMixingTest.MediaStoreProvider.class).create("media").get().mRow =
+                new Object[] {5, HKCommonUtils.getAudioPath() + "/tune.wav", "Tune"};
+        HKMixingTest.pickLocalSong(mix, Uri.parse("content://media/external/audio/media/5"));
         HKMixingTest.until(() -> mix.findViewById(R.id.mix_music_play).isEnabled());
         HKMixingTest.tapMixBar(mix, true);
         HKMixingTest.until(mix::isFinishing);
@@ -96,7 +103,7 @@ public class HKMixingMamaTest {
         Cursor c = mix.getContentResolver().query(HKRecording.CONTENT_URI, null,
                 "_id=" + next.getIntExtra("recordId", 0), null, null);
         assertTrue(c.moveToFirst());
-        assertEquals("Lullaby 2", c.getString(c.getColumnIndex("data0")));
+        assertEquals("Tune", c.getString(c.getColumnIndex("data0")));
         assertEquals(80, c.getInt(c.getColumnIndex("avg_heart_rate")), 3);
         assertTrue(new File(c.getString(c.getColumnIndex("path1"))).length() > 30000);
         c.close();

@@ -163,17 +163,7 @@ public class HKMixingTest {
 
         HKMixingActivity mix = Robolectric.buildActivity(HKMixingActivity.class,
                 new Intent(mCtx, HKMixingActivity.class).putExtra("isMaMaMode", false)).setup().get();
-        mix.findViewById(R.id.mix_music_title).performClick();
-        Intent req = shadowOf(mix).getNextStartedActivityForResult().intent;
-        PreferenceActivity songs = Robolectric.buildActivity(HKSongSelectActivity.class, req).setup().get();
-        Preference local = songs.findPreference("song_local");
-        local.getOnPreferenceClickListener().onPreferenceClick(local);
-        Intent get = shadowOf(songs).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
-        shadowOf(songs).receiveResult(get, Activity.RESULT_OK, new Intent().setData(uri));
-        assertTrue(songs.isFinishing());
-        shadowOf(mix).receiveResult(req, shadowOf(songs).getResultCode(), shadowOf(songs).getResultIntent());
-
+        pickLocalSong(mix, uri);
         until(() -> HKTestEnv.screen(mix).contains("My Song") && mix.findViewById(R.id.mix_music_play).isEnabled());
         assertEquals("00:02", ((TextView) mix.findViewById(R.id.mix_music_time)).getText().toString());
         assertTrue(new File(HKCommonUtils.getAudioPath(), "My Song.wav").length() > 30000); // 8 kHz mono 16-bit
@@ -215,6 +205,20 @@ public class HKMixingTest {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    // Opens the song page, chooses a song from the phone (the picker answers with the uri) and hands it back.
+    static void pickLocalSong(HKMixingActivity mix, Uri uri) {
+        mix.findViewById(R.id.mix_music_title).performClick();
+        Intent req = shadowOf(mix).getNextStartedActivityForResult().intent;
+        PreferenceActivity songs = Robolectric.buildActivity(HKSongSelectActivity.class, req).setup().get();
+        Preference local = songs.findPreference("song_local");
+        local.getOnPreferenceClickListener().onPreferenceClick(local);
+        Intent get = shadowOf(songs).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
+        shadowOf(songs).receiveResult(get, Activity.RESULT_OK, new Intent().setData(uri));
+        assertTrue(songs.isFinishing());
+        shadowOf(mix).receiveResult(req, shadowOf(songs).getResultCode(), shadowOf(songs).getResultIntent());
     }
 
     // Opens the song page from the mixer, taps an entry and hands its result back.
