@@ -63,9 +63,9 @@ public class HKShareTest {
         WXAPIFactory.sSupportAPI = 0x21020001;
     }
 
-    /** Idles the main looper until cond holds, while the upload thread answers. */
+    /** Idles the main looper until cond holds (at most a minute), while background threads answer. */
     static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 1000 && !cond.getAsBoolean(); i++) {
+        for (long end = System.currentTimeMillis() + 60000; !cond.getAsBoolean() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }

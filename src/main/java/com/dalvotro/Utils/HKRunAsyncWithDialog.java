@@ -57,7 +57,7 @@ public class HKRunAsyncWithDialog {
     }
 
     public void run() {
-        new DialogAsyncTask(mDialogStringId).execute(mRunnable);
+        new DialogAsyncTask(mDialogStringId).execute(new Runnable[] { mRunnable });
     }
 
     private class DialogAsyncTask extends AsyncTask<Runnable, Void, Void> {

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,6 +20,8 @@ import android.provider.MediaStore;
 import android.widget.EditText;
 
 import com.dalvotro.Utils.HKAccessTokenKeeper;
+import com.dalvotro.Utils.HKCommonUtils;
+import com.dalvotro.provider.HKRecording;
 import com.dalvotro.weibo.HKWeiboOauth2AccessToken;
 import com.dalvotro.weibo.HKWeiboStatusesAPI;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
@@ -36,9 +40,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-/** Sharing from the result screens, a diary entry and a news article. */
+/** Sharing from the play-mix and result screens, a diary entry and a news article. */
 @RunWith(RobolectricTestRunner.class)
-public class HKShareDiaryNewsTest {
+public class HKShareScreensTest {
     private final Context mApp = RuntimeEnvironment.getApplication();
 
     @Before
@@ -53,6 +57,33 @@ public class HKShareDiaryNewsTest {
     private static void pick(Activity act, int button, int item) {
         act.findViewById(button).performClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
+    }
+
+    @Test
+    public void sleepMixGoesToQQAsAmr() throws Exception {
+        String wav = HKCommonUtils.getAudioPath() + "/mix.wav";
+        HKCommonUtils.copyRawSampleFile(R.raw.sample, mApp, wav);
+        ContentValues v = new ContentValues();
+        v.put("type", 16);
+        v.put("path1", wav);
+        v.put("record_time", System.currentTimeMillis());
+        v.put("beat_value", "120,122");
+        v.put("beat_time", "0,1");
+        v.put("duration_time", 30000);
+        v.put("data0", "Lullaby");
+        Uri row = mApp.getContentResolver().insert(HKRecording.CONTENT_URI, v);
+        Intent open = new Intent().putExtra("type", 16).putExtra("recordId", (int) ContentUris.parseId(row));
+        Activity mix = Robolectric.buildActivity(HKPlayMixingActivity.class, open).setup().get();
+        pick(mix, R.id.play_mix_share, 2);
+        waitFor(() -> shadowOf(mix).peekNextStartedActivity() != null);
+        HKShareActivity act = Robolectric.buildActivity(HKShareActivity.class,
+                shadowOf(mix).getNextStartedActivity()).setup().get();
+        act.findViewById(R.id.share_send).performClick();
+        waitFor(() -> !Tencent.sShared.isEmpty());
+        Bundle qq = Tencent.sShared.get(0);
+        assertEquals(mApp.getString(R.string.share_content_mama), qq.getString("summary"));
+        String url = qq.getString("targetUrl");
+        assertTrue(page(url.replace(".html", "/audio.amr")).startsWith("#!AMR"));
     }
 
     @Test
