@@ -103,6 +103,21 @@ public class HKShareScreensTest {
         assertEquals(share.getStringExtra("key_thumb"), qzone.getStringArrayList("imageUrl").get(0));
     }
 
+    @Test
+    public void movementResultGoesToWeiboWithItsLinkSuffix() throws Exception {
+        HKAccessTokenKeeper.keepAccessToken(new HKWeiboOauth2AccessToken("run-token", "3600"));
+        Activity result = Robolectric.buildActivity(HKMovementResultActivity.class).setup().get();
+        pick(result, R.id.move_share, 4);
+        HKShareActivity act = Robolectric.buildActivity(HKShareActivity.class,
+                shadowOf(result).getNextStartedActivity()).setup().get();
+        act.findViewById(R.id.share_send).performClick();
+        waitFor(() -> !HKWeiboStatusesAPI.sPosts.isEmpty());
+        String text = HKWeiboStatusesAPI.sPosts.get(0).text;
+        String url = text.substring(text.lastIndexOf(' ') + 1);
+        assertEquals(mApp.getString(R.string.share_content_movement) + "\nSee it here: " + url, text);
+        assertTrue(page(url).contains(mApp.getString(R.string.share_to_server_title7)));
+    }
+
     /** Writes a diary entry with a camera photo and opens the entry screen the save leads to. */
     private Activity diaryEntry(String text) throws Exception {
         Activity graphic = Robolectric.buildActivity(HKGraphicActivity.class).setup().get();

@@ -10,9 +10,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.EditText;
 
 import com.dalvotro.Utils.HKAccessTokenKeeper;
 import com.dalvotro.Utils.HKCommonUtils;
@@ -108,7 +111,7 @@ public class HKShareTest {
     }
 
     private String caption(Activity act) {
-        return ((android.widget.EditText) act.findViewById(R.id.share_content)).getText().toString();
+        return ((EditText) act.findViewById(R.id.share_content)).getText().toString();
     }
 
     @Test
@@ -131,11 +134,22 @@ public class HKShareTest {
     }
 
     @Test
-    public void recordingGoesToQQ() throws Exception {
-        HKShareActivity act = sendFromPlay(2, () -> !Tencent.sShared.isEmpty());
+    public void recordingGoesToQQWithEditedCaptionAndOwnPhoto() throws Exception {
+        Intent share = shadowOf(shareFromPlay(2)).getNextStartedActivity();
+        HKShareActivity act = Robolectric.buildActivity(HKShareActivity.class, share).setup().get();
+        ((EditText) act.findViewById(R.id.share_content)).setText("Hello from week 20");
+        act.findViewById(R.id.share_image2).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        Intent camera = shadowOf(act).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(act).receiveResult(camera, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)));
+        act.findViewById(R.id.share_send).performClick();
+        waitFor(() -> !Tencent.sShared.isEmpty());
         Bundle qq = Tencent.sShared.get(0);
-        assertTrue(page(qq.getString("targetUrl")).contains(caption(act)));
-        assertEquals(caption(act), qq.getString("summary"));
+        assertEquals("Hello from week 20", qq.getString("summary"));
+        String page = page(qq.getString("targetUrl"));
+        assertTrue(page, page.contains("Hello from week 20") && page.contains("image2.png"));
         waitFor(() -> act.isFinishing());
         assertEquals(mApp.getString(R.string.errcode_success), toast());
     }
