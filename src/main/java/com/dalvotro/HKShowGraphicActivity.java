@@ -437,7 +437,7 @@ private void shareToEmail() {
         ArrayList<Uri> imageUris = new ArrayList<Uri>();  
         imageUris.add(Uri.fromFile(file)); //加入图片的Uri  
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);  
-        intent.setType("message/rfc882");  
+        intent.setType("message/rfc822");  
         startActivityForResult(Intent.createChooser(intent, this.getString(R.string.play_share_email_title)), 0);
         MobclickAgent.onEvent(this, "share_email", "play");
     }
