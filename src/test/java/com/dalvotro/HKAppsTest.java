@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -30,8 +32,7 @@ public class HKAppsTest {
     public void partnerTilesComeFromTheServerWithIconAndNameAndOpenTheirLink() throws Exception {
         HKAppsActivity apps = Robolectric.buildActivity(HKAppsActivity.class).setup().get();
         LinearLayout partners = (LinearLayout) apps.findViewById(R.id.partner_view);
-        for (int i = 0; i < 250 && (partners.getChildCount() < 3
-                || !(((ImageView) ((LinearLayout) partners.getChildAt(2)).getChildAt(0)).getDrawable() instanceof BitmapDrawable)); i++) {
+        for (int i = 0; i < 250 && (partners.getChildCount() < 3 || !iconShown(partners.getChildAt(2))); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
@@ -55,6 +56,10 @@ public class HKAppsTest {
     public void partnerAnswerIsBuiltOnTheUiThread() throws Exception {
         HKAppsActivity apps = Robolectric.buildActivity(HKAppsActivity.class).setup().get();
         LinearLayout partners = (LinearLayout) apps.findViewById(R.id.partner_view);
+        for (int i = 0; i < 250 && partners.getChildCount() < 3; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
         int before = partners.getChildCount();
         Thread worker = new Thread(() -> apps.onComplete("{\"msgId\":5,\"errCode\":0,\"partner\":[{\"id\":9,"
                 + "\"name\":\"Late\",\"actionUrl\":\"http://x.example/\",\"iconUrl\":\"\",\"rank\":1}]}"));
@@ -63,5 +68,10 @@ public class HKAppsTest {
         assertEquals(before, partners.getChildCount());
         ShadowLooper.idleMainLooper();
         assertEquals("Late", ((TextView) ((LinearLayout) partners.getChildAt(partners.getChildCount() - 1)).getChildAt(1)).getText().toString());
+    }
+
+    private static boolean iconShown(View tile) {
+        Drawable d = ((ImageView) ((LinearLayout) tile).getChildAt(0)).getDrawable();
+        return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() != null;
     }
 }

@@ -61,7 +61,7 @@ public class HKNewsTest {
         assertEquals(TOP, text(top, R.id.msg_title));
         assertEquals(View.GONE, top.findViewById(R.id.msg_time).getVisibility());
         ImageView thumb = (ImageView) top.findViewById(R.id.msg_img1);
-        await(() -> thumb.getDrawable() instanceof BitmapDrawable);
+        await(() -> thumb.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) thumb.getDrawable()).getBitmap() != null);
         assertEquals(96, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
 
         mList.setSelection(3);

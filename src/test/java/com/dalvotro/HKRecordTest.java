@@ -229,10 +229,10 @@ public class HKRecordTest {
         assertEquals("Average", info.getDrawnTextEvent(1).text);
         assertEquals(140, Integer.parseInt(info.getDrawnTextEvent(2).text), 2);
         p.findViewById(R.id.play).performClick();
-        ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
         assertTrue(((HorizontalScrollView) p.findViewById(R.id.scroll)).getScrollX() > 0);
         assertEquals("00:02", text(p, R.id.audio_time));
-        ShadowLooper.idleMainLooper(8000, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(8500, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, p.findViewById(R.id.replay).getVisibility());
     }
 
