@@ -125,17 +125,16 @@ public class HKRegistrationActivity extends Activity {
             @Override
             public void onClick(View view) {
                 HKLog.trace(TAG, "Click the next button");
-                // All three fields are saved before validation, so empty values are stored even
-                // when the check below fails.
+                if(!checkInputParam()){
+                    return;
+                }
                 HKConfig.setDueDate(tvDate.getText().toString());
                 HKConfig.setBirthday(tvBirthday.getText().toString());
                 HKConfig.setUserName(etName.getText().toString());
                 if(isModify){
-                    if(checkInputParam()){
-                        HKConfig.setUserInfoUpload(false);
-                        HKUserInfo.getInstance().upload(true);
-                        finish();
-                    }
+                    HKConfig.setUserInfoUpload(false);
+                    HKUserInfo.getInstance().upload(true);
+                    finish();
                 }else{
                     enterGuidePage();
                 }

@@ -1,6 +1,7 @@
 package com.dalvotro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,8 +112,13 @@ public class HKRegistrationTest {
         assertTrue(edit.getBooleanExtra("modify", false));
         HKRegistrationActivity reg = Robolectric.buildActivity(HKRegistrationActivity.class, edit).setup().get();
         assertEquals(android.view.View.VISIBLE, reg.findViewById(R.id.title).getVisibility());
-        assertEquals("Old", ((EditText) reg.findViewById(R.id.et_name)).getText().toString());
-        ((EditText) reg.findViewById(R.id.et_name)).setText("New");
+        EditText name = reg.findViewById(R.id.et_name);
+        assertEquals("Old", name.getText().toString());
+        name.setText("");
+        assertEquals(reg.getString(R.string.global_name_isempty), nextToast(reg));
+        assertFalse(reg.isFinishing());
+        assertEquals("Old", HKConfig.getUserName());
+        name.setText("New");
         reg.findViewById(R.id.btn_next).performClick();
         assertTrue(reg.isFinishing());
         for (int i = 0; i < 100 && !HKConfig.getUserInfoUpload(); i++) {
