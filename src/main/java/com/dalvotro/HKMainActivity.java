@@ -985,6 +985,7 @@ public class HKMainActivity extends Activity implements HKHttpRequestListener,
         mRecBtn.setVisibility(View.VISIBLE);
         mRecBtn.setEnabled(true);
         mRecBtn.setBackgroundResource(R.drawable.record_selector);
+        mRecBtn.setText(R.string.record_rec);
         mRecWaveView.setVisibility(View.VISIBLE);
         mRecTopTipIV.setVisibility(View.GONE);
         if (HKConfig.getAdultMode()) {
@@ -1013,6 +1014,7 @@ public class HKMainActivity extends Activity implements HKHttpRequestListener,
         mRecBtn.setVisibility(View.VISIBLE);
         mRecBtn.setEnabled(true);
         mRecBtn.setBackgroundResource(R.drawable.record_selector);
+        mRecBtn.setText(R.string.record_rec);
         mRecWaveView.setVisibility(View.VISIBLE);
         mRecTopTipIV.setVisibility(View.VISIBLE);
         mRecTopTipIV.setImageResource(R.drawable.rec_find);
@@ -1032,6 +1034,7 @@ public class HKMainActivity extends Activity implements HKHttpRequestListener,
         mRecBtn.setVisibility(View.VISIBLE);
         mRecBtn.setEnabled(true);
         mRecBtn.setBackgroundResource(R.drawable.record_selector);
+        mRecBtn.setText(R.string.record_rec);
         mRecWaveView.setVisibility(View.VISIBLE);
         mRecTopTipIV.setVisibility(View.GONE);
         if (HKConfig.getAdultMode()) {
@@ -1058,6 +1061,7 @@ public class HKMainActivity extends Activity implements HKHttpRequestListener,
         mRecBtn.setVisibility(View.VISIBLE);
         mRecBtn.setEnabled(true);
         mRecBtn.setBackgroundResource(R.drawable.stop_selector);
+        mRecBtn.setText(R.string.record_stop);
         mRecWaveView.setVisibility(View.VISIBLE);
         mRecTopTipIV.setVisibility(View.GONE);
         if (HKConfig.getAdultMode()) {

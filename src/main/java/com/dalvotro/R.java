@@ -939,6 +939,7 @@ public final class R {
         public static final int record_save_name_pre=0x7f0a006e;
         public static final int record_save_process=0x7f0a0062;
         public static final int record_sdcard_full=0x7f0a0064;
+        public static final int record_stop=0x7f0a01a4;
         public static final int record_taidong=0x7f0a0065;
         public static final int record_tip=0x7f0a005d;
         public static final int record_title=0x7f0a005b;
