@@ -185,8 +185,13 @@ public class HKHistoryTest {
 
         HKConfig.setActivation(true);
         HKBackupTest.setWifi(true); // no confirmation on Wi-Fi
-        clickText(history.getWindow().getDecorView(), history.getString(R.string.history_menu_down));
-        waitFor(() -> history.getString(R.string.updown_no_down).equals(ShadowToast.getTextOfLatestToast()));
+        String proxy = System.clearProperty("http.proxyHost"); // the list is asked for over https only
+        try {
+            clickText(history.getWindow().getDecorView(), history.getString(R.string.history_menu_down));
+            waitFor(() -> history.getString(R.string.updown_no_down).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.setProperty("http.proxyHost", proxy);
+        }
         assertEquals(null, shadowOf(mApp).peekNextStartedService());
     }
 

@@ -119,10 +119,15 @@ public class HKRegistrationTest {
         assertFalse(reg.isFinishing());
         assertEquals("Old", HKConfig.getUserName());
         name.setText("New");
-        reg.findViewById(R.id.btn_next).performClick();
-        assertTrue(reg.isFinishing());
-        for (int i = 0; i < 100 && !HKConfig.getUserInfoUpload(); i++) {
-            Thread.sleep(50);
+        String proxy = System.clearProperty("http.proxyHost"); // the profile goes over https only
+        try {
+            reg.findViewById(R.id.btn_next).performClick();
+            assertTrue(reg.isFinishing());
+            for (int i = 0; i < 100 && !HKConfig.getUserInfoUpload(); i++) {
+                Thread.sleep(50);
+            }
+        } finally {
+            System.setProperty("http.proxyHost", proxy);
         }
         assertTrue(HKConfig.getUserInfoUpload());
         Properties user = new Properties();

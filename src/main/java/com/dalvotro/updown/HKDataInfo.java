@@ -186,7 +186,7 @@ public class HKDataInfo {
             state = -1;
         } else {
             int listType = 0xfe;
-            String postURL = "http://www.data-host.example/storage/getDataList.php";
+            String postURL = "https://www.data-host.example/storage/getDataList.php";
             Map<String, String> params = new HashMap<String, String>();
             params.put("data_type", "hk_smart_fetal");
             params.put("partner_id", HKConfig.getPhoneNum());

@@ -95,7 +95,7 @@ public class HKUserInfo {
         } else {
             mIsProcessing = true;
             Map<String, String> params = buildParams();
-            HKAsyncHttpRunner.postFile("http://www.data-host.example/storage/setUserInfo.php", params, null,
+            HKAsyncHttpRunner.postFile("https://www.data-host.example/storage/setUserInfo.php", params, null,
                     new HKHttpRequestListener() {
                         @Override
                         public void onIOException(IOException e) {
