@@ -2,6 +2,7 @@ package com.dalvotro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -10,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.widget.EditText;
@@ -61,8 +63,13 @@ public class HKReminderTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         assertNull(alarms.peekNextScheduledAlarm());
         main.pause().stop().destroy();
+        Robolectric.buildActivity(HKMainActivity.class).setup().pause().stop().destroy(); // opened and left again
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(SystemClock.elapsedRealtime() + 300000, alarm.getTriggerAtMs());
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(app.getPackageName(), fired.getPackage());
+        assertTrue(shadowOf(alarm.operation).isImmutable());
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(fired).size());
 
         alarms.fireAlarm(alarm);
         ShadowLooper.idleMainLooper();

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
@@ -73,6 +74,8 @@ public final class HKTimer {
         public PendingIntent sender;
         // intent是闹铃广播所用的intent
         public Intent intent;
+        // the context mReceiver is registered with for this id
+        public Context receiverContext;
     }
 
     /**
@@ -169,15 +172,23 @@ public final class HKTimer {
 
         // 3. register alarm receiver in android manager
         String category = INTENT_TIMER_PREFIX + HKConverter.int2String(timerId);
-        // Each id gets its own action, so the same receiver can tell the timers apart.
-        serviceContext.registerReceiver(mReceiver, new IntentFilter(category));
+        // Each id gets its own action, so the same receiver can tell the timers apart. It is
+        // registered once per id with the app context, and for this app alone.
+        if (serviceContext != getTimerObj(timerId).receiverContext) {
+            getTimerObj(timerId).receiverContext = serviceContext;
+            if (Build.VERSION.SDK_INT >= 33) {
+                serviceContext.registerReceiver(mReceiver, new IntentFilter(category), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                serviceContext.registerReceiver(mReceiver, new IntentFilter(category));
+            }
+        }
 
         // 4. Initialize intent
-        getTimerObj(timerId).intent = new Intent(category);
-        // Request code 0 with no flags: intents with the same action resolve to the same
-        // PendingIntent, so one id maps to one alarm.
+        getTimerObj(timerId).intent = new Intent(category).setPackage(serviceContext.getPackageName());
+        // Request code 0: intents with the same action resolve to the same PendingIntent, so one
+        // id maps to one alarm. The intent goes to this app only and cannot be changed by others.
         getTimerObj(timerId).sender = PendingIntent.getBroadcast(
-                serviceContext, 0, getTimerObj(timerId).intent, 0);
+                serviceContext, 0, getTimerObj(timerId).intent, PendingIntent.FLAG_IMMUTABLE);
 
 
         // 5. 设置alarm时间
@@ -219,7 +230,7 @@ public final class HKTimer {
         }
 
         // flag is only true after createTimer(), which assigns mAM, so mAM is set here. The
-        // receiver stays registered.
+        // receiver stays registered and is not registered again by the next createTimer().
         mAM.cancel(getTimerObj(timerId).sender);
 
         getTimerObj(timerId).flag = false;
