@@ -269,9 +269,9 @@ public class HKNewsMessageProvider extends ContentProvider {
 			String newsMessageId = uri.getPathSegments().get(HKNewsMessage.MESSAGE_ID_PATH_POSITION);
 			String whereParam = HKNewsMessage.NewsMessageColumns._ID+" = "+newsMessageId;
 			if (selection != null) {
-				// The caller's selection is joined to the id condition with AND. selectionArgs
-				// fill only placeholders in the caller's selection.
-				whereParam = whereParam + " AND " + selection;
+				// The caller's selection is bracketed and joined to the id condition with AND.
+				// selectionArgs fill only placeholders in the caller's selection.
+				whereParam = whereParam + " AND (" + selection + ")";
 			}
 			count = db.delete(HKNewsMessage.TABLE_NAME, whereParam, selectionArgs);
 			break;
@@ -307,7 +307,7 @@ public class HKNewsMessageProvider extends ContentProvider {
 			String newsMessageId = uri.getPathSegments().get(HKNewsMessage.MESSAGE_ID_PATH_POSITION);
 			String whereParam = HKNewsMessage.NewsMessageColumns._ID+" = "+newsMessageId;
 			if (selection != null) {
-				whereParam = whereParam + " AND " + selection;
+				whereParam = whereParam + " AND (" + selection + ")";
 			}
 			count = db.update(HKNewsMessage.TABLE_NAME, values, whereParam, selectionArgs);
 			break;

@@ -159,14 +159,14 @@ public class HKRecordingProvider extends ContentProvider {
 
 		case RECORDING_ID:
 			// The id is written into the clause directly. whereArgs only fill placeholders in the
-			// caller's where, which is ANDed after it.
+			// caller's where, which is bracketed and ANDed after it.
 			String recordingId = uri
 					.getPathSegments()
 					.get(HKRecording.RECORDING_ID_PATH_POSITION);
 			String finalWhere = HKRecording.RecordingColumns._ID + " = "
 					+ recordingId;
 			if (where != null) {
-				finalWhere = finalWhere + " AND " + where;
+				finalWhere = finalWhere + " AND (" + where + ")";
 			}
 			count = db.delete(HKRecording.TABLE_NAME, finalWhere, whereArgs);
 			break;
@@ -198,7 +198,7 @@ public class HKRecordingProvider extends ContentProvider {
 			String finalWhere = HKRecording.RecordingColumns._ID + " = "
 					+ recordingId;
 			if (where != null) {
-				finalWhere = finalWhere + " AND " + where;
+				finalWhere = finalWhere + " AND (" + where + ")";
 			}
 			count = db.update(HKRecording.TABLE_NAME, values, finalWhere,
 					whereArgs);
@@ -287,7 +287,7 @@ public class HKRecordingProvider extends ContentProvider {
 		}
 		String finalWhere = BaseColumns._ID + " = " + uri.getPathSegments().get(1);
 		if (where != null) {
-			finalWhere = finalWhere + " AND " + where;
+			finalWhere = finalWhere + " AND (" + where + ")";
 		}
 		return finalWhere;
 	}
