@@ -8,6 +8,8 @@ import android.text.TextUtils;
 import com.dalvotro.Config.HKConfig;
 import com.dalvotro.Utils.HKLog;
 
+import java.util.regex.Pattern;
+
 /**
  * 原则：成功后才删除
  */
@@ -44,8 +46,8 @@ public class HKUpDownReceiver extends BroadcastReceiver {
 						String oldDelIds = HKConfig.getNeedDelIds();
 						if (!TextUtils.isEmpty(oldDelIds)) {
 							// Pending ids are kept as "id," entries, e.g. "12,34," with msgId "34"
-							// becomes "12,".
-							String newDelIds = oldDelIds.replace(msgId + ",", "");
+							// becomes "12,"; only a whole entry is taken, so msgId "4" leaves "14,".
+							String newDelIds = ("," + oldDelIds).replaceAll("," + Pattern.quote(msgId) + "(?=,)", "").substring(1);
 							HKConfig.setNeedDelIds(newDelIds);
 							HKLog.error(TAG, "deleted: "+oldDelIds+" newDelIds: "+newDelIds);
 						}
