@@ -47,8 +47,6 @@ public class HKGenderData {
 	 * 插入数据
 	 */
 	public  Uri insert(Context context){
-		// Only type, record_time, probability and gender_type are written. fetal_count and
-		// move_count are not part of this insert.
 		Uri urlInsert = null;
 		if (context != null) {
 			ContentValues values = new ContentValues();
@@ -56,6 +54,8 @@ public class HKGenderData {
 			values.put(HKGender.GenderColumns.RECORD_TIME, recordTime);
 			values.put(HKGender.GenderColumns.PROBABILITY, probability);
 			values.put(HKGender.GenderColumns.GENDER_TYPE, genderType);
+			values.put(HKGender.GenderColumns.FETAL_COUNT, fetalCount);
+			values.put(HKGender.GenderColumns.MOVE_COUNT, moveCount);
 			urlInsert = context.getContentResolver().insert(HKGender.CONTENT_URI, values);
 		}
 		return urlInsert;
