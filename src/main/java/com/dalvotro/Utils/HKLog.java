@@ -67,10 +67,11 @@ public final class HKLog {
      * Logger类初始化函数。创建指定目录，指定目录下的日志文件。
      *
      */
-    public static void init() {
+    public static synchronized void init() {
         String strPath = getLogPath();
         if (TextUtils.isEmpty(strPath)) {
             Log.e(TAG, "init failed!");
+            return;
         }
         // 2. check if directory has existed and create
         HKCommonUtils.checkDirectory(strPath);
@@ -124,7 +125,7 @@ public final class HKLog {
      * Logger类退出函数。关闭日志文件输出流。
      *
      */
-    public static void destroy() {
+    public static synchronized void destroy() {
         try {
             mFile = null;
             if (null != mFileWriter) {
@@ -178,8 +179,9 @@ public final class HKLog {
         }
     }
 
-    private static void appendLog(String text, String level) {
-        // Without a successful init(), lines reach logcat only.
+    private static synchronized void appendLog(String text, String level) {
+        // Without a successful init(), lines reach logcat only. One thread at a time writes, formats
+        // the date and rotates.
         if(null == mBufferedWriter) {
             Log.e(TAG, "mBufferedWriter is null");
         } else {
