@@ -109,6 +109,12 @@ public class HKVolumeKeyService extends Service {
   public void onDestroy() {
     super.onDestroy();
     unRegistVolumeChangeReceiver();
+    if (mPlayer != null) {
+        mPlayer.stop();
+        mPlayer.release();
+        mPlayer = null;
+    }
+    mAudioManager.setMode(AudioManager.MODE_NORMAL);
     HKLog.trace(TAG, "Service is Destroyed");
   }
 
