@@ -9,7 +9,7 @@ public class HKUmengEvent {
     public final static String EVENT_ID_MAIN_MIX_BABY = "goto_mix_baby";
     public final static String EVENT_ID_MAIN_MIX_MAMA = "goto_mix_mama";
     public final static String EVENT_ID_MAIN_RECORDING = "goto_recording";
-    public final static String EVENT_ID_MAIN_SAVE = "goto_recording";
+    public final static String EVENT_ID_MAIN_SAVE = "goto_save";
 
     // 提醒
     public final static String EVENT_ID_REMIND_SUMMARY = "remind_summary";

@@ -377,16 +377,13 @@ public class HKCommonUtils {
 		// parent directory is missing.
 		if(!toFile.getParentFile().exists() || toFile.exists())
 			return;
-		try {
-			InputStream is = context.getResources().openRawResource(rsId);
-		    FileOutputStream fos = new FileOutputStream(dst);          
+		try (InputStream is = context.getResources().openRawResource(rsId);
+		    FileOutputStream fos = new FileOutputStream(dst)) {
 	        byte[] buffer = new byte[8192];     		      
             int count = 0;    
             while (( count = is.read(buffer)) > 0) {   
             	fos.write(buffer, 0, count);               
             }    
-            fos.close();    
-            is.close();
 		} catch (Exception e) {
 			HKLog.printExceptionStackTrace(e);
 		}      
@@ -414,9 +411,8 @@ public class HKCommonUtils {
 			if(toFile.exists())	{		  
 				toFile.delete();	 
 			}  
-       try {    
-            FileInputStream fosfrom = new FileInputStream(fromFile);    
-            FileOutputStream fosto = new FileOutputStream(toFile);    
+       try (FileInputStream fosfrom = new FileInputStream(fromFile);
+            FileOutputStream fosto = new FileOutputStream(toFile)) {
             byte bt[] = new byte[1024];    
             int c;
             int len = 0;
@@ -431,8 +427,6 @@ public class HKCommonUtils {
                 }
                 fosto.write(bt, 0, c);    
             }    
-            fosfrom.close();    
-            fosto.close();    
         } catch(Exception ex) {    
         	HKLog.printExceptionStackTrace(ex);    
         } 

@@ -74,8 +74,7 @@ public class HKBaseData {
 	 */
 	public static int update(Context context, ContentValues values,String where,String[] selectionArgs){
 		 // context must be non-null, because unlike insert there is no check here.
-		 context.getContentResolver().update(HKBase.CONTENT_URI, values, where, selectionArgs);
-		 return 0;
+		 return context.getContentResolver().update(HKBase.CONTENT_URI, values, where, selectionArgs);
 	}
 	
 	public int getId() {

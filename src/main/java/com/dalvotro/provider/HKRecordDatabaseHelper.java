@@ -96,6 +96,7 @@ public class HKRecordDatabaseHelper extends SQLiteOpenHelper {
                 db.insert("base", "remote_id", cv);
             } while(cursor.moveToNext());
         }
+        cursor.close();
     }
 
     private void createBaseDatabase(SQLiteDatabase db){

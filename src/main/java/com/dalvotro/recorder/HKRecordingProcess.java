@@ -34,7 +34,7 @@ public class HKRecordingProcess implements HKAnalysisDataListener,HKWaveFormData
 		public void onRevWaveFormDataEvent(float[] data,boolean[] tagData);
 	}
 	
-	private boolean mIsRecording = false;// 是否正在采集mic数据
+	private volatile boolean mIsRecording = false;// 是否正在采集mic数据
 	private boolean mIsWriteFile = false;// 是否把采集的数据写进pcm文件中
 	private Context mContext;
 	public static final int SAMPLERATE_IN_HZ =8000;// 采样频率，麦克风每秒钟采集数据的次数

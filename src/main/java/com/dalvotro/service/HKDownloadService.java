@@ -127,6 +127,13 @@ public class HKDownloadService extends IntentService {
             if (null != connection) {
                 connection.disconnect();
             }
+            if (bis != null) {
+                try {
+                    bis.close();
+                } catch (IOException e) {
+                    HKLog.printExceptionStackTrace(e);
+                }
+            }
             if (bos != null) {
                 try {
                     bos.close();
