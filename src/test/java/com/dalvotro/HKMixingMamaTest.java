@@ -105,7 +105,8 @@ public class HKMixingMamaTest {
         assertTrue(c.moveToFirst());
         assertEquals("Tune", c.getString(c.getColumnIndex("data0")));
         assertEquals(80, c.getInt(c.getColumnIndex("avg_heart_rate")), 3);
-        assertTrue(new File(c.getString(c.getColumnIndex("path1"))).length() > 30000);
+        assertEquals(new File(HKCommonUtils.getAudioPath(), "tune.wav").length(), // as long as the song
+                new File(c.getString(c.getColumnIndex("path1"))).length());
         c.close();
         File[] left = new File(HKCommonUtils.getAudioPath()).listFiles((d, n) -> n.startsWith("heartbeat_"));
         assertEquals(0, left.length); // the mama recording goes once mixed

@@ -260,6 +260,9 @@ public class HKMixingCenter {
                 && !(forOru < 0 || forOru > 1 || backOru < 0 || backOru > 1)){
             result = true;
 
+            mForegroundVolume = forOru;
+            mBackroundVolume = backOru;
+
             String filePath = HKCommonUtils.IgnoreCaseReplace(mixPath,
                     MIX_WAV_SUFFIX, MIX_PCM_SUFFIX);
             mMixPcmFile = new File(filePath);
@@ -371,11 +374,13 @@ public class HKMixingCenter {
                     // skip the 44-byte wav header
                     fis.read(readBuffer, 0, 44);
 
-                    while(fis.read(readBuffer) != -1){
+                    int readLen;
+                    while((readLen = fis.read(readBuffer)) != -1){
                         short shortItem[] = byte2short(readBuffer);
                         changeBuffer(shortItem);
                         byte[] byteItem = short2byte(shortItem);
-                        mAudioTrack.write(byteItem, 0, byteItem.length);
+                        // a last, partial read plays only the bytes it read
+                        mAudioTrack.write(byteItem, 0, readLen);
 
                         if(mIsStop){
                             break;
@@ -441,22 +446,28 @@ public class HKMixingCenter {
                 // The output length follows the foreground file: the loop ends only at its end or
                 // on a stop request, and the background is reused as often as needed.
                 while(true){
-                    if(finForegroundFile.read(readForegroundBuffer) == -1){
+                    int readLen = finForegroundFile.read(readForegroundBuffer);
+                    if(readLen == -1){
                         result = true;
                         break;
                     }
 
                     // loop the background audio from its start when it runs out
-                    if(finBackgroundFile.read(readBackgroundBuffer) == -1){
+                    int backLen = finBackgroundFile.read(readBackgroundBuffer);
+                    if(backLen == -1){
                         finBackgroundFile.close();
                         finBackgroundFile = new FileInputStream(mBackgroundFile);
                         finBackgroundFile.read(readBackgroundBuffer, 0, 44);
                         // A background file holding only a header yields no samples, so silence is
                         // mixed instead to keep the loop going.
-                        if(finBackgroundFile.read(readBackgroundBuffer) == -1){
+                        if((backLen = finBackgroundFile.read(readBackgroundBuffer)) == -1){
                             Log.e(TAG, "backStream read error!!!");
                             Arrays.fill(readBackgroundBuffer, (byte) 0);
                         }
+                    }
+                    // a partial background read leaves silence, not the previous chunk, behind it
+                    if(backLen > 0 && backLen < readBackgroundBuffer.length){
+                        Arrays.fill(readBackgroundBuffer, backLen, readBackgroundBuffer.length, (byte) 0);
                     }
 
                     short[] shortFore = byte2short(readForegroundBuffer);
@@ -466,12 +477,13 @@ public class HKMixingCenter {
 
                     byte out[] = short2byte(writeMixBuffer);
 
+                    // a last, partial foreground read keeps only the bytes it read
                     if(isSave){
-                        fosMixFile.write(out);
+                        fosMixFile.write(out, 0, readLen);
                     }
 
                     if(isPlay){
-                        mAudioTrack.write(out, 0, out.length);
+                        mAudioTrack.write(out, 0, readLen);
                     }
 
                     if(mIsStop){
