@@ -975,7 +975,8 @@ public class HKMixingActivity extends Activity implements HKRecordingProcess.OnR
                 updataUI(Status.PRE_LISTEN);
 
                 // Removing any pending tick before posting keeps a single progress loop running
-                // when preview is restarted.
+                // when preview is restarted, and the count starts again from 0.
+                mMixTimeCount = 0;
                 mHandler.removeCallbacks(mUpdateMixTime);
                 mHandler.post(mUpdateMixTime);
             } else {
@@ -1168,7 +1169,7 @@ public class HKMixingActivity extends Activity implements HKRecordingProcess.OnR
             public void run() {
                 // pcm to wav
                 String wavPath = pcmPath.replace(".pcm", ".wav");
-                HKAudioConverter.pcmToWav(pcmPath, wavPath);
+                boolean converted = HKAudioConverter.pcmToWav(pcmPath, wavPath);
                 HKCommonUtils.deleteFile(pcmPath);
 
                 mRecRecordData = new HKRecordData();
@@ -1180,8 +1181,10 @@ public class HKMixingActivity extends Activity implements HKRecordingProcess.OnR
                 mRecRecordData.setBeatTime(beatTime);
                 mRecRecordData.setPath1(wavPath);
 
-                // 设置混音的录音素材(录音完成就可以立刻直接混音了，赞!)
-                mRecReady = HKMixingActivity.this.mMixingCenter.setBackgroundPath(mRecRecordData.getPath1());
+                // 设置混音的录音素材(录音完成就可以立刻直接混音了，赞!) A failed conversion leaves no usable
+                // recording.
+                mRecReady = converted
+                        && HKMixingActivity.this.mMixingCenter.setBackgroundPath(mRecRecordData.getPath1());
             }
         }, new HKRunAsyncWithDialog.OnRunAsyncWithDialogListener() {
             @Override
@@ -1537,9 +1540,10 @@ public class HKMixingActivity extends Activity implements HKRecordingProcess.OnR
         }
 
         if (requestCode == REQ_CODE_SELECT_REC) {
-            // The ready flag is cleared before parsing, so a bad pick leaves the recording
-            // unusable rather than stale.
+            // The ready flag and the data are cleared before parsing, so a bad pick leaves the
+            // recording unusable rather than stale.
             mRecReady = false;
+            mRecRecordData = null;
 
             Uri uri = data.getData();
             Cursor cursor = mContext.getContentResolver().query(uri, null, null, null, null);
@@ -1620,8 +1624,10 @@ public class HKMixingActivity extends Activity implements HKRecordingProcess.OnR
 
             if (TextUtils.isEmpty(audioName)) {
                 // Without a media title, the file name minus its extension is used, e.g.
-                // "/sdcard/music/song.mp3" gives "song".
-                mSelectMusicName = audioPath.substring(audioPath.lastIndexOf(File.separator) + 1, audioPath.lastIndexOf("."));
+                // "/sdcard/music/song.mp3" gives "song"; a name without one is used whole.
+                int nameStart = audioPath.lastIndexOf(File.separator) + 1;
+                int nameEnd = audioPath.lastIndexOf(".");
+                mSelectMusicName = audioPath.substring(nameStart, nameEnd < nameStart ? audioPath.length() : nameEnd);
             } else {
                 mSelectMusicName = audioName;
             }
@@ -1641,8 +1647,10 @@ public class HKMixingActivity extends Activity implements HKRecordingProcess.OnR
                 // mp3 convert to wav format
                 final String srcPath = audioPath;
                 // The converted copy is named after the song in the audio directory, so picking
-                // the same song again writes to the same path.
-                final String dstPath = HKCommonUtils.getAudioPath() + File.separator + mSelectMusicName + ".wav";
+                // the same song again writes to the same path. Separators in the title become "_"
+                // so the copy stays in that directory.
+                final String dstPath = HKCommonUtils.getAudioPath() + File.separator
+                        + mSelectMusicName.replace(File.separator, "_") + ".wav";
                 new HKRunAsyncWithDialog(mContext, R.string.global_tip_waitting, new Runnable() {
                     @Override
                     public void run() {

@@ -54,6 +54,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.LockSupport;
 
@@ -86,11 +87,23 @@ public class HKMixingTest {
         until(() -> HKTestEnv.screen(mix).contains(song) && mix.findViewById(R.id.mix_music_play).isEnabled());
 
         final AtomicLong played = new AtomicLong();
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
+        final AtomicBoolean hold = new AtomicBoolean(true); // each track plays on at its first write
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            played.addAndGet(data.length);
+            while (hold.get()) {
+                LockSupport.parkNanos(1000000);
+            }
+        });
         mix.findViewById(R.id.mix_rec_play).performClick();
         until(() -> played.get() > 0);
         mix.findViewById(R.id.mix_music_play).performClick();
         tapMixBar(mix, false);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        tapMixBar(mix, false);
+        tapMixBar(mix, false); // stopped after a second and restarted, the preview counts from 0
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("00:00", ((TextView) mix.findViewById(R.id.mix_time_start)).getText().toString());
+        hold.set(false);
         until(() -> played.get() > 30000);
 
         tapMixBar(mix, true);
@@ -184,6 +197,13 @@ public class HKMixingTest {
             assertFalse(mix.findViewById(R.id.mix_music_play).isEnabled());
             ogg.createNewFile(); // then it exists, but is no mp3 or wav
         }
+        File bare = new File(HKCommonUtils.getAudioPath(), "song"); // no extension and no title
+        bare.createNewFile();
+        store.mRow = new Object[] {3, bare.getPath(), null};
+        mix.findViewById(R.id.mix_music_title).performClick();
+        shadowOf(mix).receiveResult(shadowOf(mix).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals(mix.getString(R.string.mix_invalid_format), ShadowToast.getTextOfLatestToast());
     }
 
     /** The media store's audio table, answering for the one entry a test puts in. */
