@@ -176,8 +176,8 @@ public class HKSongSelectActivity extends PreferenceActivity {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
-        intent.setType("audio/x-wav");
-        intent.setType("audio/x-mpeg");
+        intent.setType("audio/*");
+        intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"audio/x-wav", "audio/x-mpeg"});
 
         // startActivityForResult throws when no installed app handles GET_CONTENT for this type.
         // The catch shows a toast instead of crashing.

@@ -6,6 +6,7 @@ import com.dalvotro.Utils.HKCommonUtils;
 import com.dalvotro.Utils.HKLog;
 import com.dalvotro.jni.NativeApi;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -59,9 +60,9 @@ public class HKAudioConverter {
 		if (wavFile.exists()) {
 			wavFile.delete();
 		}
+		FileInputStream in = null;
+		FileOutputStream out = null;
 		try {
-			FileInputStream in;
-			FileOutputStream out;
 			long allDataLen;
 			long pcmDataLen;
 			long sampleRate;
@@ -85,9 +86,24 @@ public class HKAudioConverter {
 			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// a failed open, read or write leaves no usable WAV, and the streams still close
+			closeQuietly(in, out);
+			return false;
 		}
 
 		return true;
+	}
+
+	private static void closeQuietly(Closeable... streams) {
+		for (Closeable c : streams) {
+			try {
+				if (c != null) {
+					c.close();
+				}
+			} catch (IOException e) {
+				HKLog.printExceptionStackTrace(e);
+			}
+		}
 	}
 
 	public static boolean pcmToWav(String pcmPath, String wavPath) {
@@ -177,13 +193,15 @@ public class HKAudioConverter {
 			outputFile.delete();
 		}
 
+		FileInputStream inputStream = null;
+		FileOutputStream outputStream = null;
+		HKAmrInputStream armInputStream = null;
 		try {
-			FileInputStream inputStream;
 			byte[] readDataBuf = new byte[320];
 
 			inputStream = new FileInputStream(inputFile);
-			FileOutputStream outputStream = new FileOutputStream(outputFile);
-			HKAmrInputStream armInputStream = new HKAmrInputStream();
+			outputStream = new FileOutputStream(outputFile);
+			armInputStream = new HKAmrInputStream();
 			// The AMR header must reach the output before any encoded frame, so this stays ahead
 			// of the copy loop.
 			armInputStream.writeAmrHeader(outputStream);
@@ -202,6 +220,7 @@ public class HKAudioConverter {
 			return true;
 		} catch (Exception e) {
 			HKLog.printExceptionStackTrace(e);
+			closeQuietly(armInputStream, inputStream, outputStream);
 		}
 
 		return false;

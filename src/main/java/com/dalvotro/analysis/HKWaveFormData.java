@@ -171,6 +171,7 @@ public class HKWaveFormData
         Arrays.fill(this.mPeakData, 0);
         this.mPeakCount = 1;
         this.mPeakSum = 0;
+        this.mPeakSumTotal = 0;
         this.mPeakDataIndex = 0;
         this.mPeakTimeCount = 0;
     }

@@ -298,13 +298,18 @@ public class HKMixMusicView extends View{
 		int action = event.getAction();
 		float x = event.getX();
 		float y = event.getY();
-		// Only down, move and up change state. Every other action is still reported as handled.
+		// Only down, move, up and cancel change state; a cancel releases both buttons without a
+		// click. Every other action is still reported as handled.
 		if(action == MotionEvent.ACTION_DOWN) {
 			onTouchDown(x,y);
 		}else if(action == MotionEvent.ACTION_MOVE) {
 			onTouchMove(x,y);
 		}else if(action == MotionEvent.ACTION_UP) {
 			onTouchUp(x,y);
+		}else if(action == MotionEvent.ACTION_CANCEL) {
+			mPrePressed = false;
+			mMixPressed = false;
+			invalidate();
 		}
 		return true;
 	}
