@@ -319,7 +319,13 @@ public class HKMainActivity extends Activity implements HKHttpRequestListener,
 
                 mRecProcess.stopWriteFile();
 
-                mRecUri = addToMediaDB(mRecProcess.getWriteFile(),
+                // Converted to WAV here as well, as the normal stop path does, so only the WAV is
+                // stored and kept.
+                File pcmFile = mRecProcess.getWriteFile();
+                File wavFile = new File(pcmFile.getAbsolutePath().replace(".pcm", ".wav"));
+                HKAudioConverter.pcmToWav(pcmFile, wavFile, 8000, 1, 16);
+                pcmFile.delete();
+                mRecUri = addToMediaDB(wavFile,
                         mRecProcess.getWriteFileTimeLen());
                 showStoreNotification(mRecUri);
             } else {
@@ -1405,6 +1411,8 @@ public class HKMainActivity extends Activity implements HKHttpRequestListener,
         if (canSave == false) {
             HKLog.warn(TAG, "sdcard is not exist or can't read");
             showLoseSDcardDialog();
+            // Leaves recording, so the next stable beat does not open the dialog again.
+            setRecCurrentState(STATE_FOUND_FQ);
             return;
         }
 
@@ -1420,6 +1428,7 @@ public class HKMainActivity extends Activity implements HKHttpRequestListener,
 
         if (!mRecProcess.startWriteFile()) {
             showLoseSDcardDialog();
+            setRecCurrentState(STATE_FOUND_FQ);
         } else {
             mRecIsNeedStore = true;
             mHandler.post(mRecUpdateAudioTime);

@@ -18,6 +18,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 
 import com.dalvotro.Config.HKConfig;
+import com.dalvotro.provider.HKRecording;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCanvas;
@@ -234,6 +236,27 @@ public class HKRecordTest {
         assertEquals("00:02", text(p, R.id.audio_time));
         ShadowLooper.idleMainLooper(8500, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, p.findViewById(R.id.replay).getVisibility());
+    }
+
+    @Test
+    public void leavingWhileRecordingStoresTheFileAsWav() throws Exception {
+        activate();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
+        ActivityController<HKMainActivity> screen = Robolectric.buildActivity(HKMainActivity.class).setup();
+        HKMainActivity main = screen.get();
+        main.sendBroadcast(new Intent("android.intent.action.HEADSET_PLUG")
+                .putExtra("state", 1).putExtra("microphone", 1).putExtra("name", "probe"));
+        ShadowLooper.idleMainLooper();
+        feed(140, 4);
+        main.findViewById(R.id.rec_rec).performClick();
+        feed(140, 4);
+        screen.pause(); // the home key
+        Cursor c = main.getContentResolver().query(HKRecording.CONTENT_URI, null, "type=2", null, null);
+        assertTrue(c.moveToFirst());
+        String path = c.getString(c.getColumnIndex("path1"));
+        c.close();
+        assertTrue(path, path.endsWith(".wav"));
+        assertTrue(new java.io.File(path).length() > 44);
     }
 
     @Test
