@@ -259,7 +259,8 @@ public class HKPlayActivity extends Activity implements MediaPlayer.OnCompletion
     }
 
     /**
-     * Only the from_record flag and the re-query come from the new intent.
+     * The from_record flag and the record come from the new intent. The old record's player is
+     * released, so the re-query builds one for the new record.
      */
     @Override
     protected void onNewIntent(Intent intent) {
@@ -267,6 +268,9 @@ public class HKPlayActivity extends Activity implements MediaPlayer.OnCompletion
         mIsFromRecord = intent.getBooleanExtra("from_record", false);
         Uri uri = intent.getData();
         if (uri != null) {
+            mUri = uri;
+            stopPlayer();
+            updateState();
             mBackgroundQueryHandler.cancelOperation(ACTION_QUERY);
             try {
                 mBackgroundQueryHandler.startQuery(ACTION_QUERY, null, uri,
@@ -674,12 +678,13 @@ public class HKPlayActivity extends Activity implements MediaPlayer.OnCompletion
     }
 
     /**
-     * Drops the player reference, so the next startPlay builds a new player.
+     * Releases and drops the player, so the next startPlay builds a new player.
      */
     private void stopPlayer() {
         mCurrentState = STATE_STOP;
         if (mPlayer != null) {
             mPlayer.stop();
+            mPlayer.release();
             mPlayer = null;
             umengPlayEvent();
         }
@@ -802,10 +807,16 @@ public class HKPlayActivity extends Activity implements MediaPlayer.OnCompletion
                     mPlayer.prepare();
                 }
             } catch (IllegalArgumentException e) {
+                HKLog.error(TAG, "initPlayer, " + e.getMessage());
+                mPlayer.release();
                 mPlayer = null;
+                showPlayDisableDialog();
                 return;
             } catch (IOException e) {
+                HKLog.error(TAG, "initPlayer, " + e.getMessage());
+                mPlayer.release();
                 mPlayer = null;
+                showPlayDisableDialog();
                 return;
             }
             mDuration = mPlayer.getDuration();
@@ -813,11 +824,14 @@ public class HKPlayActivity extends Activity implements MediaPlayer.OnCompletion
     }
 
     /**
-     * Playback starts at the whole second under the current scroll position, and the clock's first
-     * tick comes 50 ms later.
+     * Playback starts at the whole second under the current scroll position, the clock starts there
+     * too, and the clock's first tick comes 50 ms later.
      */
     private void startPlay() {
         initPlayer();
+        if (mPlayer == null) {
+            return;
+        }
         milliseconds = 0;
         mPlayer.start();
         final int current = mScroll.getScrollX();
@@ -825,6 +839,7 @@ public class HKPlayActivity extends Activity implements MediaPlayer.OnCompletion
         final float beat = (float) current / (float) mShowView.getUnitX();
         l = Math.round(beat) * 1000;
         mPlayer.seekTo(l);
+        milliseconds = l;
         mHandler.postDelayed(scrollUi, 50);
         mCurrentState = STATE_PLAYING;
         updateState();
@@ -937,9 +952,9 @@ public class HKPlayActivity extends Activity implements MediaPlayer.OnCompletion
         if (mTimeCollector.getCurrentData(mTimeCollector.dataSize() - 1) * 1000 < mDuration) {
             mTimeCollector.setData(mTimeCollector.dataSize() - 1, (float) mDuration / 1000);
         }
-        // From index onward every beat value is set to the final value, so the clamped tail draws
-        // flat.
-        final int data = mDataCollector.getCurrentData(mDataCollector.dataSize() - 1);
+        // From index onward every beat value is set to the value at index, the last time that fits,
+        // so the clamped tail draws flat.
+        final int data = mDataCollector.getCurrentData(index);
         for (int i = index; i < mDataCollector.dataSize(); i++) {
             mDataCollector.setData(i, data);
         }
@@ -977,7 +992,7 @@ public class HKPlayActivity extends Activity implements MediaPlayer.OnCompletion
 
     /**
      * Resumes from the second under the scroll, which may have moved while paused. milliseconds
-     * keeps its value from the pause.
+     * is set to that second too, so the clock and the audio agree.
      */
     private void restart() {
         mHandler.postDelayed(scrollUi, 50);
@@ -987,6 +1002,7 @@ public class HKPlayActivity extends Activity implements MediaPlayer.OnCompletion
         l = Math.round(beat) * 1000;
         HKLog.trace(TAG, "restart audio, current position: " + l);
         mPlayer.seekTo(l);
+        milliseconds = l;
         mPlayer.start();
         mCurrentState = STATE_PLAYING;
         isMove = false;
@@ -1019,14 +1035,15 @@ public class HKPlayActivity extends Activity implements MediaPlayer.OnCompletion
     }
 
     /**
-     * Moves the view to the wave end and shows replay. mPlayer is cleared so replay creates a
-     * fresh player.
+     * Moves the view to the wave end and shows replay. mPlayer is released and cleared so replay
+     * creates a fresh player.
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
         HKLog.trace(TAG, "play complete");
         if (mPlayer != null) {
             mPlayer.stop();
+            mPlayer.release();
             mPlayer = null;
             umengPlayEvent();
         }
@@ -1047,6 +1064,7 @@ public class HKPlayActivity extends Activity implements MediaPlayer.OnCompletion
         mHandler.removeCallbacks(scrollUi);
         if (mPlayer != null) {
             mPlayer.stop();
+            mPlayer.release();
             mPlayer = null;
             umengPlayEvent();
         }
@@ -1069,7 +1087,8 @@ public class HKPlayActivity extends Activity implements MediaPlayer.OnCompletion
     };
 
     /**
-     * Only a single-row result is used; any other count is ignored.
+     * Only a single-row result is used; any other count is ignored. The cursor is closed in
+     * every case.
      */
     private final class BackgroundQueryHandler extends AsyncQueryHandler {
         public BackgroundQueryHandler(ContentResolver contentResolver) {
@@ -1108,8 +1127,8 @@ public class HKPlayActivity extends Activity implements MediaPlayer.OnCompletion
                     initUi();
                     checkAudio();
                 }
-                cursor.close();
             }
+            cursor.close();
         }
 
         @Override

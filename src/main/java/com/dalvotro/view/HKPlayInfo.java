@@ -131,6 +131,7 @@ public class HKPlayInfo extends View {
 		this.mAverageText = averText;
 		this.mDurationText = durationText;
 		measureWidth();
+		requestLayout();
 		invalidate();
 	}
 }
