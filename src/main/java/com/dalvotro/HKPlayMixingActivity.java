@@ -191,6 +191,9 @@ public class HKPlayMixingActivity extends Activity implements MediaPlayer.OnComp
 		if (mPlayer != null) {
 			mPlayer.release();
 		}
+		if (mCursor != null) {
+			mCursor.close();
+		}
 		super.onDestroy();
 	}
 
@@ -250,8 +253,8 @@ public class HKPlayMixingActivity extends Activity implements MediaPlayer.OnComp
 	private void updateSeekBarUI(int c) {
 		mProgressBar.setProgress(c);
 		// Two samples per second of playback: 3400 ms rounds to 3 s, giving index 6. The modulo
-		// wraps past the end, so the collector must hold at least one value here.
-		int pos = Math.round(c / 1000.0f) * 2 % mDataCollector.dataSize();
+		// wraps past the end; an empty collector gives index 0, which reads as 0.
+		int pos = Math.round(c / 1000.0f) * 2 % Math.max(1, mDataCollector.dataSize());
 		int v = mDataCollector.getCurrentData(pos);
 
 		updateFQNum(v);
@@ -643,7 +646,8 @@ public class HKPlayMixingActivity extends Activity implements MediaPlayer.OnComp
 		}
 
 		/**
-		 * Runs only when rows came back. With none, mCursor stays null and nothing is shown.
+		 * Runs only when rows came back. With none, the cursor is closed, mCursor stays null and
+		 * nothing is shown.
 		 * Otherwise the cursor is walked to the row whose _id matches the recordId extra before
 		 * that row is loaded.
 		 */
@@ -659,6 +663,8 @@ public class HKPlayMixingActivity extends Activity implements MediaPlayer.OnComp
 					mCursor.moveToNext();
 				}
 				initData();
+			} else {
+				cursor.close();
 			}
 		}
 

@@ -150,6 +150,27 @@ public class HKMixingTest {
     }
 
     @Test
+    public void mixWithoutBeatValuesPlaysAndShowsZero() throws Exception {
+        HKCommonUtils.addSample(mCtx);
+        String wav = HKCommonUtils.getAudioPath() + "/sleep.wav";
+        HKCommonUtils.copyFile(HKCommonUtils.getAudioPath() + "/sample.wav", wav);
+        ContentValues cv = new ContentValues();
+        cv.put("type", 16);
+        cv.put("path1", wav);
+        cv.put("data0", "Rain");
+        cv.put("duration_time", 5000);
+        int id = (int) ContentUris.parseId(mCtx.getContentResolver().insert(HKRecording.CONTENT_URI, cv));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        Activity play = Robolectric.buildActivity(HKPlayMixingActivity.class, new Intent()
+                .putExtra("type", 16).putExtra("recordId", id)).setup().get();
+        until(() -> HKTestEnv.screen(play).contains("Rain"));
+        play.findViewById(R.id.play_mix_play).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(((TextView) play.findViewById(R.id.play_mix_time_start)).getText().toString().endsWith("01"));
+        assertEquals("000", ((TextView) play.findViewById(R.id.play_mix_fq_num)).getText().toString());
+    }
+
+    @Test
     public void localSongFromMediaStoreIsConvertedToWavForTheMix() throws Exception {
         File mp3 = new File(Environment.getExternalStorageDirectory(), "Music/my_song.mp3");
         mp3.getParentFile().mkdirs();
