@@ -220,6 +220,7 @@ public class HKGuideActivity extends Activity {
 					updateUi();
 					if (mPlayer != null) {
 						mPlayer.stop();
+						mPlayer.release();
 						mPlayer = null;
 					}
 				}
@@ -279,7 +280,7 @@ public class HKGuideActivity extends Activity {
 	private void startPlay() {
 		showAnimation();
 		// initPlayer only creates a player when mPlayer is null, so the old one is stopped and
-		// dropped first.
+		// released first.
 		stopPlayer();
 		initPlayer();
 		mPlayer.start();
@@ -304,6 +305,7 @@ public class HKGuideActivity extends Activity {
 	private void stopPlayer() {
 		if (mPlayer != null) {
 			mPlayer.stop();
+			mPlayer.release();
 			mPlayer = null;
 		}
 		mHandler.removeCallbacks(scrollUi);
@@ -382,9 +384,9 @@ public class HKGuideActivity extends Activity {
 			mTimeCollector.setData(mTimeCollector.dataSize() - 1, mDuration / 1000.0f);
 		}
 
-		int last = mDataCollector.getCurrentData(mDataCollector.dataSize() - 1);
-		// From the last in-range point onward, every beat value is replaced by the final beat
-		// value.
+		int last = mDataCollector.getCurrentData(lastIndex);
+		// From the last in-range point onward, every beat value is replaced by the value at that
+		// point.
 		for (i = lastIndex; i < mDataCollector.dataSize(); i++) {
 			mDataCollector.setData(i, last);
 		}
@@ -395,6 +397,11 @@ public class HKGuideActivity extends Activity {
 		super.onResume();
 		MobclickAgent.onResume(this);
 		HKARAbnormalUtil.getInstance().start();
+		// The sample paused in onPause goes on where it was.
+		if (mPrevId == 1 && mPlayer != null) {
+			mPlayer.start();
+			mHandler.postDelayed(scrollUi, 50);
+		}
 	}
 
 	@Override
@@ -402,6 +409,10 @@ public class HKGuideActivity extends Activity {
 		super.onPause();
 		MobclickAgent.onPause(this);
 		HKARAbnormalUtil.getInstance().stop();
+		if (mPlayer != null && mPlayer.isPlaying()) {
+			mPlayer.pause();
+			mHandler.removeCallbacks(scrollUi);
+		}
 	}
 
 	@Override

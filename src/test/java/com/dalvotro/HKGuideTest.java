@@ -76,6 +76,8 @@ public class HKGuideTest {
 
         swipeLeft();
         assertFalse(player.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mPlayers.get(0)).getState()); // replaced on page two
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
