@@ -1041,8 +1041,13 @@ public class HKHistoryActivity extends Activity implements OnClickListener {
         protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
             mLeftView.removeAllViews();
             mRightView.removeAllViews();
+            if (mCursor != null) {
+                mCursor.close();
+            }
             mCursor = cursor;
-            mCursor.moveToFirst();
+            if (mCursor != null) {
+                mCursor.moveToFirst();
+            }
             addItems(mCursor);
         }
 
@@ -1056,8 +1061,8 @@ public class HKHistoryActivity extends Activity implements OnClickListener {
                     HKLog.printExceptionStackTrace(e);
                 }
             }
-            // 取消尚未执行的删除操作，然后重新查询
-            mBackgroundQueryHandler.cancelOperation(ACTION_DELETE);
+            // 取消尚未执行的查询操作，然后重新查询
+            mBackgroundQueryHandler.cancelOperation(ACTION_QUERY);
             try {
                 mBackgroundQueryHandler.startQuery(ACTION_QUERY, null, HKBase.CONTENT_URI, null, null, null, null);
             } catch (SQLiteException e) {

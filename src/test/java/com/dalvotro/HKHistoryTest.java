@@ -153,6 +153,22 @@ public class HKHistoryTest {
     }
 
     @Test
+    public void aCardOfAnUnknownTypeShowsItsDateAfterADelete() throws Exception {
+        long t = System.currentTimeMillis();
+        saveBase(mApp, 2, t, 1, "141", null);
+        saveBase(mApp, 256, t - 86400000, 2, "", null); // a type this version does not know
+        HKHistoryActivity history = Robolectric.buildActivity(HKHistoryActivity.class).setup().get();
+        LinearLayout left = history.findViewById(R.id.history_left);
+        LinearLayout right = history.findViewById(R.id.history_right);
+        waitFor(() -> left.getChildCount() == 1);
+        left.getChildAt(0).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> left.getChildCount() + right.getChildCount() == 1
+                && HKTestEnv.screen(history).contains(HKCommonUtils.getTimeString(t - 86400000,
+                        history.getString(R.string.history_date_format))));
+    }
+
+    @Test
     public void selectModeReturnsTheChosenRecordingToTheMixer() throws Exception {
         HKCommonUtils.addSample(mApp);
         saveBase(mApp, 32, System.currentTimeMillis(), 5, "1", "60");

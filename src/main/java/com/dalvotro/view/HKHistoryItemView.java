@@ -263,6 +263,9 @@ public class HKHistoryItemView extends LinearLayout{
                 }
                 break;
             default:
+                // The baby layout, which bind inflates for unknown types.
+                mDateText = (TextView)findViewById(R.id.tv_date);
+                mTypeView = (ImageView)findViewById(R.id.iv_type);
                 break;
         }
     }
