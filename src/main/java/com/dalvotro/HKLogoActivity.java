@@ -62,6 +62,20 @@ public class HKLogoActivity extends Activity {
     MobclickAgent.onPause(this);
     HKARAbnormalUtil.getInstance().stop();
   }
+
+  @Override
+  protected void onStop() {
+    super.onStop();
+    // A splash that is left or recreated does not open the next page; see onRestart.
+    mHandler.removeMessages(0);
+  }
+
+  @Override
+  protected void onRestart() {
+    super.onRestart();
+    // Back on the splash: the 2000 ms wait starts again.
+    mHandler.sendEmptyMessageDelayed(0, 2 * 1000);
+  }
   
   /**
    * 1. 进入首页 2. 进入注册界面
