@@ -201,8 +201,10 @@ public final class HKLog {
                 e.printStackTrace();
             } finally {
                 // Once the file reaches MAX_SIZE, init() rotates it; the header trace it writes
-                // goes into the new small file, so this does not loop.
+                // goes into the new small file, and the log is closed first, so a line that init()
+                // logs before it reopens (e.g. an unmounted card) reaches logcat only and does not loop.
                 if(mFile != null && mFile.length() >= MAX_SIZE) {
+                    destroy();
                     init();
                 }
             }
