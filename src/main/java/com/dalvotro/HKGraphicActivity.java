@@ -63,10 +63,13 @@ public class HKGraphicActivity extends Activity {
 
         // the image path
         mImagePath = HKCommonUtils.getExternalStoragePath() + File.separator + "_temp~.png";
-        // The temp image is cleared on each creation so a photo from an earlier visit is not taken
-        // as chosen. Whether this file exists is the only sign saveToDB uses that a photo was
-        // picked. Its name ends in .png, but the bytes written to it are JPEG.
-        HKCommonUtils.deleteFile(mImagePath);
+        // The temp image is cleared on each fresh creation so a photo from an earlier visit is not
+        // taken as chosen; a recreated screen keeps it, as the camera may have just written it.
+        // Whether this file exists is the only sign saveToDB uses that a photo was picked. Its
+        // name ends in .png, but the bytes written to it are JPEG.
+        if ( savedInstanceState == null ) {
+            HKCommonUtils.deleteFile(mImagePath);
+        }
 
         // initialize
         initialize();
@@ -356,7 +359,9 @@ public class HKGraphicActivity extends Activity {
                     Cursor cursor = getContentResolver().query(imgUri, null,
                             null, null, null);
 
-                    if ( cursor != null && cursor.moveToFirst() ) {
+                    // A provider without the file path column leaves filePath empty.
+                    if ( cursor != null && cursor.moveToFirst()
+                            && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0 ) {
                         filePath = cursor.getString(cursor
                                 .getColumnIndex(MediaStore.Images.Media.DATA));
                     }

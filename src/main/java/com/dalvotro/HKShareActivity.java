@@ -535,7 +535,7 @@ public class HKShareActivity extends Activity
                     {
                         // resolve the file path of the chosen image
                         Cursor cursor = this.getContentResolver().query(originalUri, null, null, null, null);
-                        if (cursor != null && cursor.moveToFirst())
+                        if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex("_data") >= 0)
                         {
                             // The "_data" column holds the file path behind a media URI. Providers
                             // without it leave imgPath empty, and the user sees the unsupported
@@ -1279,7 +1279,7 @@ public class HKShareActivity extends Activity
             {
                 HKLog.error(TAG, "share to sina failed, weibo exception");
 
-                String err = e.getMessage();
+                String err = String.valueOf(e.getMessage());
                 Message msg = mHandler.obtainMessage(HANDLE_MSG_WHAT_WEIBO);
                 // The order matters. A connection failure is checked before "auth", and any other
                 // message is reported as a repeated post.

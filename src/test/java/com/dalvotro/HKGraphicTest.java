@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -82,13 +84,25 @@ public class HKGraphicTest {
         }
     }
 
+    /** A document provider: a name but no file path column. */
+    public static class Documents extends Gallery {
+        @Override
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+            c.addRow(new Object[] {"picked.jpg"});
+            return c;
+        }
+    }
+
+    private ActivityController<HKGraphicActivity> mController;
     private HKGraphicActivity mActivity;
 
     @Before
     public void open() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.buildContentProvider(Gallery.class).create("media");
-        mActivity = Robolectric.buildActivity(HKGraphicActivity.class).setup().get();
+        mController = Robolectric.buildActivity(HKGraphicActivity.class).setup();
+        mActivity = mController.get();
     }
 
     private static void writeImage(File f, int color) throws Exception {
@@ -175,12 +189,28 @@ public class HKGraphicTest {
     }
 
     @Test
+    public void cameraPhotoSurvivesTheScreenBeingRecreatedMeanwhile() throws Exception {
+        ShadowActivity.IntentForResult take = choose(0);
+        Uri out = take.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writeImage(new File(out.getPath()), Color.RED);
+        mActivity = mController.recreate().get();
+        shadowOf(mActivity).callOnActivityResult(take.requestCode, Activity.RESULT_OK, null);
+
+        assertRedPhoto((ImageView) save().findViewById(R.id.graphic_show_img));
+    }
+
+    @Test
     public void emptyEntryAndUnreadablePickAreRefused() {
         Gallery.sPath = null;
         ShadowActivity.IntentForResult pick = choose(1);
         shadowOf(mActivity).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/8")));
         assertEquals(mActivity.getString(R.string.errcode_unsupport), ShadowToast.getTextOfLatestToast());
+        Robolectric.buildContentProvider(Documents.class).create("documents");
+        pick = choose(1);
+        shadowOf(mActivity).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://documents/document/9")));
+        assertEquals(2, ShadowToast.shownToastCount());
 
         mActivity.findViewById(R.id.graphic_save).performClick();
         ShadowLooper.idleMainLooper();

@@ -155,6 +155,18 @@ public class HKShareTest {
     }
 
     @Test
+    public void ownPhotoFromAProviderWithoutAFilePathIsRefused() {
+        Robolectric.buildContentProvider(HKGraphicTest.Documents.class).create("documents");
+        Intent share = shadowOf(shareFromPlay(2)).getNextStartedActivity();
+        HKShareActivity act = Robolectric.buildActivity(HKShareActivity.class, share).setup().get();
+        act.findViewById(R.id.share_image2).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        shadowOf(act).receiveResult(shadowOf(act).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://documents/document/9")));
+        assertEquals(mApp.getString(R.string.errcode_unsupport), toast());
+    }
+
+    @Test
     public void recordingGoesToWeiboWithAStoredToken() throws Exception {
         HKAccessTokenKeeper.keepAccessToken(new HKWeiboOauth2AccessToken("run-token", "3600"));
         HKShareActivity act = sendFromPlay(4, () -> !HKWeiboStatusesAPI.sPosts.isEmpty());
