@@ -115,6 +115,8 @@ public class HKMovementActivity extends Activity {
         mContext = this;
         PowerManager mPowerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
         mWakeLock = mPowerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, TAG);
+        // onResume can run again without onStop in between, so one release in onStop must free it.
+        mWakeLock.setReferenceCounted(false);
 
         Button btnBack = (Button)findViewById(R.id.setting_back);
         btnBack.setOnClickListener(new View.OnClickListener() {
@@ -222,6 +224,11 @@ public class HKMovementActivity extends Activity {
      */
     private void initView() {
         mTipView.setVisibility(View.GONE);
+        // The start time is taken only once and is kept if it is already set.
+        if (mStartTime == 0) {
+            mStartTime = System.currentTimeMillis();
+        }
+
         mStartDataView.setText(HKCommonUtils.getTimeString(mStartTime, "yyyy-MM-dd"));
         mStartTimeView.setText(HKCommonUtils.getTimeString(mStartTime, "HH:mm"));
 
@@ -231,18 +238,13 @@ public class HKMovementActivity extends Activity {
         updateDuration();
         updateCount();
 
-        // The start time is taken only once and is kept if it is already set.
-        if (mStartTime == 0) {
-            mStartTime = System.currentTimeMillis();
-        }
-
         mHandler.postDelayed(updateTime, 1000);
     }
 
     private void updateDuration() {
         String duration;
-        // For example, 3725 s shows as 01:02:05 and 125 s shows as 02:05.
-        if (mDuration > 3600) { // 如果大于一小时
+        // For example, 3725 s shows as 01:02:05, 3600 s as 01:00:00 and 125 s as 02:05.
+        if (mDuration >= 3600) { // 如果满一小时
             duration = String.format("%02d:%02d:%02d", mDuration / 60 / 60 % 60,
                     (mDuration / 60) % 60, mDuration % 60);
         } else {
@@ -259,14 +261,14 @@ public class HKMovementActivity extends Activity {
         long max = mMovementView.getMaxTime() / 1000;
         long min = mMovementView.getMinTime() / 1000;
 
-        if (max > 3600) {
+        if (max >= 3600) {
             mMaxTimeView.setText(String.format("%02d:%02d:%02d", max / 60 / 60 % 60,
                     (max / 60) % 60, max % 60));
         } else {
             mMaxTimeView.setText(String.format("%02d:%02d", (max / 60) % 60, max % 60));
         }
 
-        if (min > 3600) {
+        if (min >= 3600) {
             mMinTimeView.setText(String.format("%02d:%02d:%02d", min / 60 / 60 % 60,
                     (min / 60) % 60, min % 60));
         } else {

@@ -167,9 +167,9 @@ public class HKMovementResultActivity extends Activity {
         mClickCountView.setText(String.valueOf(clickCount));
         
         String duration = null;
-        // Values are treated as seconds. Above 3600 the format is hh:mm:ss, so 3725 gives
+        // Values are treated as seconds. From 3600 the format is hh:mm:ss, so 3725 gives
         // 01:02:05. Otherwise it is mm:ss, so 125 gives 02:05.
-        if (mDuration > 3600) {
+        if (mDuration >= 3600) {
             duration = String.format("%02d:%02d:%02d",
                     mDuration/60/60%60, 
                     mDuration/60%60, 
@@ -181,7 +181,7 @@ public class HKMovementResultActivity extends Activity {
         mDurationView.setText(duration);
         
         // Same seconds formatting as the duration, applied to the longest interval.
-        if (mMaxPace > 3600) {
+        if (mMaxPace >= 3600) {
             mMaxTimeView.setText(String.format("%02d:%02d:%02d",
                     mMaxPace/60/60%60,
                     mMaxPace/60%60,
@@ -193,7 +193,7 @@ public class HKMovementResultActivity extends Activity {
         }
         
         // Same seconds formatting, applied to the shortest interval.
-        if (mMinSpace > 3600) {
+        if (mMinSpace >= 3600) {
             mMinTimeView.setText(String.format("%02d:%02d:%02d",
                     mMinSpace/60/60%60,
                     mMinSpace/60%60,
@@ -465,15 +465,23 @@ public class HKMovementResultActivity extends Activity {
         if (f.exists()) {
             f.delete();
         }
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(f);
+            out = new FileOutputStream(f);
             src.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
-            out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }

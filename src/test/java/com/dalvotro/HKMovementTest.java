@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.dalvotro.Config.HKConfig;
+import com.dalvotro.Utils.HKCommonUtils;
 import com.dalvotro.provider.HKBase;
 import com.dalvotro.provider.HKMovement;
 import com.dalvotro.service.HKVolumeKeyService;
@@ -33,6 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -77,6 +80,8 @@ public class HKMovementTest {
         HKConfig.setAutoBackupMode(true);
         HKConfig.setNoWifiBackupMode(true);
         HKMovementActivity a = open().get();
+        assertEquals(HKCommonUtils.getTimeString(1700000000000L, "yyyy-MM-dd"), text(a, R.id.move_start_data));
+        assertEquals(HKCommonUtils.getTimeString(1700000000000L, "HH:mm"), text(a, R.id.move_start_time));
         a.findViewById(R.id.move_click).performClick();
         a.findViewById(R.id.move_click).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.move_tips).getVisibility());
@@ -145,6 +150,17 @@ public class HKMovementTest {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals("1", text(c.get(), R.id.move_count));
         assertEquals("01", text(c.get(), R.id.move_valid_count));
+    }
+
+    @Test
+    public void screenIsLetGoWhenThePageIsLeftAfterBeingCovered() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ActivityController<HKMovementActivity> c = open();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        c.pause().resume();
+        assertTrue(lock.isHeld());
+        c.pause().stop();
+        assertFalse(lock.isHeld());
     }
 
     @Test
