@@ -138,6 +138,10 @@ public class HKNewsActivity extends Activity implements XListView.IXListViewList
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// onPause stopped managing the last cursor, so it is closed here.
+		if (mCursor != null) {
+			mCursor.close();
+		}
 	}
 
 	@Override
@@ -157,11 +161,17 @@ public class HKNewsActivity extends Activity implements XListView.IXListViewList
 		if (mCursor != null) {
 			startManagingCursor(mCursor);
 		}
-		// When false, the existing adapter and its scroll position are kept.
+		// When false, the existing adapter and its scroll position are kept and it takes the new
+		// cursor. Either way the cursor it showed until now is closed.
 		if (mNeedSetAdapter) {
+			if (mListAdapter != null) {
+				mListAdapter.changeCursor(null);
+			}
 			mListAdapter = new HKNewsListAdapter(mContext, mCursor, true);
 			mListAdapter.setListener(this);
 			mListView.setAdapter(mListAdapter);
+		} else {
+			mListAdapter.changeCursor(mCursor);
 		}
 		
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
@@ -34,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +44,7 @@ public class HKNewsTest {
     private static final String SERVER = "http://www.news-server.example";
     private static final String TOP = "Welcome to the news page";
     private static final String NEWEST = "What a normal fetal heart rate is";
+    private ActivityController<HKNewsActivity> mController;
     private HKNewsActivity mNews;
     private XListView mList;
 
@@ -138,8 +142,26 @@ public class HKNewsTest {
         assertTrue(!names().contains("Stored long ago"));
     }
 
+    @Test
+    public void comingBackClosesTheListsOldCursor() throws Exception {
+        open(7);
+        Cursor first = cursor();
+        mController.pause().resume();
+        assertTrue(first.isClosed());
+
+        mList.performItemClick(mList.getChildAt(1), 1, 0);
+        ShadowActivity.IntentForResult article = shadowOf(mNews).getNextStartedActivityForResult();
+        Cursor second = cursor();
+        mController.pause();
+        shadowOf(mNews).receiveResult(article.intent, Activity.RESULT_OK, new Intent());
+        mController.resume();
+        assertTrue(second.isClosed());
+        assertEquals(7, names().size());
+    }
+
     private void open(int rows) throws Exception {
-        mNews = Robolectric.buildActivity(HKNewsActivity.class).setup().get();
+        mController = Robolectric.buildActivity(HKNewsActivity.class).setup();
+        mNews = mController.get();
         mList = (XListView) mNews.findViewById(R.id.hk_list_view);
         await(() -> names().size() == rows);
     }
@@ -172,8 +194,12 @@ public class HKNewsTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
+    private Cursor cursor() {
+        return ((CursorAdapter) ((HeaderViewListAdapter) mList.getAdapter()).getWrappedAdapter()).getCursor();
+    }
+
     private List<String> names() {
-        Cursor c = ((CursorAdapter) ((HeaderViewListAdapter) mList.getAdapter()).getWrappedAdapter()).getCursor();
+        Cursor c = cursor();
         List<String> out = new ArrayList<>();
         for (int i = 0; c != null && c.moveToPosition(i); i++) {
             out.add(c.getString(c.getColumnIndex("name")));
