@@ -200,7 +200,7 @@ public class HKShowGraphicActivity extends Activity {
             int height = display.getHeight();
             int imageW = ImageResizer.decodeBitmapWidthFromFile(mImagePath);
             int imageH = ImageResizer.decodeBitmapHeightFromFile(mImagePath);
-            Bitmap bmp = ImageResizer.decodeSampledBitmapFromFile(mImagePath, width, height * imageH / width);
+            Bitmap bmp = ImageResizer.decodeSampledBitmapFromFile(mImagePath, width, width * imageH / imageW);
             mGraphicShowView.setImageBitmap(bmp);
             mContentView.setText(mContent);
             mNoPicContent.setVisibility(View.GONE);
@@ -431,11 +431,13 @@ private void shareToEmail() {
         
         
         String path = mImagePath;
-        File file = new File(path);
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         intent.putExtra(Intent.EXTRA_SUBJECT, this.getString(R.string.movement_mail_title));
         ArrayList<Uri> imageUris = new ArrayList<Uri>();  
-        imageUris.add(Uri.fromFile(file)); //加入图片的Uri  
+        // A text-only entry has no image file to attach.
+        if (HKCommonUtils.isFileExist(path)) {
+            imageUris.add(Uri.fromFile(new File(path))); //加入图片的Uri  
+        }
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);  
         intent.setType("message/rfc822");  
         startActivityForResult(Intent.createChooser(intent, this.getString(R.string.play_share_email_title)), 0);
@@ -467,7 +469,7 @@ private void shareToEmail() {
         return result;
     }
     private String getToServerDescription() {
-        return this.mContent;
+        return (this.mContent == null) ? "" : this.mContent;
     }
     private String getToServerName() {
         return HKConfig.getUserName();
@@ -636,7 +638,7 @@ private void shareToEmail() {
             @Override
             public void onError(HKWeiboException e) {
                 HKLog.error(TAG, "share to sina failed, weibo exception");
-                String err = e.getMessage();
+                String err = String.valueOf(e.getMessage());
                 Message msg = mHandler.obtainMessage(HANDLE_MSG_WHAT_WEIBO);
                 if (err.contains("ConnectException")) {
                     msg.arg1 = HANDLE_WEIBO_CONNECT_EXCEPT;

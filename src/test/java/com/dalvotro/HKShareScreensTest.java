@@ -159,6 +159,19 @@ public class HKShareScreensTest {
     }
 
     @Test
+    public void textOnlyDiaryEntryEmailAttachesNoFile() {
+        Activity graphic = Robolectric.buildActivity(HKGraphicActivity.class).setup().get();
+        ((EditText) graphic.findViewById(R.id.graphic_content)).setText("Only words today");
+        graphic.findViewById(R.id.graphic_save).performClick();
+        Activity show = Robolectric.buildActivity(HKShowGraphicActivity.class,
+                shadowOf(graphic).getNextStartedActivity()).setup().get();
+        pick(show, R.id.graphic_share, 5);
+        Intent mail = shadowOf(show).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        ArrayList<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertTrue(String.valueOf(files), files.isEmpty());
+    }
+
+    @Test
     public void newsArticleGoesToWeChatFriend() {
         Intent open = new Intent(mApp, HKPushContentActivity.class).putExtra("key_url", "http://www.news-server.example/a/1.html")
                 .putExtra("key_name", "Week 20").putExtra("key_summary", "What happens this week");
