@@ -577,11 +577,18 @@ public class HKGenderResultActivity extends Activity {
             // JPEG at quality 90; this file is what every share method reads or copies.
             src.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
-            out.close();
         } catch ( FileNotFoundException e1 ) {
             e1.printStackTrace();
         } catch ( IOException e ) {
             e.printStackTrace();
+        } finally {
+            if ( out != null ) {
+                try {
+                    out.close();
+                } catch ( IOException e ) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }

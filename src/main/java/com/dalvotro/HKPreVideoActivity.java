@@ -76,6 +76,8 @@ public class HKPreVideoActivity extends Activity {
         super.onResume();
         MobclickAgent.onResume(this);
 		HKARAbnormalUtil.getInstance().start();
+		// onPause puts the audio back, so the speaker is set again on return.
+		setAudioOnSpeaker();
     }
 	
 	@Override

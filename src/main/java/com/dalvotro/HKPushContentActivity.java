@@ -115,6 +115,9 @@ public class HKPushContentActivity extends Activity {
             title = intent.getStringExtra("key_title");
         }
         summary = intent.getStringExtra("key_summary");
+        if (summary == null) {
+            summary = "";
+        }
         url = intent.getStringExtra("key_url");
 
         final TextView tvTitle = (TextView) findViewById(R.id.tv_title);
@@ -342,7 +345,7 @@ public class HKPushContentActivity extends Activity {
 
             @Override
             public void onError(HKWeiboException e) {
-                String err = e.getMessage();
+                String err = String.valueOf(e.getMessage());
                 Message msg = mHandler.obtainMessage(0);
                 // The error message is checked for "ConnectException" before "auth". Any other
                 // message is reported as a repeat failure.

@@ -264,11 +264,11 @@ public class HKSettingActivity extends PreferenceActivity {
 						hm.put("broadcast_switch", Boolean.toString(flag));
 						MobclickAgent.onEvent(mContext, "broadcast_switch", hm);
 						HKConfig.setBroadCastMode(flag);
-						// This toggle also opens or closes the log, so logging follows whichever
-						// of this switch or the development switch changed last.
+						// This toggle also opens the log, and closes it only while development
+						// mode is off, so the development switch keeps it open.
 						if (flag) {
 							HKLog.openLog(0);
-						} else {
+						} else if (HKConfig.getDevelopmentMode() != 1) {
 							HKLog.closeLog();
 						}
 						return true;

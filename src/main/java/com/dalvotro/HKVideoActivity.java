@@ -44,6 +44,13 @@ public class HKVideoActivity extends Activity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop put the audio back, so the speaker is set again on return.
+        setAudioOnSpeaker();
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         // Audio is restored in onStop, not onPause, so it stays on speaker while the page is only
@@ -54,7 +61,7 @@ public class HKVideoActivity extends Activity {
     private void setAudioOnSpeaker() {
         AudioManager am = (AudioManager) mContext
                 .getSystemService(Context.AUDIO_SERVICE);
-        // Switches to in-call mode with speakerphone on. onStop reverts both.
+        // Switches to in-call mode with speakerphone on. onStop reverts both, onRestart sets them again.
         am.setMode(AudioManager.MODE_IN_CALL);
         am.setSpeakerphoneOn(true);
     }

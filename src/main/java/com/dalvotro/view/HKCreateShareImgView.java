@@ -13,8 +13,8 @@ import com.dalvotro.Utils.HKCommonUtils;
 import com.dalvotro.Utils.HKLog;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Draws the wave on a cream background with a logo, the site text and a rotated caption, then
@@ -134,12 +134,14 @@ public class HKCreateShareImgView extends HKPlayWaveView {
             Bitmap mbmpTest = Bitmap.createBitmap((int)(mWidth + getWaveWidth()), mHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(mbmpTest);
             draw(canvas);
-            mbmpTest.compress(Bitmap.CompressFormat.JPEG, 60,new FileOutputStream(new File(path)));
+            FileOutputStream out = new FileOutputStream(new File(path));
+            mbmpTest.compress(Bitmap.CompressFormat.JPEG, 60,out);
+            out.close();
             mbmpTest.recycle();
-        }catch(FileNotFoundException e){
+        }catch(IOException e){
             HKLog.printExceptionStackTrace(e);
-            // The method returns null when the file cannot be opened. On OutOfMemoryError it still
-            // returns the path.
+            // The method returns null when the file cannot be opened or written. On
+            // OutOfMemoryError it still returns the path.
             path = null;
         } catch (OutOfMemoryError err) {
             err.printStackTrace();
@@ -160,9 +162,11 @@ public class HKCreateShareImgView extends HKPlayWaveView {
             Canvas canvas = new Canvas(mbmpTest);
             draw(canvas);
             mbmpTest = Bitmap.createScaledBitmap(mbmpTest,mbmpTest.getWidth()/2,mbmpTest.getHeight()/2,true);
-            mbmpTest.compress(Bitmap.CompressFormat.JPEG, 60,new FileOutputStream(new File(path)));
+            FileOutputStream out = new FileOutputStream(new File(path));
+            mbmpTest.compress(Bitmap.CompressFormat.JPEG, 60,out);
+            out.close();
             mbmpTest.recycle();
-        }catch(FileNotFoundException e){
+        }catch(IOException e){
             e.printStackTrace();
             path = null;
         }
