@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +107,17 @@ public class HKSettingTest {
         assertEquals(HKLog.LEVEL_ERROR, HKLog.getPriority());
         click("suggest_setting");
         assertNull(((Intent) next().getParcelableExtra(Intent.EXTRA_INTENT)).getExtras().get(Intent.EXTRA_STREAM));
+
+        // a log at its limit while the card is out rotates to logcat only, without looping
+        HKLog.openLog(HKLog.LEVEL_TRACE);
+        try (RandomAccessFile log = new RandomAccessFile(
+                new File(Environment.getExternalStorageDirectory(), "FetalBeat/Log/FetalBeat.log"), "rw")) {
+            log.setLength(HKLog.MAX_SIZE);
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        HKLog.trace("HKSettingTest", "card out");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        HKLog.init();
     }
 
     @Test
