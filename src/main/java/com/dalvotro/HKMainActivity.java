@@ -320,12 +320,14 @@ public class HKMainActivity extends Activity implements HKHttpRequestListener,
                 mRecProcess.stopWriteFile();
 
                 // Converted to WAV here as well, as the normal stop path does, so only the WAV is
-                // stored and kept.
+                // stored and kept; a failed conversion keeps the PCM, which the play screen converts.
                 File pcmFile = mRecProcess.getWriteFile();
                 File wavFile = new File(pcmFile.getAbsolutePath().replace(".pcm", ".wav"));
-                HKAudioConverter.pcmToWav(pcmFile, wavFile, 8000, 1, 16);
-                pcmFile.delete();
-                mRecUri = addToMediaDB(wavFile,
+                boolean converted = HKAudioConverter.pcmToWav(pcmFile, wavFile, 8000, 1, 16);
+                if (converted) {
+                    pcmFile.delete();
+                }
+                mRecUri = addToMediaDB(converted ? wavFile : pcmFile,
                         mRecProcess.getWriteFileTimeLen());
                 showStoreNotification(mRecUri);
             } else {
@@ -1489,10 +1491,13 @@ public class HKMainActivity extends Activity implements HKHttpRequestListener,
                     // replace() swaps every ".pcm" in the whole path, not only the extension.
                     File wavFile = new File(pcmFile.getAbsolutePath().replace(".pcm", ".wav"));
                     // Written as 8000 Hz, 1 channel, 16-bit samples. The PCM file is deleted
-                    // afterwards, so only the WAV is kept.
-                    HKAudioConverter.pcmToWav(pcmFile, wavFile, 8000, 1, 16);
-                    pcmFile.delete();
-                    mRecUri = addToMediaDB(wavFile, fileTimeLen);
+                    // afterwards, so only the WAV is kept; a failed conversion keeps the PCM, which
+                    // the play screen converts.
+                    boolean converted = HKAudioConverter.pcmToWav(pcmFile, wavFile, 8000, 1, 16);
+                    if (converted) {
+                        pcmFile.delete();
+                    }
+                    mRecUri = addToMediaDB(converted ? wavFile : pcmFile, fileTimeLen);
                 }
             }
         }, new HKRunAsyncWithDialog.OnRunAsyncWithDialogListener() {
