@@ -124,17 +124,9 @@ public class HKMixingTest {
 
     @Test
     public void mixPlayerPlaysSavedMixAndSharesItAsAmr() throws Exception {
-        HKCommonUtils.addSample(mCtx);
         String wav = HKCommonUtils.getAudioPath() + "/mix.wav";
-        HKCommonUtils.copyFile(HKCommonUtils.getAudioPath() + "/sample.wav", wav);
+        int id = insertMix(wav, 8, "Lullaby 2", "140,141");
         ContentValues cv = new ContentValues();
-        cv.put("type", 8);
-        cv.put("path1", wav);
-        cv.put("data0", "Lullaby 2");
-        cv.put("duration_time", 5000);
-        cv.put("beat_value", "140,141");
-        int id = (int) ContentUris.parseId(mCtx.getContentResolver().insert(HKRecording.CONTENT_URI, cv));
-        cv = new ContentValues();
         cv.put("type", 8);
         cv.put("remote_id", id);
         cv.put("title", "Lullaby 2");
@@ -164,15 +156,8 @@ public class HKMixingTest {
 
     @Test
     public void mixWithoutBeatValuesPlaysAndShowsZero() throws Exception {
-        HKCommonUtils.addSample(mCtx);
         String wav = HKCommonUtils.getAudioPath() + "/sleep.wav";
-        HKCommonUtils.copyFile(HKCommonUtils.getAudioPath() + "/sample.wav", wav);
-        ContentValues cv = new ContentValues();
-        cv.put("type", 16);
-        cv.put("path1", wav);
-        cv.put("data0", "Rain");
-        cv.put("duration_time", 5000);
-        int id = (int) ContentUris.parseId(mCtx.getContentResolver().insert(HKRecording.CONTENT_URI, cv));
+        int id = insertMix(wav, 16, "Rain", null);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav), new ShadowMediaPlayer.MediaInfo(5000, 0));
         Activity play = Robolectric.buildActivity(HKPlayMixingActivity.class, new Intent()
                 .putExtra("type", 16).putExtra("recordId", id)).setup().get();
@@ -249,6 +234,21 @@ public class HKMixingTest {
     }
 
     // Opens the song page, chooses a song from the phone (the picker answers with the uri) and hands it back.
+    /** A 5 s mix record of the given type, its file a copy of the sample; beats may be null. */
+    private int insertMix(String wav, int type, String title, String beats) {
+        HKCommonUtils.addSample(mCtx);
+        HKCommonUtils.copyFile(HKCommonUtils.getAudioPath() + "/sample.wav", wav);
+        ContentValues cv = new ContentValues();
+        cv.put("type", type);
+        cv.put("path1", wav);
+        cv.put("data0", title);
+        cv.put("duration_time", 5000);
+        if (beats != null) {
+            cv.put("beat_value", beats);
+        }
+        return (int) ContentUris.parseId(mCtx.getContentResolver().insert(HKRecording.CONTENT_URI, cv));
+    }
+
     static void pickLocalSong(HKMixingActivity mix, Uri uri) {
         mix.findViewById(R.id.mix_music_title).performClick();
         Intent req = shadowOf(mix).getNextStartedActivityForResult().intent;
