@@ -42,6 +42,8 @@ public final class HKTimer {
 
     // alarm intent prefix
     private static final String INTENT_TIMER_PREFIX = "HK.";
+    // signature permission (declared in the manifest) a sender needs below API 33
+    private static final String TIMER_PERMISSION = "com.dalvotro.permission.TIMER";
 
     /**
      * Timer affair.
@@ -173,13 +175,14 @@ public final class HKTimer {
         // 3. register alarm receiver in android manager
         String category = INTENT_TIMER_PREFIX + HKConverter.int2String(timerId);
         // Each id gets its own action, so the same receiver can tell the timers apart. It is
-        // registered once per id with the app context, and for this app alone.
+        // registered once per id with the app context, and for this app alone: not exported from
+        // API 33 on, and below it only senders holding the app's signature permission reach it.
         if (serviceContext != getTimerObj(timerId).receiverContext) {
             getTimerObj(timerId).receiverContext = serviceContext;
             if (Build.VERSION.SDK_INT >= 33) {
                 serviceContext.registerReceiver(mReceiver, new IntentFilter(category), Context.RECEIVER_NOT_EXPORTED);
             } else {
-                serviceContext.registerReceiver(mReceiver, new IntentFilter(category));
+                serviceContext.registerReceiver(mReceiver, new IntentFilter(category), TIMER_PERMISSION, null);
             }
         }
 
