@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Parcelable;
 
 import com.dalvotro.Config.HKConfig;
+import com.dalvotro.Config.HKConsts;
 import com.dalvotro.Utils.HKCommonUtils;
 import com.dalvotro.Utils.HKLog;
 import com.dalvotro.Utils.HKPreferences;
@@ -48,8 +49,8 @@ public class HKApplication extends Application {
 		}
 		
 		// reset settings when first started after an upgrade
-        if (HKConfig.getSvnNum() != Integer.parseInt("2632")) {
-        	HKConfig.setSvnNum(Integer.parseInt("2632"));
+        if (HKConfig.getSvnNum() != Integer.parseInt(HKConsts.HK_SVN_NUM)) {
+        	HKConfig.setSvnNum(Integer.parseInt(HKConsts.HK_SVN_NUM));
         	
         	// 0 voice mode / broadcast voice
         	HKConfig.setVoiceMode(false);

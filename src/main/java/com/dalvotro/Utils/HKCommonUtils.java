@@ -20,6 +20,7 @@ import android.text.TextUtils;
 import android.text.style.RelativeSizeSpan;
 
 import com.dalvotro.Config.HKConfig;
+import com.dalvotro.Config.HKConsts;
 import com.dalvotro.HKApplication;
 import com.dalvotro.R;
 import com.dalvotro.provider.HKBase;
@@ -134,8 +135,8 @@ public class HKCommonUtils {
 		String sdcard = getExternalStoragePath();
 		String audioPath = null;
 		if (sdcard != null && !sdcard.isEmpty()) {
-			audioPath =  sdcard + File.separator + "FetalBeat"
-					+ File.separator + "Audio";
+			audioPath =  sdcard + File.separator + HKConsts.APP_ROOT_DIRECTORY
+					+ File.separator + HKConsts.APP_AUDIO_DIRECTORY;
 			checkDirectory(audioPath);
 		}
 		return audioPath;
@@ -150,8 +151,8 @@ public class HKCommonUtils {
 		String sdcard = getExternalStoragePath();
 		String graphicPath = null;
 		if (sdcard != null && !sdcard.isEmpty()) {
-			graphicPath = sdcard + File.separator + "FetalBeat"
-					+ File.separator + "Graphic";
+			graphicPath = sdcard + File.separator + HKConsts.APP_ROOT_DIRECTORY
+					+ File.separator + HKConsts.APP_GRAPHIC_DIRECTORY;
 			checkDirectory(graphicPath);
 		}
 		return graphicPath;
@@ -211,15 +212,15 @@ public class HKCommonUtils {
 		long date2 = getMidnightTime(timestamp)/1000;
 		// Whole days from the due date to the timestamp. This is negative before the due date,
 		// e.g. -10 when the timestamp falls ten days earlier.
-		long week = (date2-date1)/86400;
+		long week = (date2-date1)/HKConsts.ONE_DAY;
 		// The due date counts as day 280 (40 weeks). Ten days before it gives 270, which is week
 		// 38, day 4.
-		int totalDay = (int)(280 + week);
+		int totalDay = (int)(HKConsts.TOTAL_DAYS + week);
 		//总天数
 		int tmp;
 		
-		tmp = totalDay / 7;
-		int dayNum = totalDay % 7;
+		tmp = totalDay / HKConsts.ONE_WEEK;
+		int dayNum = totalDay % HKConsts.ONE_WEEK;
 		
 		// Only weeks 0 to 49 are shown. A zero due-date timestamp sends present-day timestamps far
 		// past 49, so they get the invalid-date text.
@@ -269,13 +270,13 @@ public class HKCommonUtils {
 		long date2 = getMidnightTime(timestamp)/1000;
 		// Same day arithmetic as getPlayTitle, but with no range check. Out-of-range weeks are
 		// returned as they are.
-		long week = (date2-date1)/86400;
-		int totalDay = (int)(280 + week);
+		long week = (date2-date1)/HKConsts.ONE_DAY;
+		int totalDay = (int)(HKConsts.TOTAL_DAYS + week);
 		//总天数
 		int tmp;
 		
-		tmp = totalDay / 7;
-		int dayNum = totalDay % 7;
+		tmp = totalDay / HKConsts.ONE_WEEK;
+		int dayNum = totalDay % HKConsts.ONE_WEEK;
 
 		String str = tmp+"+"+dayNum;
 		SpannableStringBuilder temp = new SpannableStringBuilder(str);
@@ -298,12 +299,12 @@ public class HKCommonUtils {
 		long dd = getTimeStampFromString(dueDate);
 		long date1 = getMidnightTime(dd)/1000;
 		long date2 = getMidnightTime(timestamp)/1000;
-		long week = (date2-date1)/86400;
-		int totalDay = (int)(280 + week);
+		long week = (date2-date1)/HKConsts.ONE_DAY;
+		int totalDay = (int)(HKConsts.TOTAL_DAYS + week);
 		//总天数
 		int tmp = 0;
 		
-		tmp = totalDay / 7;
+		tmp = totalDay / HKConsts.ONE_WEEK;
 
 		return tmp;
 	}
@@ -320,11 +321,11 @@ public class HKCommonUtils {
 		long dd = getTimeStampFromString(dueDate);
 		long date1 = getMidnightTime(dd)/1000;
 		long date2 = getMidnightTime(timestamp)/1000;
-		long week = (date2-date1)/86400;
-		int totalDay = (int)(280 + week);
+		long week = (date2-date1)/HKConsts.ONE_DAY;
+		int totalDay = (int)(HKConsts.TOTAL_DAYS + week);
 		//总天数
 		
-		return totalDay % 7;
+		return totalDay % HKConsts.ONE_WEEK;
 	}
 	
 	/**

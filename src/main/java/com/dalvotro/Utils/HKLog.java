@@ -4,6 +4,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.dalvotro.Config.HKConsts;
 import com.dalvotro.HKApplication;
 import com.dalvotro.R;
 
@@ -59,7 +60,7 @@ public final class HKLog {
             return strPath;
         } else{
             strPath = storagePath + File.separator +
-                    "FetalBeat" + File.separator + "Log";
+                    HKConsts.APP_ROOT_DIRECTORY + File.separator + HKConsts.APP_LOG_DIRECTORY;
         }
         return strPath;
     }
@@ -263,7 +264,7 @@ public final class HKLog {
         setPriority(LEVEL_ERROR);
     }
     private static String getHeaderInfo() {
-        String HeaderInfo = Build.MODEL + "-" + Build.VERSION.RELEASE + "-v1.6.2632-v1.0";
+        String HeaderInfo = Build.MODEL + "-" + Build.VERSION.RELEASE + "-" + HKConsts.SOFTWARE_VERSION + "-" + HKConsts.HARDWARE_VERSION;
         return HeaderInfo;
     }
     /**
