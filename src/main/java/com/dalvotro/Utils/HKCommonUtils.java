@@ -771,7 +771,7 @@ public class HKCommonUtils {
 		String pathfirst = getAudioPath() + File.separator + "sample.wav";
 		copyRawSampleFile(R.raw.sample, context, pathfirst);
 		ContentValues values = new ContentValues();
-		values.put("type", 1);
+		values.put("type", HKRecording.TYPE_SAMPLE);
 		values.put("avg_heart_rate", avg);
 		String time = "1361138400000";//yyyy-mm-dd HH:mm:ss SSS (2013-02-18 06:00:00 000)
 		long curTime = Long.parseLong(time);
@@ -788,7 +788,7 @@ public class HKCommonUtils {
 		if (uri != null) {
 			int id = (int) ContentUris.parseId(uri);
 			ContentValues values1 = new ContentValues();
-			values1.put("type", 1);
+			values1.put("type", HKRecording.TYPE_SAMPLE);
 			values1.put("record_time", curTime);
 			values1.put("remote_id", id);
 			values1.put("title", avg);

@@ -9,6 +9,8 @@ import com.dalvotro.HKApplication;
 import com.dalvotro.Utils.HKCommonUtils;
 import com.dalvotro.Utils.HKLog;
 import com.dalvotro.net.HKHttpFileUpTool;
+import com.dalvotro.provider.HKRecording;
+import com.dalvotro.receiver.HKUpDownReceiver;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -70,7 +72,7 @@ public class HKDownloadService extends IntentService {
     }
 
     private void sendDownloadDataResultBroadcast(int totalDownNum, int curDownNum, String rsp, String filePath){
-        Intent intent = new Intent("dalvotro.intent.action.DOWNLOAD_RESULT");
+        Intent intent = new Intent(HKUpDownReceiver.ACTION_DOWNLOAD_RESULT);
         intent.putExtra("totalDownNum", totalDownNum);
         intent.putExtra("curDownNum", curDownNum);
         intent.putExtra("rsp", rsp);
@@ -162,21 +164,21 @@ public class HKDownloadService extends IntentService {
             String url;
             String filePath;
             switch (type){
-                case 2:
-                case 4:
-                case 8:
-                case 16:
+                case HKRecording.TYPE_BABY:
+                case HKRecording.TYPE_MAMA:
+                case HKRecording.TYPE_MIX_BABY:
+                case HKRecording.TYPE_MIX_MAMA:
                     url = jsonObject.getString("hkaudio");
                     filePath = getDownUrl(record_time, HKCommonUtils.getAudioPath(), url);
                     sendDownloadDataResultBroadcast(totalDownNum, curDownNum, responseString, filePath);
                     break;
-                case 32:
+                case HKRecording.TYPE_GENDER:
                     sendDownloadDataResultBroadcast(totalDownNum, curDownNum, responseString, "");
                     break;
-                case 64:
+                case HKRecording.TYPE_MOVE:
                     sendDownloadDataResultBroadcast(totalDownNum, curDownNum, responseString, "");
                     break;
-                case 128:
+                case HKRecording.TYPE_GRAPHIC:
                     url = jsonObject.getString("hkimage");
                     filePath = getDownUrl(record_time, HKCommonUtils.getGraphicPath(), url);
                     sendDownloadDataResultBroadcast(totalDownNum, curDownNum, responseString, filePath);

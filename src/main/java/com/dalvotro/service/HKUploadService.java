@@ -17,6 +17,8 @@ import com.dalvotro.provider.HKGenderData;
 import com.dalvotro.provider.HKGraphicData;
 import com.dalvotro.provider.HKMovementData;
 import com.dalvotro.provider.HKRecordData;
+import com.dalvotro.provider.HKRecording;
+import com.dalvotro.receiver.HKUpDownReceiver;
 
 import java.io.File;
 import java.io.IOException;
@@ -140,7 +142,7 @@ public class HKUploadService extends IntentService {
     }
 
     private void sendUploadDelResultBroadcast(int errCode, String msgId) {
-        Intent intent = new Intent("dalvotro.intent.action.UPLOAD_RESULT");
+        Intent intent = new Intent(HKUpDownReceiver.ACTION_UPLOAD_RESULT);
         intent.putExtra("sub_action", ACTION_UPDATE_DELETE_INFO);
         intent.putExtra("err_code", errCode);
         intent.putExtra("msg_id", msgId);
@@ -148,7 +150,7 @@ public class HKUploadService extends IntentService {
     }
 
     private void sendUploadDataResultBroadcast(String rsp){
-        Intent intent = new Intent("dalvotro.intent.action.UPLOAD_RESULT");
+        Intent intent = new Intent(HKUpDownReceiver.ACTION_UPLOAD_RESULT);
         intent.putExtra("sub_action", ACTION_UPDATE_DATA_INFO);
         intent.putExtra("rsp", rsp);
         mContext.sendBroadcast(intent);
@@ -338,10 +340,10 @@ public class HKUploadService extends IntentService {
         Map<String, String> paramsString = null;
         Map<String, File> paramsFile = null;
         switch (type){
-            case 2:
-            case 4:
-            case 8:
-            case 16:
+            case HKRecording.TYPE_BABY:
+            case HKRecording.TYPE_MAMA:
+            case HKRecording.TYPE_MIX_BABY:
+            case HKRecording.TYPE_MIX_MAMA:
                 HKRecordData recordData = HKRecordData.getRecordDataViaId(mContext, remoteId);
                 paramsString = doBuildRecordParamsString(recordData);
                 paramsFile = doBuildRecordParamsFile(recordData);
@@ -349,15 +351,15 @@ public class HKUploadService extends IntentService {
                     return;
                 }
                 break;
-            case 32:
+            case HKRecording.TYPE_GENDER:
                 HKGenderData genderData = HKGenderData.getGenderDataViaId(mContext, remoteId);
                 paramsString = doBuildGenderParamsString(genderData);
                 break;
-            case 64:
+            case HKRecording.TYPE_MOVE:
                 HKMovementData movementData = HKMovementData.getMovementDataViaId(mContext, remoteId);
                 paramsString = doBuildMovementParamsString(movementData);
                 break;
-            case 128:
+            case HKRecording.TYPE_GRAPHIC:
                 HKGraphicData graphicData = HKGraphicData.getGraphicDataViaId(mContext, remoteId);
                 paramsString = doBuildGraphicParamsString(graphicData);
                 paramsFile = doBuildGraphicParamsFile(graphicData);

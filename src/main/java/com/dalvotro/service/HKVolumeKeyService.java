@@ -123,7 +123,7 @@ public class HKVolumeKeyService extends Service {
           mVolumeChangedReceiver = new HKVolumeChangedReceiver(mAudioManager);
           mVolumeChangedReceiver.setSendHandler(mWiredHeadSetHandler);
           IntentFilter intentFilter = new IntentFilter();
-          intentFilter.addAction("android.media.VOLUME_CHANGED_ACTION");
+          intentFilter.addAction(HKVolumeChangedReceiver.VOLUME_CHANGED_ACTION);
           registerReceiver(mVolumeChangedReceiver, intentFilter);
       }
   }
