@@ -23,6 +23,6 @@ public final class NativeApi {
 		return mInstance;
 	}
 	
-	public native int audioConverter(String split, String merge, int noiseLevel, int sampleRage, int bCh);
+	public native int audioConverter(String mp3Path, String wavPath, int sampleRate, int channel, int bitPerSample);
 	
 }

@@ -56,7 +56,7 @@ public final class HKPartner {
     /**
      * Base URI for a single partner. A row id is appended to it.
      */
-    public static final Uri CONTENT_ID_URI_MOVEMENT = Uri.parse(SCHEME + AUTHORITY + PATH_PARTNER_ID);
+    public static final Uri CONTENT_ID_URI_PARTNER = Uri.parse(SCHEME + AUTHORITY + PATH_PARTNER_ID);
     public static final Uri CONTENT_ID_URI_PATTERN = Uri.parse(SCHEME + AUTHORITY + PATH_PARTNER_ID + "/#");
     
     /**

@@ -95,7 +95,7 @@ public class HKDownloadService extends IntentService {
         return true;
     }
 
-    private String getDownUrl(long recordTime, String path, String urlString) {
+    private String downloadFile(long recordTime, String path, String urlString) {
         if(android.text.TextUtils.isEmpty(path)){
             return "";
         }
@@ -169,7 +169,7 @@ public class HKDownloadService extends IntentService {
                 case HKRecording.TYPE_MIX_BABY:
                 case HKRecording.TYPE_MIX_MAMA:
                     url = jsonObject.getString("hkaudio");
-                    filePath = getDownUrl(record_time, HKCommonUtils.getAudioPath(), url);
+                    filePath = downloadFile(record_time, HKCommonUtils.getAudioPath(), url);
                     sendDownloadDataResultBroadcast(totalDownNum, curDownNum, responseString, filePath);
                     break;
                 case HKRecording.TYPE_GENDER:
@@ -180,7 +180,7 @@ public class HKDownloadService extends IntentService {
                     break;
                 case HKRecording.TYPE_GRAPHIC:
                     url = jsonObject.getString("hkimage");
-                    filePath = getDownUrl(record_time, HKCommonUtils.getGraphicPath(), url);
+                    filePath = downloadFile(record_time, HKCommonUtils.getGraphicPath(), url);
                     sendDownloadDataResultBroadcast(totalDownNum, curDownNum, responseString, filePath);
                     break;
                 default:
