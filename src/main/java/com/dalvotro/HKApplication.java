@@ -109,9 +109,9 @@ public class HKApplication extends Application {
         Parcelable icon = Intent.ShortcutIconResource.fromContext(getApplicationContext(),  
                 R.drawable.default_logo);  
         shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon);  
-        Intent intent1= new Intent(getApplicationContext(),HKLogoActivity.class);
+        Intent launchIntent= new Intent(getApplicationContext(),HKLogoActivity.class);
         // 点击快捷方式的操作  
-        shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent1);  
+        shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, launchIntent);  
         // 发送广播
         	sendBroadcast(shortcutintent);  
      }  

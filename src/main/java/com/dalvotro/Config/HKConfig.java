@@ -97,9 +97,9 @@ public class HKConfig {
     /*
      * 是否需要创建范例（存储值取反：0 表示需要）
      */
-    public static void setNeedCreateSample(boolean old) {
+    public static void setNeedCreateSample(boolean need) {
         // Same inversion as remind_key: true is written as 0 and false as 1.
-        HKPreferences.setIntegerValue("need_create_sample", old ? 0 : 1);
+        HKPreferences.setIntegerValue("need_create_sample", need ? 0 : 1);
     }
 
     public static boolean getNeedCreateSample() {
@@ -180,9 +180,9 @@ public class HKConfig {
     /*
      * 非Wifi备份
      */
-    public static void setNoWifiBackupMode(boolean autoBackupMode) {
+    public static void setNoWifiBackupMode(boolean noWifiBackupMode) {
         HKPreferences
-                .setIntegerValue("no_wifi_backup_flag", autoBackupMode ? 1 : 0);
+                .setIntegerValue("no_wifi_backup_flag", noWifiBackupMode ? 1 : 0);
     }
 
     public static boolean getNoWifiBackupMode() {

@@ -606,14 +606,14 @@ public class HKCommonUtils {
 			Matrix m = new Matrix();
 			m.setRotate(degrees, (float) b.getWidth() / 2, (float) b.getHeight() / 2);
 			try {
-				Bitmap b2 = Bitmap.createBitmap(
+				Bitmap rotated = Bitmap.createBitmap(
 						b, 0, 0, b.getWidth(), b.getHeight(), m, true);
 				// createBitmap may return the same object when nothing changes. The input is
 				// recycled only when a distinct bitmap came back. Callers must use the returned
 				// bitmap, not the one they passed in.
-				if (b != b2) {
+				if (b != rotated) {
 					b.recycle();
-					b = b2;
+					b = rotated;
 				}
 			} catch (OutOfMemoryError ex) {
 				// We have no memory to rotate. Return the original bitmap.
@@ -787,12 +787,12 @@ public class HKCommonUtils {
 		// insert returned a URI.
 		if (uri != null) {
 			int id = (int) ContentUris.parseId(uri);
-			ContentValues values1 = new ContentValues();
-			values1.put("type", HKRecording.TYPE_SAMPLE);
-			values1.put("record_time", curTime);
-			values1.put("remote_id", id);
-			values1.put("title", avg);
-			resolver.insert(HKBase.CONTENT_URI, values1);
+			ContentValues baseValues = new ContentValues();
+			baseValues.put("type", HKRecording.TYPE_SAMPLE);
+			baseValues.put("record_time", curTime);
+			baseValues.put("remote_id", id);
+			baseValues.put("title", avg);
+			resolver.insert(HKBase.CONTENT_URI, baseValues);
 		}
 	}
 	
