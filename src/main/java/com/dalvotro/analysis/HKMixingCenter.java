@@ -187,13 +187,13 @@ public class HKMixingCenter {
         return result;
     }
 
-    public int playMixAudio(float forOru, float backOru){
+    public int playMixAudio(float foregroundVolume, float backgroundVolume){
         int result = 0;
 
         stopAllAudio();
 
-        mForegroundVolume = forOru;
-        mBackroundVolume = backOru;
+        mForegroundVolume = foregroundVolume;
+        mBackroundVolume = backgroundVolume;
 
         MixThread thread = new MixThread(MIX_ACTION_PLAY_MIX);
         thread.start();
@@ -250,18 +250,18 @@ public class HKMixingCenter {
      * thread started; the outcome comes through the listener. Any existing WAV and PCM files at
      * the target are deleted first.
      */
-    public boolean saveMixAudio(String mixPath, float forOru, float backOru){
+    public boolean saveMixAudio(String mixPath, float foregroundVolume, float backgroundVolume){
         boolean result = false;
 
         stopAllAudio();
 
         if(!TextUtils.isEmpty(mixPath)
                 && HKCommonUtils.checkStringSuffix(mixPath, MIX_WAV_SUFFIX, true)
-                && !(forOru < 0 || forOru > 1 || backOru < 0 || backOru > 1)){
+                && !(foregroundVolume < 0 || foregroundVolume > 1 || backgroundVolume < 0 || backgroundVolume > 1)){
             result = true;
 
-            mForegroundVolume = forOru;
-            mBackroundVolume = backOru;
+            mForegroundVolume = foregroundVolume;
+            mBackroundVolume = backgroundVolume;
 
             String filePath = HKCommonUtils.IgnoreCaseReplace(mixPath,
                     MIX_WAV_SUFFIX, MIX_PCM_SUFFIX);
@@ -552,18 +552,18 @@ public class HKMixingCenter {
          * playback applies from the next buffer on.
          */
         private void changeBuffer(short[] buffer){
-            float oru = 1;
+            float volume = 1;
 
             if(mMixAction == MIX_ACTION_PLAY_FORE){
-                oru = mForegroundVolume;
+                volume = mForegroundVolume;
             }else if(mMixAction == MIX_ACTION_PLAY_BACK){
-                oru = mBackroundVolume;
+                volume = mBackroundVolume;
             }else{
                 HKLog.error(TAG, "changeBuffer, mixAction is err! " + mMixAction);
             }
 
             for (int i=0; i<buffer.length; i++){
-                buffer[i] = (short) (buffer[i] * oru);
+                buffer[i] = (short) (buffer[i] * volume);
             }
         }
 
