@@ -33,7 +33,7 @@ public class HKAudioConverter {
 			int channel,
 			int bitPerSample) throws IOException {
 		// 1 = PCM 格式
-		HKWaveFormatHdr wfh = new HKWaveFormatHdr(1, sampleRate, channel, bitPerSample);
+		HKWaveFormatHdr wfh = new HKWaveFormatHdr(HKWaveFormatHdr.TAG_FMT_PCM, sampleRate, channel, bitPerSample);
 		byte[] header = wfh.createPcmWavHdr(allDataLen, pcmDataLen);
 		out.write(header, 0, header.length);
 	}
@@ -172,7 +172,7 @@ public class HKAudioConverter {
 		}
 		// Only PCM (tag 1) at 8000 Hz, mono, 16-bit is accepted for AMR encoding; anything else is
 		// logged and refused.
-		if (!((wfh.getFmtTag() == 1)
+		if (!((wfh.getFmtTag() == HKWaveFormatHdr.TAG_FMT_PCM)
 				&& (wfh.getSampleRate() == 8000)
 				&& (wfh.getChannel() == 1)
 				&& (wfh.getBitsPerSample() == 16))) {

@@ -138,10 +138,10 @@ public class HKMixingCenter {
 
         HKWaveFormatHdr wfh = HKWaveFormatHdr.getHeaderInfo(wavPath);
         if(wfh != null){
-            if(wfh.getFmtTag() == 1
-                    && wfh.getSampleRate() == 8000
-                    && wfh.getChannel() == 1
-                    && wfh.getBitsPerSample() == 16){
+            if(wfh.getFmtTag() == HKWaveFormatHdr.TAG_FMT_PCM
+                    && wfh.getSampleRate() == SAMPLE_RATE
+                    && wfh.getChannel() == CHANNEL
+                    && wfh.getBitsPerSample() == BITS_PER_SAMPLE){
                 result = true;
             }else{
                 HKLog.error(TAG, "fmtTag=" + wfh.getFmtTag()
