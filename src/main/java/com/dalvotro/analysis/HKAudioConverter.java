@@ -195,32 +195,32 @@ public class HKAudioConverter {
 
 		FileInputStream inputStream = null;
 		FileOutputStream outputStream = null;
-		HKAmrInputStream armInputStream = null;
+		HKAmrInputStream amrInputStream = null;
 		try {
 			byte[] readDataBuf = new byte[320];
 
 			inputStream = new FileInputStream(inputFile);
 			outputStream = new FileOutputStream(outputFile);
-			armInputStream = new HKAmrInputStream();
+			amrInputStream = new HKAmrInputStream();
 			// The AMR header must reach the output before any encoded frame, so this stays ahead
 			// of the copy loop.
-			armInputStream.writeAmrHeader(outputStream);
-			armInputStream.setInputStream(inputStream);
+			amrInputStream.writeAmrHeader(outputStream);
+			amrInputStream.setInputStream(inputStream);
 
 			int readLen = 0;
 			// The loop stops on any non-positive read, not only on -1.
-			while ((readLen = armInputStream.read(readDataBuf)) > 0) {
+			while ((readLen = amrInputStream.read(readDataBuf)) > 0) {
 				outputStream.write(readDataBuf, 0, readLen);
 			}
 
-			armInputStream.close();
+			amrInputStream.close();
 			inputStream.close();
 			outputStream.close();
 
 			return true;
 		} catch (Exception e) {
 			HKLog.printExceptionStackTrace(e);
-			closeQuietly(armInputStream, inputStream, outputStream);
+			closeQuietly(amrInputStream, inputStream, outputStream);
 		}
 
 		return false;
