@@ -107,7 +107,7 @@ public class HKDownSample {
 
 	private int lowPassFilter() {
 		int i;
-		float tmpr, tmpi;
+		float tmpr;
 
 		// fftReal still holds the previous block's inverse FFT, so its tail must be cleared and
 		// the imaginary part zeroed.
