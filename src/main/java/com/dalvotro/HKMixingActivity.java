@@ -427,19 +427,19 @@ public class HKMixingActivity extends Activity implements HKRecordingProcess.OnR
         // Action 0 is a mix (save) failure. Actions 1 to 3 are playback failures. Any other code
         // only resets the UI.
         switch (action) {
-        case 0:
+        case HKMixingCenter.MIX_ACTION_SAVE_MIX:
             Toast.makeText(mContext, R.string.mix_mix_failed, Toast.LENGTH_SHORT).show();
             break;
 
-        case 1:
+        case HKMixingCenter.MIX_ACTION_PLAY_FORE:
             Toast.makeText(mContext, R.string.mix_play_failed, Toast.LENGTH_SHORT).show();
             break;
 
-        case 2:
+        case HKMixingCenter.MIX_ACTION_PLAY_BACK:
             Toast.makeText(mContext, R.string.mix_play_failed, Toast.LENGTH_SHORT).show();
             break;
 
-        case 3:
+        case HKMixingCenter.MIX_ACTION_PLAY_MIX:
             Toast.makeText(mContext, R.string.mix_play_failed, Toast.LENGTH_SHORT).show();
             break;
 
@@ -456,7 +456,7 @@ public class HKMixingActivity extends Activity implements HKRecordingProcess.OnR
     private void mixingDone(int action) {
         HKLog.error(TAG, "mixingDone action=" + action);
         switch (action) {
-        case 0: {
+        case HKMixingCenter.MIX_ACTION_SAVE_MIX: {
             dismissWaitDialog();
             mMixRecordData = new HKRecordData();
             // Type 16 marks a mama mix and 8 a baby mix. The same value is written to the time
@@ -967,7 +967,7 @@ public class HKMixingActivity extends Activity implements HKRecordingProcess.OnR
             return;
         }
 
-        if (action == 0) {
+        if (action == HKMixMusicView.PRECLICKED) {
             if (mStatus != Status.PRE_LISTEN) {
                 mMixingCenter.playMixAudio(
                         (float)mMusicVolume.getProgress() / 100.0f, 
@@ -983,7 +983,7 @@ public class HKMixingActivity extends Activity implements HKRecordingProcess.OnR
                 mMixingCenter.stopAllAudio();
                 updataUI(Status.INIT);
             }
-        } else if (action == 1) {
+        } else if (action == HKMixMusicView.MIXCLICKED) {
             if (!HKCommonUtils.isExternalStorageWriteable() 
                     || HKCommonUtils.getSDcardAvailaleSize() == 0) {
                 HKLog.warn(TAG, "sdcard is not exist or can't read");
