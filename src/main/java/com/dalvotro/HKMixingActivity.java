@@ -43,6 +43,7 @@ import com.dalvotro.analysis.HKAudioConverter;
 import com.dalvotro.analysis.HKMixingCenter;
 import com.dalvotro.provider.HKBase;
 import com.dalvotro.provider.HKRecordData;
+import com.dalvotro.provider.HKRecording;
 import com.dalvotro.recorder.HKRecordingProcess;
 import com.dalvotro.updown.HKDataInfo;
 import com.dalvotro.view.HKMixMusicView;
@@ -462,9 +463,9 @@ public class HKMixingActivity extends Activity implements HKRecordingProcess.OnR
             // Type 16 marks a mama mix and 8 a baby mix. The same value is written to the time
             // index row and passed to the play page.
             if (mIsMaMaMode) {
-                mMixRecordData.setType(16);
+                mMixRecordData.setType(HKRecording.TYPE_MIX_MAMA);
             } else {
-                mMixRecordData.setType(8);
+                mMixRecordData.setType(HKRecording.TYPE_MIX_BABY);
             }
             mMixRecordData.setAvgHeartRate(mRecRecordData.getAvgHeartRate()); //继承混音素材的平均心率
             mMixRecordData.setRecordTime(mMixingCenter.getMixTime());
@@ -499,7 +500,7 @@ public class HKMixingActivity extends Activity implements HKRecordingProcess.OnR
                 int recordId = (int)ContentUris.parseId(uri);
                 ContentResolver resolver = getContentResolver();
                 ContentValues cv = new ContentValues();
-                cv.put("type", mIsMaMaMode ? 16 : 8);
+                cv.put("type", mIsMaMaMode ? HKRecording.TYPE_MIX_MAMA : HKRecording.TYPE_MIX_BABY);
                 cv.put("record_time", mMixingCenter.getMixTime());
                 cv.put("remote_id", recordId);
                 cv.put("title", mSelectMusicName);
@@ -590,7 +591,7 @@ public class HKMixingActivity extends Activity implements HKRecordingProcess.OnR
                 mRecIcon.setImageResource(R.drawable.mix_taiyu_p);
                 // Type 1 is labelled as the sample. Other records show their pregnancy week and
                 // day.
-                if (mRecRecordData.getType() == 1) {
+                if (mRecRecordData.getType() == HKRecording.TYPE_SAMPLE) {
                     mRecTitle.setText(R.string.mix_sample);
                 } else {
                     mRecTitle.setText(HKCommonUtils.getWeekNum(mRecRecordData.getRecordTime())
@@ -881,7 +882,7 @@ public class HKMixingActivity extends Activity implements HKRecordingProcess.OnR
     private void openSelectRecording() {
         Intent intent = new Intent(mContext, HKHistoryActivity.class);
         intent.putExtra("show_back", true);
-        intent.putExtra("action_type", 1);
+        intent.putExtra("action_type", HKHistoryActivity.ACTION_SELECT);
         intent.putExtra("select_type", 3);
         startActivityForResult(intent, REQ_CODE_SELECT_REC);
     }
@@ -1173,7 +1174,7 @@ public class HKMixingActivity extends Activity implements HKRecordingProcess.OnR
                 HKCommonUtils.deleteFile(pcmPath);
 
                 mRecRecordData = new HKRecordData();
-                mRecRecordData.setType(4);
+                mRecRecordData.setType(HKRecording.TYPE_MAMA);
                 mRecRecordData.setAvgHeartRate(avgHeartRate);
                 mRecRecordData.setRecordTime(recordTime);
                 mRecRecordData.setDurationTime(durationTime);
