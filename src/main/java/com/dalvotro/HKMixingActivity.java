@@ -414,9 +414,7 @@ public class HKMixingActivity extends Activity implements HKRecordingProcess.OnR
         String text = String.format(getString(R.string.global_audio_time_format), 
                 mDF.format(second / 60), 
                 mDF.format(second % 60));
-        SpannableString linkText = new SpannableString(text);
-
-        return linkText;
+        return new SpannableString(text);
     }
 
     /**
