@@ -145,9 +145,9 @@ public class HKPlayMixingActivity extends Activity implements MediaPlayer.OnComp
 		String whereClause = "";
 		// Bit 8 selects type 8 rows and bit 0x10 selects type 16 rows; bit 8 wins if both are set.
 		// If neither is set, the clause stays empty.
-		if ((type & 8) > 0) {
+		if ((type & HKRecording.TYPE_MIX_BABY) > 0) {
 			whereClause += "type=8";
-		} else if ((type & 0x10) > 0) {
+		} else if ((type & HKRecording.TYPE_MIX_MAMA) > 0) {
 			whereClause += "type=16";
 		}
 
@@ -284,9 +284,9 @@ public class HKPlayMixingActivity extends Activity implements MediaPlayer.OnComp
 	private void initUI() {
 
 		mTitle = (TextView)findViewById(R.id.play_mix_title);
-		if ((type & 8) > 0) {
+		if ((type & HKRecording.TYPE_MIX_BABY) > 0) {
 			mTitle.setText(R.string.play_mix_title1);
-		} else if ((type & 0x10) > 0) {
+		} else if ((type & HKRecording.TYPE_MIX_MAMA) > 0) {
 			mTitle.setText(R.string.play_mix_title2);
 		}
 
@@ -302,9 +302,9 @@ public class HKPlayMixingActivity extends Activity implements MediaPlayer.OnComp
 		mFQNum = (TextView)findViewById(R.id.play_mix_fq_num);
 
 		mLeftTitle = (TextView)findViewById(R.id.play_mix_left_title);
-		if ((type & 8) > 0) {
+		if ((type & HKRecording.TYPE_MIX_BABY) > 0) {
 			mLeftTitle.setText(R.string.play_mix_baby_heart);
-		} else if ((type & 0x10) > 0) {
+		} else if ((type & HKRecording.TYPE_MIX_MAMA) > 0) {
 			mLeftTitle.setText(R.string.play_mix_mama_heart);
 		}
 
@@ -364,14 +364,14 @@ public class HKPlayMixingActivity extends Activity implements MediaPlayer.OnComp
 			stopPlayer();
 		}
 
-		if ((type & 8) > 0) {
+		if ((type & HKRecording.TYPE_MIX_BABY) > 0) {
 			// baby musical
 			HKCreateShareImgView creater = new HKCreateShareImgView(mContext, null);
 			creater.setDataList(mDataCollector, mTimeCollector, mTagCollector);
 			creater.setIntroduceInfo(mDateString, mAverageText);
 			mSharePath = creater.save(mDate);
 			mThumbPath = creater.saveThumb();
-		} else if ((type & 0x10) > 0) {
+		} else if ((type & HKRecording.TYPE_MIX_MAMA) > 0) {
 			// mama sleeping
 			mThumbPath = HKCommonUtils.getAudioPath() + File.separator + "sleep_music.jpg";
 			mSharePath = mThumbPath;
@@ -420,7 +420,7 @@ public class HKPlayMixingActivity extends Activity implements MediaPlayer.OnComp
 		String timeStamp = String.format(this.getString(R.string.global_audio_time_format),
 				df.format(durInt / 60), df.format(durInt % 60));
 
-		if ((type & 8) > 0) {
+		if ((type & HKRecording.TYPE_MIX_BABY) > 0) {
 			//baby
 			mDateString = HKCommonUtils.getPlayTitle(this, mDate);
 		} else {
@@ -726,7 +726,7 @@ public class HKPlayMixingActivity extends Activity implements MediaPlayer.OnComp
 		HKLog.trace(TAG, "share image to wx, uri: " + getIntent().getData());
 		Intent intent = new Intent(mContext, HKShareActivity.class);
 		intent.putExtra("key_action", 1);
-		if ((type & 8) > 0) {
+		if ((type & HKRecording.TYPE_MIX_BABY) > 0) {
 			// baby
 			intent.putExtra("key_type", 1);
 		} else {
@@ -746,7 +746,7 @@ public class HKPlayMixingActivity extends Activity implements MediaPlayer.OnComp
 		HKLog.trace(TAG, "share image to wxquan, uri: " + getIntent().getData());
 		Intent intent = new Intent(mContext, HKShareActivity.class);
 		intent.putExtra("key_action", 2);
-		if ((type & 8) > 0) {
+		if ((type & HKRecording.TYPE_MIX_BABY) > 0) {
 			// baby
 			intent.putExtra("key_type", 1);
 		} else {
@@ -766,7 +766,7 @@ public class HKPlayMixingActivity extends Activity implements MediaPlayer.OnComp
 
 		Intent intent = new Intent(mContext, HKShareActivity.class);
 		intent.putExtra("key_action", 3);
-		if ((type & 8) > 0) {
+		if ((type & HKRecording.TYPE_MIX_BABY) > 0) {
 			// baby
 			intent.putExtra("key_type", 1);
 		} else {
@@ -787,7 +787,7 @@ public class HKPlayMixingActivity extends Activity implements MediaPlayer.OnComp
 
 		Intent intent = new Intent(mContext, HKShareActivity.class);
 		intent.putExtra("key_action", 4);
-		if ((type & 8) > 0) {
+		if ((type & HKRecording.TYPE_MIX_BABY) > 0) {
 			// baby
 			intent.putExtra("key_type", 1);
 		} else {
@@ -810,7 +810,7 @@ public class HKPlayMixingActivity extends Activity implements MediaPlayer.OnComp
 		// The share screen tells targets apart by key_action: 0 sina, 1 weixin, 2 weixin circle, 3
 		// QQ, 4 QQ zone. Sina gets no key_thumb.
 		intent.putExtra("key_action", 0);
-		if ((type & 8) > 0) {
+		if ((type & HKRecording.TYPE_MIX_BABY) > 0) {
 			// baby
 			intent.putExtra("key_type", 1);
 		} else {
@@ -835,7 +835,7 @@ public class HKPlayMixingActivity extends Activity implements MediaPlayer.OnComp
 
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
 		// Only the baby type attaches the image. Both types attach the converted audio.
-		if ((type & 8) > 0) {
+		if ((type & HKRecording.TYPE_MIX_BABY) > 0) {
 			intent.putExtra(android.content.Intent.EXTRA_SUBJECT,
 					getString(R.string.main_musical));
 			intent.putExtra(android.content.Intent.EXTRA_TEXT,
@@ -862,7 +862,7 @@ public class HKPlayMixingActivity extends Activity implements MediaPlayer.OnComp
 
 	private String getShareContent() {
 		String content = "";
-		if ((type & 8) > 0) {
+		if ((type & HKRecording.TYPE_MIX_BABY) > 0) {
 			// baby
 			content = getString(R.string.share_baby_content);
 		} else {
