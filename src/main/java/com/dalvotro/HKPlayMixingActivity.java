@@ -725,13 +725,13 @@ public class HKPlayMixingActivity extends Activity implements MediaPlayer.OnComp
 	private void shareToWeixin() {
 		HKLog.trace(TAG, "share image to wx, uri: " + getIntent().getData());
 		Intent intent = new Intent(mContext, HKShareActivity.class);
-		intent.putExtra("key_action", 1);
+		intent.putExtra("key_action", HKShareActivity.ACTION_SHARE_TO_WEIXIN);
 		if ((type & HKRecording.TYPE_MIX_BABY) > 0) {
 			// baby
-			intent.putExtra("key_type", 1);
+			intent.putExtra("key_type", HKShareActivity.TYPE_SHARE_BABY);
 		} else {
 			// mom
-			intent.putExtra("key_type", 2);
+			intent.putExtra("key_type", HKShareActivity.TYPE_SHARE_MAMA);
 		}
 
 		intent.putExtra("key_week", HKCommonUtils.getWeekNum(mDate));
@@ -745,13 +745,13 @@ public class HKPlayMixingActivity extends Activity implements MediaPlayer.OnComp
 	private void shareToWeixinQuan() {
 		HKLog.trace(TAG, "share image to wxquan, uri: " + getIntent().getData());
 		Intent intent = new Intent(mContext, HKShareActivity.class);
-		intent.putExtra("key_action", 2);
+		intent.putExtra("key_action", HKShareActivity.ACTION_SHARE_TO_WEIXINQUAN);
 		if ((type & HKRecording.TYPE_MIX_BABY) > 0) {
 			// baby
-			intent.putExtra("key_type", 1);
+			intent.putExtra("key_type", HKShareActivity.TYPE_SHARE_BABY);
 		} else {
 			// mom
-			intent.putExtra("key_type", 2);
+			intent.putExtra("key_type", HKShareActivity.TYPE_SHARE_MAMA);
 		}
 		intent.putExtra("key_week", HKCommonUtils.getWeekNum(mDate));
 		intent.putExtra("key_day", HKCommonUtils.getWeekDay(mDate));
@@ -765,13 +765,13 @@ public class HKPlayMixingActivity extends Activity implements MediaPlayer.OnComp
 		HKLog.trace(TAG, "share image to wxquan, uri: " + getIntent().getData());
 
 		Intent intent = new Intent(mContext, HKShareActivity.class);
-		intent.putExtra("key_action", 3);
+		intent.putExtra("key_action", HKShareActivity.ACTION_SHARE_TO_QQ);
 		if ((type & HKRecording.TYPE_MIX_BABY) > 0) {
 			// baby
-			intent.putExtra("key_type", 1);
+			intent.putExtra("key_type", HKShareActivity.TYPE_SHARE_BABY);
 		} else {
 			// mom
-			intent.putExtra("key_type", 2);
+			intent.putExtra("key_type", HKShareActivity.TYPE_SHARE_MAMA);
 		}
 
 		intent.putExtra("key_week", HKCommonUtils.getWeekNum(mDate));
@@ -786,13 +786,13 @@ public class HKPlayMixingActivity extends Activity implements MediaPlayer.OnComp
 		HKLog.trace(TAG, "share image to wxquan, uri: " + getIntent().getData());
 
 		Intent intent = new Intent(mContext, HKShareActivity.class);
-		intent.putExtra("key_action", 4);
+		intent.putExtra("key_action", HKShareActivity.ACTION_SHARE_TO_QQZONE);
 		if ((type & HKRecording.TYPE_MIX_BABY) > 0) {
 			// baby
-			intent.putExtra("key_type", 1);
+			intent.putExtra("key_type", HKShareActivity.TYPE_SHARE_BABY);
 		} else {
 			// mom
-			intent.putExtra("key_type", 2);
+			intent.putExtra("key_type", HKShareActivity.TYPE_SHARE_MAMA);
 		}
 
 		intent.putExtra("key_week", HKCommonUtils.getWeekNum(mDate));
@@ -809,13 +809,13 @@ public class HKPlayMixingActivity extends Activity implements MediaPlayer.OnComp
 		Intent intent = new Intent(mContext, HKShareActivity.class);
 		// The share screen tells targets apart by key_action: 0 sina, 1 weixin, 2 weixin circle, 3
 		// QQ, 4 QQ zone. Sina gets no key_thumb.
-		intent.putExtra("key_action", 0);
+		intent.putExtra("key_action", HKShareActivity.ACTION_SHARE_TO_WEIBO);
 		if ((type & HKRecording.TYPE_MIX_BABY) > 0) {
 			// baby
-			intent.putExtra("key_type", 1);
+			intent.putExtra("key_type", HKShareActivity.TYPE_SHARE_BABY);
 		} else {
 			// mom
-			intent.putExtra("key_type", 2);
+			intent.putExtra("key_type", HKShareActivity.TYPE_SHARE_MAMA);
 		}
 
 		intent.putExtra("key_week", HKCommonUtils.getWeekNum(mDate));
