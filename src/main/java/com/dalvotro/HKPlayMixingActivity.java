@@ -308,10 +308,10 @@ public class HKPlayMixingActivity extends Activity implements MediaPlayer.OnComp
 			mLeftTitle.setText(R.string.play_mix_mama_heart);
 		}
 
-		mLeftView = (View)findViewById(R.id.play_mix_left_view);
+		mLeftView = findViewById(R.id.play_mix_left_view);
 		mLeftSummary = (TextView)findViewById(R.id.play_mix_left_summary);
 		mRightTitle = (TextView)findViewById(R.id.play_mix_right_title);
-		mRightView = (View)findViewById(R.id.play_mix_right_view);
+		mRightView = findViewById(R.id.play_mix_right_view);
 		mRightSummary = (TextView)findViewById(R.id.play_mix_right_summary);
 		mProgressBar = (ProgressBar)findViewById(R.id.play_mix_time_pb);
 		mTimeStart = (TextView)findViewById(R.id.play_mix_time_start);
