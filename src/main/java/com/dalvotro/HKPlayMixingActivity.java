@@ -250,32 +250,32 @@ public class HKPlayMixingActivity extends Activity implements MediaPlayer.OnComp
 		}
 	};
 
-	private void updateSeekBarUI(int c) {
-		mProgressBar.setProgress(c);
+	private void updateSeekBarUI(int timeMs) {
+		mProgressBar.setProgress(timeMs);
 		// Two samples per second of playback: 3400 ms rounds to 3 s, giving index 6. The modulo
 		// wraps past the end; an empty collector gives index 0, which reads as 0.
-		int pos = Math.round(c / 1000.0f) * 2 % Math.max(1, mDataCollector.dataSize());
+		int pos = Math.round(timeMs / 1000.0f) * 2 % Math.max(1, mDataCollector.dataSize());
 		int v = mDataCollector.getCurrentData(pos);
 
 		updateFQNum(v);
-		updateTime(c);
+		updateTime(timeMs);
 	}
 
-	private void updateFQNum(int c) {
+	private void updateFQNum(int beatValue) {
 		// Pads to three digits: 7 becomes 007 and 42 becomes 042. Values of 100 and above are
 		// shown as they are.
-		if (c < 10) {
-			mFQNum.setText("00" + c);
-		} else if (c >= 10 && c < 100) {
-			mFQNum.setText("0" + c);
+		if (beatValue < 10) {
+			mFQNum.setText("00" + beatValue);
+		} else if (beatValue >= 10 && beatValue < 100) {
+			mFQNum.setText("0" + beatValue);
 		} else {
-			mFQNum.setText("" + c);
+			mFQNum.setText("" + beatValue);
 		}
 	}
 
-	private void updateTime(int c) {
+	private void updateTime(int timeMs) {
 		// minute : second
-		int currentTime = Math.round(c / 1000.0f);
+		int currentTime = Math.round(timeMs / 1000.0f);
 		String timeStamp = String.format(mContext.getString(R.string.global_audio_time_format),
 				df.format(currentTime / 60), df.format(currentTime % 60));
 		mTimeStart.setText(timeStamp);
