@@ -897,13 +897,12 @@ public class HKPlayMixingActivity extends Activity implements MediaPlayer.OnComp
 		paint.setTextSize(26);
 
 		String lineone = getString(R.string.mix_share_lineone);
-		String lineone1 = getString(R.string.mix_share_linetwo);
-		String linetwo = mSongName;
+		String linetwo = getString(R.string.mix_share_linetwo);
 
 		cv.drawText(lineone, 30, 70, paint);
-		cv.drawText(lineone1, 30, 100, paint);
+		cv.drawText(linetwo, 30, 100, paint);
 		paint.setTextSize(36);
-		cv.drawText(linetwo, 30, 180, paint);
+		cv.drawText(mSongName, 30, 180, paint);
 		cv.drawBitmap(clock, 30, 210, null);
 
 		int durInt = Math.round(mDurLong / 1000.0f);
