@@ -72,7 +72,7 @@ public class HKSongSelectActivity extends PreferenceActivity {
         } else {
             if (data == null) {
                 HKLog.error(TAG, "onActivityResult, data is null");
-                Toast.makeText(mContext, R.string.mix_invalid_data, 0).show();
+                Toast.makeText(mContext, R.string.mix_invalid_data, Toast.LENGTH_SHORT).show();
             }
 
             else {
@@ -184,7 +184,7 @@ public class HKSongSelectActivity extends PreferenceActivity {
         try {
             startActivityForResult(intent, REQ_CODE_SELECT_MUSIC);
         } catch (Exception e) {
-            Toast.makeText(mContext, R.string.global_tip_waitting, 0).show();
+            Toast.makeText(mContext, R.string.global_tip_waitting, Toast.LENGTH_SHORT).show();
         }
 
     }
