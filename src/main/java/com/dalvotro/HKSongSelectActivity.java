@@ -109,8 +109,8 @@ public class HKSongSelectActivity extends PreferenceActivity {
     }
 
     private void initialize() {
-        Preference mFindLocal = (Preference) findPreference("song_local");
-        mFindLocal.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+        Preference findLocal = findPreference("song_local");
+        findLocal.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -123,8 +123,8 @@ public class HKSongSelectActivity extends PreferenceActivity {
             }
         });
 
-        Preference mOne = (Preference) findPreference("song_one");
-        mOne.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+        Preference songOne = findPreference("song_one");
+        songOne.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -137,8 +137,8 @@ public class HKSongSelectActivity extends PreferenceActivity {
             }
         });
 
-        Preference mTwo = (Preference) findPreference("song_two");
-        mTwo.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+        Preference songTwo = findPreference("song_two");
+        songTwo.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -149,8 +149,8 @@ public class HKSongSelectActivity extends PreferenceActivity {
             }
         });
 
-        Preference mThree = (Preference) findPreference("song_three");
-        mThree.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+        Preference songThree = findPreference("song_three");
+        songThree.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
             @Override
             public boolean onPreferenceClick(Preference preference) {
