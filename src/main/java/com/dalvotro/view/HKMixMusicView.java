@@ -276,10 +276,10 @@ public class HKMixMusicView extends View{
 		// left edge and save starts at the right edge.
 		float baseLine = mBgRectF.top + (mBgRectF.bottom - mBgRectF.top)/2f;
 		canvas.drawText(this.getResources().getString(R.string.mix_pre_listen),
-				(float)mBgRectF.left - mTextPaint.measureText(this.getResources().getString(R.string.mix_pre_listen)),
+				mBgRectF.left - mTextPaint.measureText(this.getResources().getString(R.string.mix_pre_listen)),
 				baseLine, mTextPaint);
 		canvas.drawText(this.getResources().getString(R.string.mix_save),
-				(float)mBgRectF.right,
+				mBgRectF.right,
 				baseLine, mTextPaint);
 	}
 	
