@@ -143,7 +143,7 @@ public class HKGenderActivity extends Activity{
 		Cursor mGender = mResolver.query(HKGender.CONTENT_URI, null, null, null, null);
 		
 		// Only type=2 recordings are counted. An empty cursor leaves the count at 0.
-		Cursor mRecording = mResolver.query(HKRecording.CONTENT_URI, null, "type=2", null, null);
+		Cursor mRecording = mResolver.query(HKRecording.CONTENT_URI, null, "type=" + HKRecording.TYPE_BABY, null, null);
 		Cursor mMovement = mResolver.query(HKMovement.CONTENT_URI, null, null, null, null);
 		
 		if(mRecording.moveToFirst()){
@@ -181,7 +181,7 @@ public class HKGenderActivity extends Activity{
 		mMovement.close();
 		
 		ContentValues mGenderValues = new ContentValues();
-		mGenderValues.put("type", 32);
+		mGenderValues.put("type", HKRecording.TYPE_GENDER);
 		long recordTime = System.currentTimeMillis();
 		mGenderValues.put("record_time", recordTime);
 		mGenderValues.put("probability", probability);
@@ -191,12 +191,12 @@ public class HKGenderActivity extends Activity{
 		mGenderValues.put("gender_type", String.valueOf(gender_type));
 		Uri mGenderResultUri = mResolver.insert(HKGender.CONTENT_URI, mGenderValues);
 		if(mGenderResultUri != null){
-			// The base row's remote_id points at this gender row, and both rows share type 32 and
+			// The base row's remote_id points at this gender row, and both rows share TYPE_GENDER and
 			// record_time.
 			int genderIndex = (int)ContentUris.parseId(mGenderResultUri);
 			
 			ContentValues mContentValues = new ContentValues();
-			mContentValues.put("type", 32);
+			mContentValues.put("type", HKRecording.TYPE_GENDER);
 			mContentValues.put("record_time", recordTime);
 			mContentValues.put("remote_id", genderIndex);
 			mContentValues.put("title", String.valueOf(gender_type));

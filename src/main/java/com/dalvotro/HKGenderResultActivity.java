@@ -126,7 +126,7 @@ public class HKGenderResultActivity extends Activity {
         cur = resolver.query(
                 HKRecording.CONTENT_URI,
                 null,
-                "type=2",
+                "type=" + HKRecording.TYPE_BABY,
                 null,
                 null
         );

@@ -26,6 +26,7 @@ import com.dalvotro.Utils.HKLog;
 import com.dalvotro.imgwork.ImageResizer;
 import com.dalvotro.provider.HKBase;
 import com.dalvotro.provider.HKGraphic;
+import com.dalvotro.provider.HKRecording;
 import com.dalvotro.updown.HKDataInfo;
 
 import java.io.ByteArrayOutputStream;
@@ -178,7 +179,7 @@ public class HKGraphicActivity extends Activity {
             ContentValues values = new ContentValues();
 
             // type of graphic
-            values.put("type", 128);
+            values.put("type", HKRecording.TYPE_GRAPHIC);
 
             // record time
             long curTime = System.currentTimeMillis();
@@ -206,7 +207,7 @@ public class HKGraphicActivity extends Activity {
                 ContentValues cv = new ContentValues();
 
                 // type of graphic
-                cv.put("type", 128);
+                cv.put("type", HKRecording.TYPE_GRAPHIC);
 
                 // record time
                 cv.put("record_time", curTime);

@@ -30,6 +30,7 @@ import com.dalvotro.Utils.HKCommonUtils;
 import com.dalvotro.Utils.HKLog;
 import com.dalvotro.provider.HKBase;
 import com.dalvotro.provider.HKMovement;
+import com.dalvotro.provider.HKRecording;
 import com.dalvotro.service.HKVolumeKeyService;
 import com.dalvotro.updown.HKDataInfo;
 import com.dalvotro.view.HKMovementView;
@@ -370,7 +371,7 @@ public class HKMovementActivity extends Activity {
         // HKMovement 和 HKBase 各插入一条纪录
         ContentResolver resolver = getContentResolver();
         ContentValues values = new ContentValues();
-        values.put("type", 64);
+        values.put("type", HKRecording.TYPE_MOVE);
         values.put("record_time", mStartTime);
         values.put("click_num", clickCount);
         values.put("start_date", mStartTime);
@@ -402,7 +403,7 @@ public class HKMovementActivity extends Activity {
 
             // 插入基本信息
             ContentValues cv = new ContentValues();
-            cv.put("type", 64);
+            cv.put("type", HKRecording.TYPE_MOVE);
             cv.put("record_time", mStartTime);
             cv.put("remote_id", id);
             // The base row title holds the hourly average as text.
