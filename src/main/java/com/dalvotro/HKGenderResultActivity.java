@@ -350,12 +350,12 @@ public class HKGenderResultActivity extends Activity {
         HKCommonUtils.copyFile(path, path_share);
 
         Intent intent = new Intent(mContext, HKShareActivity.class);
-        // key_action selects the target: 0 for Sina, 1 for Weixin, 2 for Weixin Quan, 3 for QQ and
-        // 4 for QQ Zone. key_type is 3 in all of them, and only Sina passes no key_thumb.
-        intent.putExtra("key_action", 0);
+        // key_action selects the target: Sina, Weixin, Weixin Quan, QQ or QQ Zone. key_type is
+        // TYPE_SHARE_GENDER in all of them, and only Sina passes no key_thumb.
+        intent.putExtra("key_action", HKShareActivity.ACTION_SHARE_TO_WEIBO);
 
         // content
-        intent.putExtra("key_type", 3);
+        intent.putExtra("key_type", HKShareActivity.TYPE_SHARE_GENDER);
 
         // image path
         intent.putExtra("key_img", path_share);
@@ -376,10 +376,10 @@ public class HKGenderResultActivity extends Activity {
         HKCommonUtils.copyFile(path, path_share);
 
         Intent intent = new Intent(mContext, HKShareActivity.class);
-        intent.putExtra("key_action", 2);
+        intent.putExtra("key_action", HKShareActivity.ACTION_SHARE_TO_WEIXINQUAN);
 
         // content
-        intent.putExtra("key_type", 3);
+        intent.putExtra("key_type", HKShareActivity.TYPE_SHARE_GENDER);
 
         // image path
         intent.putExtra("key_img", path_share);
@@ -403,10 +403,10 @@ public class HKGenderResultActivity extends Activity {
         HKCommonUtils.copyFile(path, path_share);
 
         Intent intent = new Intent(mContext, HKShareActivity.class);
-        intent.putExtra("key_action", 1);
+        intent.putExtra("key_action", HKShareActivity.ACTION_SHARE_TO_WEIXIN);
 
         // content
-        intent.putExtra("key_type", 3);
+        intent.putExtra("key_type", HKShareActivity.TYPE_SHARE_GENDER);
 
         // image path
         intent.putExtra("key_img", path_share);
@@ -430,10 +430,10 @@ public class HKGenderResultActivity extends Activity {
         HKCommonUtils.copyFile(path, path_share);
 
         Intent intent = new Intent(mContext, HKShareActivity.class);
-        intent.putExtra("key_action", 3);
+        intent.putExtra("key_action", HKShareActivity.ACTION_SHARE_TO_QQ);
 
         // content
-        intent.putExtra("key_type", 3);
+        intent.putExtra("key_type", HKShareActivity.TYPE_SHARE_GENDER);
 
         // image path
         intent.putExtra("key_img", path_share);
@@ -457,10 +457,10 @@ public class HKGenderResultActivity extends Activity {
         HKCommonUtils.copyFile(path, path_share);
 
         Intent intent = new Intent(mContext, HKShareActivity.class);
-        intent.putExtra("key_action", 4);
+        intent.putExtra("key_action", HKShareActivity.ACTION_SHARE_TO_QQZONE);
 
         // content
-        intent.putExtra("key_type", 3);
+        intent.putExtra("key_type", HKShareActivity.TYPE_SHARE_GENDER);
 
         // image path
         intent.putExtra("key_img", path_share);

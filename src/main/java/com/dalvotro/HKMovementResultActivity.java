@@ -320,10 +320,10 @@ public class HKMovementResultActivity extends Activity {
         HKCommonUtils.copyFile(path, path_share);
 
         Intent intent = new Intent(mContext, HKShareActivity.class);
-        // key_action picks the share target and is 0 to 4 across the share methods. key_type is 4
-        // in all of them.
-        intent.putExtra("key_action", 0);
-        intent.putExtra("key_type", 4);
+        // key_action picks the share target and differs across the share methods. key_type is
+        // TYPE_SHARE_MOVEMENT in all of them.
+        intent.putExtra("key_action", HKShareActivity.ACTION_SHARE_TO_WEIBO);
+        intent.putExtra("key_type", HKShareActivity.TYPE_SHARE_MOVEMENT);
         intent.putExtra("key_img", path_share);
         startActivity(intent);
     }
@@ -339,8 +339,8 @@ public class HKMovementResultActivity extends Activity {
         HKCommonUtils.copyFile(path, path_share);
 
         Intent intent = new Intent(mContext, HKShareActivity.class);
-        intent.putExtra("key_action", 2);
-        intent.putExtra("key_type", 4);
+        intent.putExtra("key_action", HKShareActivity.ACTION_SHARE_TO_WEIXINQUAN);
+        intent.putExtra("key_type", HKShareActivity.TYPE_SHARE_MOVEMENT);
         intent.putExtra("key_img", path_share);
         intent.putExtra("key_thumb", path_share);
         startActivity(intent);
@@ -354,8 +354,8 @@ public class HKMovementResultActivity extends Activity {
         HKCommonUtils.copyFile(path, path_share);
 
         Intent intent = new Intent(mContext, HKShareActivity.class);
-        intent.putExtra("key_action", 1);
-        intent.putExtra("key_type", 4);
+        intent.putExtra("key_action", HKShareActivity.ACTION_SHARE_TO_WEIXIN);
+        intent.putExtra("key_type", HKShareActivity.TYPE_SHARE_MOVEMENT);
         intent.putExtra("key_img", path_share);
         intent.putExtra("key_thumb", path_share);
         startActivity(intent);
@@ -369,8 +369,8 @@ public class HKMovementResultActivity extends Activity {
         HKCommonUtils.copyFile(path, path_share);
 
         Intent intent = new Intent(mContext, HKShareActivity.class);
-        intent.putExtra("key_action", 3);
-        intent.putExtra("key_type", 4);
+        intent.putExtra("key_action", HKShareActivity.ACTION_SHARE_TO_QQ);
+        intent.putExtra("key_type", HKShareActivity.TYPE_SHARE_MOVEMENT);
         intent.putExtra("key_img", path_share);
         intent.putExtra("key_thumb", path_share);
         startActivity(intent);
@@ -384,8 +384,8 @@ public class HKMovementResultActivity extends Activity {
         HKCommonUtils.copyFile(path, path_share);
 
         Intent intent = new Intent(mContext, HKShareActivity.class);
-        intent.putExtra("key_action", 4);
-        intent.putExtra("key_type", 4);
+        intent.putExtra("key_action", HKShareActivity.ACTION_SHARE_TO_QQZONE);
+        intent.putExtra("key_type", HKShareActivity.TYPE_SHARE_MOVEMENT);
         intent.putExtra("key_img", path_share);
         intent.putExtra("key_thumb", path_share);
         startActivity(intent);
