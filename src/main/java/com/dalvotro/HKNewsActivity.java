@@ -130,7 +130,7 @@ public class HKNewsActivity extends Activity implements XListView.IXListViewList
 	private void openHistory() {
 		Intent intent = new Intent(mContext, HKHistoryActivity.class);
         intent.putExtra("show_back", true);
-        intent.putExtra("action_type", 2);
+        intent.putExtra("action_type", HKHistoryActivity.ACTION_SHARE);
         intent.putExtra("select_type", 0);
         startActivity(intent);
 	}
