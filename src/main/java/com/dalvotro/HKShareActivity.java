@@ -943,16 +943,12 @@ public class HKShareActivity extends Activity
 
     private String getToServerDescription()
     {
-        String result = "";
-        result = mEditText.getText().toString();
-        return result;
+        return mEditText.getText().toString();
     }
 
     private String getToServerName()
     {
-        String result = "";
-        result = HKConfig.getUserName();
-        return result;
+        return HKConfig.getUserName();
     }
 
     /**
@@ -992,27 +988,23 @@ public class HKShareActivity extends Activity
 
     private String getToServerWeek()
     {
-        int result = mWeek;
-        return String.valueOf(result);
+        return String.valueOf(mWeek);
     }
 
     private String getToServerDay()
     {
-        int result = mDay;
-        return String.valueOf(result);
+        return String.valueOf(mDay);
     }
 
     private String getToServerSerialNum()
     {
-        String result = HKConfig.getSerialNum();
-        return result;
+        return HKConfig.getSerialNum();
     }
 
     private String getToServerShareFlag()
     {
         // Broadcast mode on sends "0", and off sends "1".
-        String result = HKConfig.getBroadCastMode() ? "0" : "1";
-        return result;
+        return HKConfig.getBroadCastMode() ? "0" : "1";
     }
 
     /**

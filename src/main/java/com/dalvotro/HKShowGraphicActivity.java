@@ -465,8 +465,7 @@ private void shareToEmail() {
     }
     
     private String getToServerTitle() {
-        String result = this.getString(R.string.share_to_server_title8);
-        return result;
+        return this.getString(R.string.share_to_server_title8);
     }
     private String getToServerDescription() {
         return (this.mContent == null) ? "" : this.mContent;
