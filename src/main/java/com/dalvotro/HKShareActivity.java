@@ -1498,36 +1498,36 @@ public class HKShareActivity extends Activity
         {
             int result = errCode;
 
-            // Known codes pass through unchanged, so they must keep the same values as the
-            // HANDLE_WEIXIN_* constants that the handler compares against.
+            // Known codes pass through unchanged, as the HANDLE_WEIXIN_* constant of the same value
+            // that the handler compares against.
             switch (errCode)
             {
             case 0:
-                result = 0;
+                result = HANDLE_WEIXIN_ERR_OK;
                 break;
 
             case -4:
-                result = -4;
+                result = HANDLE_WEIXIN_ERR_AUTH_DENIED;
                 break;
 
             case -1:
-                result = -1;
+                result = HANDLE_WEIXIN_ERR_COMM;
                 break;
 
             case -3:
-                result = -3;
+                result = HANDLE_WEIXIN_ERR_SENT_FAILED;
                 break;
 
             case -5:
-                result = -5;
+                result = HANDLE_WEIXIN_ERR_UNSUPPORT;
                 break;
 
             case -2:
-                result = -2;
+                result = HANDLE_WEIXIN_ERR_USER_CANCEL;
                 break;
 
             default:
-                result = -5;
+                result = HANDLE_WEIXIN_ERR_UNSUPPORT;
                 break;
             }
 
