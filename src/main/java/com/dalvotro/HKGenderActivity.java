@@ -139,30 +139,30 @@ public class HKGenderActivity extends Activity{
 		int fetal_count = 0;
 		int move_count = 0;
 		
-		ContentResolver mResolver = getContentResolver();
-		Cursor mGender = mResolver.query(HKGender.CONTENT_URI, null, null, null, null);
+		ContentResolver resolver = getContentResolver();
+		Cursor genderCursor = resolver.query(HKGender.CONTENT_URI, null, null, null, null);
 		
 		// Only type=2 recordings are counted. An empty cursor leaves the count at 0.
-		Cursor mRecording = mResolver.query(HKRecording.CONTENT_URI, null, "type=" + HKRecording.TYPE_BABY, null, null);
-		Cursor mMovement = mResolver.query(HKMovement.CONTENT_URI, null, null, null, null);
+		Cursor recordingCursor = resolver.query(HKRecording.CONTENT_URI, null, "type=" + HKRecording.TYPE_BABY, null, null);
+		Cursor movementCursor = resolver.query(HKMovement.CONTENT_URI, null, null, null, null);
 		
-		if(mRecording.moveToFirst()){
-			fetal_count = mRecording.getCount();
+		if(recordingCursor.moveToFirst()){
+			fetal_count = recordingCursor.getCount();
 		}
-		if(mMovement.moveToFirst()) {
-			move_count = mMovement.getCount();
+		if(movementCursor.moveToFirst()) {
+			move_count = movementCursor.getCount();
 		}
 		
 		// The stored result is reused only when both counts still match the first row returned.
 		// Otherwise a new one is drawn.
-		if(mGender.moveToFirst()){
-			int fetal_temp = mGender.getInt(mGender.getColumnIndex("fetal_count"));
-			int move_temp = mGender.getInt(mGender.getColumnIndex("move_count"));
+		if(genderCursor.moveToFirst()){
+			int fetal_temp = genderCursor.getInt(genderCursor.getColumnIndex("fetal_count"));
+			int move_temp = genderCursor.getInt(genderCursor.getColumnIndex("move_count"));
 			
 			if(fetal_temp == fetal_count && move_count == move_temp){
 				//data without changed
-				gender_type = mGender.getInt(mGender.getColumnIndex("gender_type"));
-				probability = mGender.getFloat(mGender.getColumnIndex("probability"));
+				gender_type = genderCursor.getInt(genderCursor.getColumnIndex("gender_type"));
+				probability = genderCursor.getFloat(genderCursor.getColumnIndex("probability"));
 			}else{
 				//random
 				Random random = new Random();
@@ -176,34 +176,34 @@ public class HKGenderActivity extends Activity{
 			gender_type = random.nextInt(2) + 1;
 			probability = (float)(random.nextInt(20) + 51) / 100;
 		}
-		mGender.close();
-		mRecording.close();
-		mMovement.close();
+		genderCursor.close();
+		recordingCursor.close();
+		movementCursor.close();
 		
-		ContentValues mGenderValues = new ContentValues();
-		mGenderValues.put("type", HKRecording.TYPE_GENDER);
+		ContentValues genderValues = new ContentValues();
+		genderValues.put("type", HKRecording.TYPE_GENDER);
 		long recordTime = System.currentTimeMillis();
-		mGenderValues.put("record_time", recordTime);
-		mGenderValues.put("probability", probability);
-		mGenderValues.put("fetal_count", fetal_count);
-		mGenderValues.put("move_count", move_count);
+		genderValues.put("record_time", recordTime);
+		genderValues.put("probability", probability);
+		genderValues.put("fetal_count", fetal_count);
+		genderValues.put("move_count", move_count);
 		// gender_type is stored as a string in both tables.
-		mGenderValues.put("gender_type", String.valueOf(gender_type));
-		Uri mGenderResultUri = mResolver.insert(HKGender.CONTENT_URI, mGenderValues);
-		if(mGenderResultUri != null){
+		genderValues.put("gender_type", String.valueOf(gender_type));
+		Uri genderUri = resolver.insert(HKGender.CONTENT_URI, genderValues);
+		if(genderUri != null){
 			// The base row's remote_id points at this gender row, and both rows share TYPE_GENDER and
 			// record_time.
-			int genderIndex = (int)ContentUris.parseId(mGenderResultUri);
+			int genderIndex = (int)ContentUris.parseId(genderUri);
 			
-			ContentValues mContentValues = new ContentValues();
-			mContentValues.put("type", HKRecording.TYPE_GENDER);
-			mContentValues.put("record_time", recordTime);
-			mContentValues.put("remote_id", genderIndex);
-			mContentValues.put("title", String.valueOf(gender_type));
+			ContentValues baseValues = new ContentValues();
+			baseValues.put("type", HKRecording.TYPE_GENDER);
+			baseValues.put("record_time", recordTime);
+			baseValues.put("remote_id", genderIndex);
+			baseValues.put("title", String.valueOf(gender_type));
 			// Whole percent; the int cast drops any fraction.
-			mContentValues.put("summary", String.valueOf(((int) (probability * 100))));
-			Uri mBaseResultUri = mResolver.insert(HKBase.CONTENT_URI, mContentValues);
-			if(mBaseResultUri != null){
+			baseValues.put("summary", String.valueOf(((int) (probability * 100))));
+			Uri baseUri = resolver.insert(HKBase.CONTENT_URI, baseValues);
+			if(baseUri != null){
 				// Runs only when both inserts succeed. Finishing before starting the result page
 				// keeps this page off the back stack. If either insert fails, the page just stays
 				// in its reset state.
@@ -243,7 +243,7 @@ public class HKGenderActivity extends Activity{
 	};
 	
 	private void gotoGenderResult(int position){
-		Intent mIntent = new Intent(this, HKGenderResultActivity.class).putExtra("gender_index", position);
-		startActivity(mIntent);
+		Intent intent = new Intent(this, HKGenderResultActivity.class).putExtra("gender_index", position);
+		startActivity(intent);
 	}
 }
