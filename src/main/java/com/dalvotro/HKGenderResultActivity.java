@@ -172,8 +172,8 @@ public class HKGenderResultActivity extends Activity {
         });
 
         // find the share button
-        ImageButton mShare = (ImageButton)this.findViewById(R.id.gender_share);
-        mShare.setOnClickListener(new View.OnClickListener() {
+        ImageButton shareBtn = (ImageButton)this.findViewById(R.id.gender_share);
+        shareBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 MobclickAgent.onEvent(mContext, "share", "share");
@@ -208,19 +208,19 @@ public class HKGenderResultActivity extends Activity {
      */
     private void initView() {
         // screen metrics
-        DisplayMetrics dm2 = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(dm2);
+        DisplayMetrics dm = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(dm);
 
         // screen width
-        int screenWidth = dm2.widthPixels;
+        int screenWidth = dm.widthPixels;
 
         // set the circle view
-        FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 screenWidth / 2, screenWidth / 2
         );
         // The circle is a square half the screen width: a 1080 px screen gives 540 × 540.
-        params1.gravity = Gravity.CENTER;
-        mCircleView.setLayoutParams(params1);
+        params.gravity = Gravity.CENTER;
+        mCircleView.setLayoutParams(params);
         mCircleView.setViewWidth(screenWidth / 2);
         mCircleView.setViewHeight(screenWidth / 2);
         mCircleView.setCircleColor(0xffffd8e6);
@@ -541,21 +541,20 @@ public class HKGenderResultActivity extends Activity {
         cv.drawText(lineone, (w - onef ) / 2, 50, paint);
         cv.drawText(linetwo, (w - twof) / 2, 80, paint);
 
-        String tempT ;
-        tempT = this.getString(R.string.gender_body);
+        String genderText ;
+        genderText = this.getString(R.string.gender_body);
         if ( genderType == HKGender.GENDER_TYPE_GIRL ) {
-            tempT = this.getString(R.string.gender_girl);
+            genderText = this.getString(R.string.gender_girl);
         }
-        String temp1 = "%";
         // The large percentage number (size 100, x 260) shares baseline 260 with the "%" at x 380,
         // and the gender text sits above it at baseline 220.
-        String temp2 = String.format("%d", (int)(probability * 100));
+        String percentText = String.format("%d", (int)(probability * 100));
         paint.setTextSize(36);
-        cv.drawText(tempT, 380, 220, paint);
+        cv.drawText(genderText, 380, 220, paint);
         paint.setTextSize(30);
-        cv.drawText(temp1, 380, 260, paint);
+        cv.drawText("%", 380, 260, paint);
         paint.setTextSize(100);
-        cv.drawText(temp2, 260, 260, paint);
+        cv.drawText(percentText, 260, 260, paint);
 
         cv.save( Canvas.ALL_SAVE_FLAG );
         cv.restore();
