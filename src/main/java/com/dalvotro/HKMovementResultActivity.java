@@ -55,7 +55,7 @@ public class HKMovementResultActivity extends Activity {
     private ImageButton mShareBtn;
 
     private long mStartTime;
-    private long mMaxPace;
+    private long mMaxSpace;
     private long mMinSpace;
     private int mDuration;
     private int validCount;
@@ -133,7 +133,7 @@ public class HKMovementResultActivity extends Activity {
             mStartTime = cursor.getLong(cursor.getColumnIndex(
                     "start_date"));
             
-            mMaxPace = cursor.getLong(cursor.getColumnIndex(
+            mMaxSpace = cursor.getLong(cursor.getColumnIndex(
                     "max_time"));
             
             mMinSpace = cursor.getLong(cursor.getColumnIndex(
@@ -181,15 +181,15 @@ public class HKMovementResultActivity extends Activity {
         mDurationView.setText(duration);
         
         // Same seconds formatting as the duration, applied to the longest interval.
-        if (mMaxPace >= 3600) {
+        if (mMaxSpace >= 3600) {
             mMaxTimeView.setText(String.format("%02d:%02d:%02d",
-                    mMaxPace/60/60%60,
-                    mMaxPace/60%60,
-                    mMaxPace%60));
+                    mMaxSpace/60/60%60,
+                    mMaxSpace/60%60,
+                    mMaxSpace%60));
         } else {
             mMaxTimeView.setText(String.format("%02d:%02d",
-                    mMaxPace/60%60,
-                    mMaxPace%60));
+                    mMaxSpace/60%60,
+                    mMaxSpace%60));
         }
         
         // Same seconds formatting, applied to the shortest interval.
