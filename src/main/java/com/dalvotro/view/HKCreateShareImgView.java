@@ -131,13 +131,13 @@ public class HKCreateShareImgView extends HKPlayWaveView {
             measure(0,0);
             layout(0,0,(int)(mWidth + getWaveWidth()),mHeight);
 
-            Bitmap mbmpTest = Bitmap.createBitmap((int)(mWidth + getWaveWidth()), mHeight, Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(mbmpTest);
+            Bitmap bitmap = Bitmap.createBitmap((int)(mWidth + getWaveWidth()), mHeight, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
             draw(canvas);
             FileOutputStream out = new FileOutputStream(new File(path));
-            mbmpTest.compress(Bitmap.CompressFormat.JPEG, 60,out);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 60,out);
             out.close();
-            mbmpTest.recycle();
+            bitmap.recycle();
         }catch(IOException e){
             HKLog.printExceptionStackTrace(e);
             // The method returns null when the file cannot be opened or written. On
@@ -158,14 +158,14 @@ public class HKCreateShareImgView extends HKPlayWaveView {
             measure(0,0);
             layout(0,0,(int)(mWidth + getWaveWidth()),mHeight);
 
-            Bitmap mbmpTest = Bitmap.createBitmap((int)(mWidth + getWaveWidth()), mHeight, Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(mbmpTest);
+            Bitmap bitmap = Bitmap.createBitmap((int)(mWidth + getWaveWidth()), mHeight, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
             draw(canvas);
-            mbmpTest = Bitmap.createScaledBitmap(mbmpTest,mbmpTest.getWidth()/2,mbmpTest.getHeight()/2,true);
+            bitmap = Bitmap.createScaledBitmap(bitmap,bitmap.getWidth()/2,bitmap.getHeight()/2,true);
             FileOutputStream out = new FileOutputStream(new File(path));
-            mbmpTest.compress(Bitmap.CompressFormat.JPEG, 60,out);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 60,out);
             out.close();
-            mbmpTest.recycle();
+            bitmap.recycle();
         }catch(IOException e){
             e.printStackTrace();
             path = null;
