@@ -114,8 +114,8 @@ public class HKMovementActivity extends Activity {
         HKLog.trace(TAG, "Enter the movement detail page");
 
         mContext = this;
-        PowerManager mPowerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
-        mWakeLock = mPowerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, TAG);
+        PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
+        mWakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, TAG);
         // onResume can run again without onStop in between, so one release in onStop must free it.
         mWakeLock.setReferenceCounted(false);
 
