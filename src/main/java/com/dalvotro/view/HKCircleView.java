@@ -85,7 +85,7 @@ public class HKCircleView extends View{
         float height = (float) (mViewHeight / 2);
         // The whole stroke width is taken off half the shorter side. Since a stroke straddles its
         // path, this leaves half a stroke of margin. For 200x100 with stroke 5 the radius is 45.
-        float radius = (float) ((width > height ? height : width) - mCircleWidth);
+        float radius = (width > height ? height : width) - mCircleWidth;
 
         mPaint.setColor(mCircleColor);
         canvas.drawCircle(width, height, radius, mPaint);
