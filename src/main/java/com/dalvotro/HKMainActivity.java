@@ -774,17 +774,17 @@ public class HKMainActivity extends Activity implements HKHttpRequestListener,
             }
         });
 
-        mRecResideMenu.addMenuItem(mRecAppsItem, 0);
-        mRecResideMenu.addMenuItem(mRecHistoryItem, 0);
-        mRecResideMenu.addMenuItem(mRecNewsItem, 0);
-        mRecResideMenu.addMenuItem(mRecSettingsItem, 0);
-        mRecResideMenu.addMenuItem(mRecBuyItem, 0);
-        mRecResideMenu.setDirectionDisable(1);
+        mRecResideMenu.addMenuItem(mRecAppsItem, ResideMenu.DIRECTION_LEFT);
+        mRecResideMenu.addMenuItem(mRecHistoryItem, ResideMenu.DIRECTION_LEFT);
+        mRecResideMenu.addMenuItem(mRecNewsItem, ResideMenu.DIRECTION_LEFT);
+        mRecResideMenu.addMenuItem(mRecSettingsItem, ResideMenu.DIRECTION_LEFT);
+        mRecResideMenu.addMenuItem(mRecBuyItem, ResideMenu.DIRECTION_LEFT);
+        mRecResideMenu.setDirectionDisable(ResideMenu.DIRECTION_RIGHT);
 
         mRecMoreBtn = (Button) findViewById(R.id.rec_more);
         mRecMoreBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                mRecResideMenu.openMenu(0);
+                mRecResideMenu.openMenu(ResideMenu.DIRECTION_LEFT);
             }
         });
 
@@ -1599,7 +1599,7 @@ public class HKMainActivity extends Activity implements HKHttpRequestListener,
                 if (mRecNoSignalCount >= COUNT_NO_SIGNAL) {
                     mRecNoSignalCount = 0;
                     if (stopRecording() == 1) {
-                        Toast.makeText(mContext, R.string.record_notification_summary, 0).show();
+                        Toast.makeText(mContext, R.string.record_notification_summary, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -1613,7 +1613,7 @@ public class HKMainActivity extends Activity implements HKHttpRequestListener,
                 if (mRecCount >= COUNT_MAX_RECORDING) {
                     mRecCount = 0;
                     if (stopRecording() == 1) {
-                        Toast.makeText(mContext, R.string.record_notification_summary, 0).show();
+                        Toast.makeText(mContext, R.string.record_notification_summary, Toast.LENGTH_SHORT).show();
                     }
                 }
             } else {
@@ -1681,7 +1681,7 @@ public class HKMainActivity extends Activity implements HKHttpRequestListener,
         if (getRecCurrentState() == STATE_RECORDING) {
             MobclickAgent.onEvent(mContext, "rec_recording_plug_out");
             if (stopRecording() == 1) {
-                Toast.makeText(mContext, R.string.record_notification_summary, 0).show();
+                Toast.makeText(mContext, R.string.record_notification_summary, Toast.LENGTH_SHORT).show();
             }
         } else {
             mRecProcess.stopAudioRecord();
