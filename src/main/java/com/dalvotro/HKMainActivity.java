@@ -323,7 +323,7 @@ public class HKMainActivity extends Activity implements HKHttpRequestListener,
                 // stored and kept; a failed conversion keeps the PCM, which the play screen converts.
                 File pcmFile = mRecProcess.getWriteFile();
                 File wavFile = new File(pcmFile.getAbsolutePath().replace(".pcm", ".wav"));
-                boolean converted = HKAudioConverter.pcmToWav(pcmFile, wavFile, 8000, 1, 16);
+                boolean converted = HKAudioConverter.pcmToWav(pcmFile, wavFile, HKRecordingProcess.SAMPLERATE_IN_HZ, 1, 16);
                 if (converted) {
                     pcmFile.delete();
                 }
@@ -1493,7 +1493,7 @@ public class HKMainActivity extends Activity implements HKHttpRequestListener,
                     // Written as 8000 Hz, 1 channel, 16-bit samples. The PCM file is deleted
                     // afterwards, so only the WAV is kept; a failed conversion keeps the PCM, which
                     // the play screen converts.
-                    boolean converted = HKAudioConverter.pcmToWav(pcmFile, wavFile, 8000, 1, 16);
+                    boolean converted = HKAudioConverter.pcmToWav(pcmFile, wavFile, HKRecordingProcess.SAMPLERATE_IN_HZ, 1, 16);
                     if (converted) {
                         pcmFile.delete();
                     }

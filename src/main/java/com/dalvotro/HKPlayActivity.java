@@ -39,6 +39,7 @@ import com.dalvotro.Utils.HKLog;
 import com.dalvotro.Utils.HKRunAsyncWithDialog;
 import com.dalvotro.analysis.HKAudioConverter;
 import com.dalvotro.recorder.HKFloatDataCollector;
+import com.dalvotro.recorder.HKRecordingProcess;
 import com.dalvotro.recorder.HKWaveDataCollector;
 import com.dalvotro.view.HKCreateShareImgView;
 import com.dalvotro.view.HKPlayInfo;
@@ -712,7 +713,7 @@ public class HKPlayActivity extends Activity implements MediaPlayer.OnCompletion
                 public void run() {
                     String wavPath = mFilePath.replace(".pcm", ".wav");
                     if (HKAudioConverter.pcmToWav(mFilePath, wavPath,
-                            8000, 1, 16)) {
+                            HKRecordingProcess.SAMPLERATE_IN_HZ, 1, 16)) {
                         HKCommonUtils.deleteFile(mFilePath);
                         mFilePath = wavPath;
 
