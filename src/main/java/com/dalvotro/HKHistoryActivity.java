@@ -1089,7 +1089,7 @@ public class HKHistoryActivity extends Activity implements OnClickListener {
                 }
                 waitingDialogDismiss();
                 break;
-            case 1000: {
+            case HKDataInfo.HANDLE_DOWNLOAD_LIST_OK: {
                 waitingDialogDismiss();
                 int maxValue = doDownloadList((String) msg.obj);
                 if (maxValue > 0) {
@@ -1097,10 +1097,10 @@ public class HKHistoryActivity extends Activity implements OnClickListener {
                 }
                 break;
             }
-            case 1001:
+            case HKDataInfo.HANDLE_DOWNLOAD_LIST_ERROR:
                 waitingDialogDismiss();
                 break;
-            case 1002:
+            case HKDataInfo.HANDLE_DOWNLOAD_LIST_EMPTY:
                 waitingDialogDismiss();
                 Toast.makeText(mContext, getString(R.string.updown_no_down), Toast.LENGTH_SHORT).show();
                 break;
