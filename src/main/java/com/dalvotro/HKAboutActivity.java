@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.dalvotro.Config.HKConsts;
 import com.dalvotro.Utils.HKARAbnormalUtil;
 import com.dalvotro.Utils.HKLog;
 import com.umeng.analytics.MobclickAgent;
@@ -51,7 +52,7 @@ public class HKAboutActivity extends Activity {
         });
 
         TextView version = (TextView) findViewById(R.id.tv_version);
-        version.setText("v1.6.2632");
+        version.setText(HKConsts.SOFTWARE_VERSION);
 
         TextView tvService = (TextView) findViewById(R.id.tv_service);
         tvService.setOnClickListener(new OnClickListener() {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dalvotro.Config.HKConfig;
+import com.dalvotro.Config.HKConsts;
 import com.dalvotro.Utils.HKARAbnormalUtil;
 import com.dalvotro.Utils.HKLog;
 import com.dalvotro.updown.HKUserInfo;
@@ -254,7 +255,7 @@ public class HKRegistrationActivity extends Activity {
             // Both sides are midnight of their day, so today gives 0 and counts as valid; the
             // quotient truncates, so anything up to 280 whole days ahead passes and day 281 is
             // rejected.
-            if(l >= 0 && l/(24 * 60 * 60 * 1000)<=280){
+            if(l >= 0 && l/(24 * 60 * 60 * 1000)<=HKConsts.TOTAL_DAYS){
                 valid = true;
             }
         } catch (ParseException e) {

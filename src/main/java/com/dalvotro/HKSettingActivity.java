@@ -27,6 +27,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.dalvotro.Config.HKConfig;
+import com.dalvotro.Config.HKConsts;
 import com.dalvotro.Utils.HKARAbnormalUtil;
 import com.dalvotro.Utils.HKCommonUtils;
 import com.dalvotro.Utils.HKLog;
@@ -556,7 +557,7 @@ public class HKSettingActivity extends PreferenceActivity {
 			Date d2 = sdf.parse(nowTime);
 			// 当前日期到预产期时间段在280天以内为合格时段
 			if (d1.getTime() - d2.getTime() >= 0
-					&& (d1.getTime() - d2.getTime()) / 86400000L <= 280) {
+					&& (d1.getTime() - d2.getTime()) / 86400000L <= HKConsts.TOTAL_DAYS) {
 				return true;
 			}
 		} catch (ParseException e) {
