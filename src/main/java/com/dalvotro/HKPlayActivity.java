@@ -315,10 +315,10 @@ public class HKPlayActivity extends Activity implements MediaPlayer.OnCompletion
         mScroll.setOnTouchListener(new View.OnTouchListener() {
             float downX = 0.0f;
             float downY = 0.0f;
-            private int lastY = 0;
+            private int lastScrollX = 0;
             private int touchEventId = 1;
             // Polls every 5 ms until two polls see the same scroll offset, meaning a fling has
-            // settled, then calls handleStop. lastY holds the last seen horizontal offset.
+            // settled, then calls handleStop. lastScrollX holds the last seen horizontal offset.
             // Messages whose what is not touchEventId are the delayed snap from handleStop, and
             // they pin the view to the wave end.
             Handler handler = new Handler() {
@@ -327,13 +327,13 @@ public class HKPlayActivity extends Activity implements MediaPlayer.OnCompletion
                     super.handleMessage(msg);
                     View scroller = (View) msg.obj;
                     if (msg.what == touchEventId) {
-                        if (lastY == scroller.getScrollX()) {
+                        if (lastScrollX == scroller.getScrollX()) {
                             handleStop(scroller);
                         } else {
                             handler.sendMessageDelayed(
                                     handler.obtainMessage(touchEventId,
                                             scroller), 5);
-                            lastY = scroller.getScrollX();
+                            lastScrollX = scroller.getScrollX();
                         }
                     } else {
                         scroller.scrollTo(Math.round(mShowView.getWaveWidth()), 0);

@@ -89,8 +89,8 @@ public class HKWaveSampleActivity extends Activity {
 
         mScroll = (HorizontalScrollView) findViewById(R.id.scroll);
         mScroll.setOnTouchListener(new OnTouchListener() {
-            // lastY holds the last horizontal scroll offset seen while polling.
-            private int lastY = 0;
+            // lastScrollX holds the last horizontal scroll offset seen while polling.
+            private int lastScrollX = 0;
             private int touchEventId = 1;
 
             Handler handler = new Handler() {
@@ -101,13 +101,13 @@ public class HKWaveSampleActivity extends Activity {
                     View scroller = (View) msg.obj;
 
                     if (msg.what == touchEventId) {
-                        if (lastY == scroller.getScrollX()) {
+                        if (lastScrollX == scroller.getScrollX()) {
                             handleStop(scroller);
                         } else {
                             // After the finger lifts, the offset is polled every 5 ms. Once two
                             // polls agree, the fling has settled and handleStop runs.
                             handler.sendMessageDelayed(handler.obtainMessage(touchEventId, scroller), 5);
-                            lastY = scroller.getScrollX();
+                            lastScrollX = scroller.getScrollX();
                         }
                     } else {
                         // Messages with what 0 come only from handleStop and pin the scroll to the
