@@ -388,10 +388,10 @@ public class HKPlayActivity extends Activity implements MediaPlayer.OnCompletion
                     // to match, so the clock and the audio agree. When not playing, go to idle so
                     // the play button starts from this position.
                     if (mCurrentState == STATE_PLAYING) {
-                        final float beat = (float) scroller.getScrollX()
-                                / (float) mShowView.getUnitX();
-                        milliseconds = Math.round(beat) * 1000;
-                        mPlayer.seekTo(Math.round(beat) * 1000);
+                        final float seconds = scroller.getScrollX()
+                                / mShowView.getUnitX();
+                        milliseconds = Math.round(seconds) * 1000;
+                        mPlayer.seekTo(Math.round(seconds) * 1000);
                     } else {
                         mCurrentState = STATE_IDLE;
                     }
@@ -658,13 +658,13 @@ public class HKPlayActivity extends Activity implements MediaPlayer.OnCompletion
     }
 
     private String getShareContent() {
-        final int date = HKCommonUtils.getWeekNum(mDate);
-        return String.format(getString(R.string.play_share_content), date);
+        final int week = HKCommonUtils.getWeekNum(mDate);
+        return String.format(getString(R.string.play_share_content), week);
     }
 
     private String getEmailContent() {
-        final int date = HKCommonUtils.getWeekNum(mDate);
-        return String.format(getString(R.string.share_email_content), date);
+        final int week = HKCommonUtils.getWeekNum(mDate);
+        return String.format(getString(R.string.share_email_content), week);
     }
 
     private void deleteShareImg() {
@@ -836,11 +836,11 @@ public class HKPlayActivity extends Activity implements MediaPlayer.OnCompletion
         milliseconds = 0;
         mPlayer.start();
         final int current = mScroll.getScrollX();
-        int l = 0;
-        final float beat = (float) current / (float) mShowView.getUnitX();
-        l = Math.round(beat) * 1000;
-        mPlayer.seekTo(l);
-        milliseconds = l;
+        int position = 0;
+        final float seconds = current / mShowView.getUnitX();
+        position = Math.round(seconds) * 1000;
+        mPlayer.seekTo(position);
+        milliseconds = position;
         mHandler.postDelayed(scrollUi, 50);
         mCurrentState = STATE_PLAYING;
         updateState();
@@ -887,8 +887,8 @@ public class HKPlayActivity extends Activity implements MediaPlayer.OnCompletion
      */
     private int getBeatValue(int scrollX) {
         int index = 0;
-        final float distance = (float) (mScroll.getScrollX())
-                / (float) mShowView.getUnitX();
+        final float distance = mScroll.getScrollX()
+                / mShowView.getUnitX();
         for (int i = 1; i < mTimeCollector.dataSize(); i++) {
             final float left = mTimeCollector.getCurrentData(i - 1);
             final float right = mTimeCollector.getCurrentData(i);
@@ -998,12 +998,12 @@ public class HKPlayActivity extends Activity implements MediaPlayer.OnCompletion
     private void restart() {
         mHandler.postDelayed(scrollUi, 50);
         final int current = mScroll.getScrollX();
-        int l = 0;
-        final float beat = (float) current / (float) mShowView.getUnitX();
-        l = Math.round(beat) * 1000;
-        HKLog.trace(TAG, "restart audio, current position: " + l);
-        mPlayer.seekTo(l);
-        milliseconds = l;
+        int position = 0;
+        final float seconds = current / mShowView.getUnitX();
+        position = Math.round(seconds) * 1000;
+        HKLog.trace(TAG, "restart audio, current position: " + position);
+        mPlayer.seekTo(position);
+        milliseconds = position;
         mPlayer.start();
         mCurrentState = STATE_PLAYING;
         isMove = false;
