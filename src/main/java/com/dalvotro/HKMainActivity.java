@@ -373,9 +373,9 @@ public class HKMainActivity extends Activity implements HKHttpRequestListener,
         } else {
             View view = getClickView(ev);
             if (view != null) {
-                double k = Math.sqrt((startX - endX) * (startX - endX) + (startY - endY)
+                double distance = Math.sqrt((startX - endX) * (startX - endX) + (startY - endY)
                         * (startY - endY));
-                if (action == MotionEvent.ACTION_UP && k < 10) {
+                if (action == MotionEvent.ACTION_UP && distance < 10) {
                     handled = view.performClick();
                 } else {
                     handled = mRecResideMenu.onInterceptTouchEvent(ev);
@@ -837,9 +837,9 @@ public class HKMainActivity extends Activity implements HKHttpRequestListener,
                     case MotionEvent.ACTION_UP: {
                         int x = (int) event.getRawX();
                         int y = (int) event.getRawY();
-                        float k = (float) Math.sqrt((startX - x) * (startX - x) + (startY - y)
+                        float distance = (float) Math.sqrt((startX - x) * (startX - x) + (startY - y)
                                 * (startY - y));
-                        if (k < 10)
+                        if (distance < 10)
                             addTagEvent();
                         break;
                     }
@@ -946,13 +946,13 @@ public class HKMainActivity extends Activity implements HKHttpRequestListener,
     /**
      * Pads to three digits: 7 becomes "007", 42 becomes "042", 140 stays "140".
      */
-    private void updateRecFQNum(int c) {
-        if (c < 10) {
-            mRecFQNumTV.setText("00" + c);
-        } else if (c >= 10 && c < 100) {
-            mRecFQNumTV.setText("0" + c);
+    private void updateRecFQNum(int bpm) {
+        if (bpm < 10) {
+            mRecFQNumTV.setText("00" + bpm);
+        } else if (bpm >= 10 && bpm < 100) {
+            mRecFQNumTV.setText("0" + bpm);
         } else {
-            mRecFQNumTV.setText("" + c);
+            mRecFQNumTV.setText("" + bpm);
         }
     }
 
@@ -1145,11 +1145,11 @@ public class HKMainActivity extends Activity implements HKHttpRequestListener,
         if (mRecFrequenceList.size() == 0) {
             return 0;
         } else {
-            int f = 0;
+            int sum = 0;
             int count = 0;
-            for (long a : mRecFrequenceList) {
-                if (a != 0) {
-                    f += a;
+            for (long bpm : mRecFrequenceList) {
+                if (bpm != 0) {
+                    sum += bpm;
                     count++;
                 }
             }
@@ -1158,8 +1158,8 @@ public class HKMainActivity extends Activity implements HKHttpRequestListener,
                 return 0;
             }
 
-            f = f / count;
-            return f;
+            sum = sum / count;
+            return sum;
         }
     }
 
@@ -1168,46 +1168,46 @@ public class HKMainActivity extends Activity implements HKHttpRequestListener,
      * list gives "".
      */
     private String longArrayToString(ArrayList<Long> array) {
-        String f = "";
+        String result = "";
 
         if (array == null) {
-            return f;
+            return result;
         }
 
         Iterator<Long> iterator = array.iterator();
         while (iterator.hasNext()) {
-            long a = iterator.next();
-            if (TextUtils.isEmpty(f)) {
-                f = String.valueOf(a);
+            long value = iterator.next();
+            if (TextUtils.isEmpty(result)) {
+                result = String.valueOf(value);
             } else {
-                f += ("," + String.valueOf(a));
+                result += ("," + String.valueOf(value));
             }
         }
 
-        return f;
+        return result;
     }
 
     /**
      * Same comma format for floats, for example [1.0, 2.5] becomes "1.0,2.5".
      */
     private String floatArrayToString(ArrayList<Float> array) {
-        String f = "";
+        String result = "";
 
         if (array == null) {
-            return f;
+            return result;
         }
 
         Iterator<Float> iterator = array.iterator();
         while (iterator.hasNext()) {
-            float a = iterator.next();
-            if (TextUtils.isEmpty(f)) {
-                f = String.valueOf(a);
+            float value = iterator.next();
+            if (TextUtils.isEmpty(result)) {
+                result = String.valueOf(value);
             } else {
-                f += ("," + String.valueOf(a));
+                result += ("," + String.valueOf(value));
             }
         }
 
-        return f;
+        return result;
     }
 
     public String getFrequence() {
