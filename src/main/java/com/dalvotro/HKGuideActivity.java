@@ -116,7 +116,7 @@ public class HKGuideActivity extends Activity {
 		ivEnter.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 			  HKLog.trace(TAG, "Click the enter button");
 				openMainPage(); // 打开首页
 				finish();
@@ -320,16 +320,16 @@ public class HKGuideActivity extends Activity {
 		// points 1.0 and 2.0 at time 1.5 give index 1, and at 1.4 give index 0. A time outside all
 		// intervals leaves index 0.
 		float time = mScroll.getScrollX() / mShowView.getUnitX();
-		float a, b, c;
+		float left, right, toLeft;
 		int index = 0;
 
 		for (int i = 1; i < mTimeCollector.dataSize(); i++) {
-			a = mTimeCollector.getCurrentData(i - 1);
-			b = mTimeCollector.getCurrentData(i);
-			if (time >= a && time <= b) {
-				c = time - a;
-				float temp = b - time;
-				if (c < temp) {
+			left = mTimeCollector.getCurrentData(i - 1);
+			right = mTimeCollector.getCurrentData(i);
+			if (time >= left && time <= right) {
+				toLeft = time - left;
+				float toRight = right - time;
+				if (toLeft < toRight) {
 					index = i - 1;
 				} else {
 					index = i;

@@ -915,19 +915,19 @@ public class HKHistoryActivity extends Activity implements OnClickListener {
 
             recordTime = recordTime * 1000;
 
-            HKMovementData xdata = new HKMovementData();
-            xdata.setType(type);
-            xdata.setRecordTime(recordTime);
-            xdata.setValicCount(validNum);
-            xdata.setClickCount(clickNum);
-            xdata.setStartTime(recordTime);
-            xdata.setMaxTime(maxTime);
-            xdata.setMintime(minTime);
-            xdata.setTotalTime(totalTime);
-            xdata.setAverageCount(averageCount);
-            xdata.modifyMoveArrayS2MS(moveArray);
+            HKMovementData data = new HKMovementData();
+            data.setType(type);
+            data.setRecordTime(recordTime);
+            data.setValicCount(validNum);
+            data.setClickCount(clickNum);
+            data.setStartTime(recordTime);
+            data.setMaxTime(maxTime);
+            data.setMintime(minTime);
+            data.setTotalTime(totalTime);
+            data.setAverageCount(averageCount);
+            data.modifyMoveArrayS2MS(moveArray);
 
-            Uri uri = xdata.insert(mContext);
+            Uri uri = data.insert(mContext);
             if (uri != null) {
                 int id = (int) ContentUris.parseId(uri);
                 HKBaseData baseData = new HKBaseData();

@@ -251,11 +251,11 @@ public class HKRegistrationActivity extends Activity {
             String nowTime = sdf.format(d);
             Date now = sdf.parse(nowTime);
 
-            long l = date.getTime() - now.getTime();
+            long diff = date.getTime() - now.getTime();
             // Both sides are midnight of their day, so today gives 0 and counts as valid; the
             // quotient truncates, so anything up to 280 whole days ahead passes and day 281 is
             // rejected.
-            if(l >= 0 && l/(24 * 60 * 60 * 1000)<=HKConsts.TOTAL_DAYS){
+            if(diff >= 0 && diff/(24 * 60 * 60 * 1000)<=HKConsts.TOTAL_DAYS){
                 valid = true;
             }
         } catch (ParseException e) {

@@ -217,9 +217,9 @@ public class HKWaveSampleActivity extends Activity {
             float min = mTimeCollector.getCurrentData(i - 1);
             float max = mTimeCollector.getCurrentData(i);
             if (current >= min && current <= max) {
-                float v1 = current - min;
-                float v2 = max - current;
-                if (v1 < v2) {
+                float toMin = current - min;
+                float toMax = max - current;
+                if (toMin < toMax) {
                     index = i - 1;
                 } else {
                     index = i;
