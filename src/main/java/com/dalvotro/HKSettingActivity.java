@@ -136,7 +136,7 @@ public class HKSettingActivity extends PreferenceActivity {
 				.setPositiveButton(R.string.global_ok,
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								updateRemindTime(etTime.getText().toString());
 							}
 						}).setNegativeButton(R.string.global_cancel, null)
@@ -160,7 +160,7 @@ public class HKSettingActivity extends PreferenceActivity {
 	}
 
 	private void initialize() {
-		mFindHeart = (Preference) findPreference("findheart_setting");
+		mFindHeart = findPreference("findheart_setting");
 		mFindHeart.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -171,16 +171,16 @@ public class HKSettingActivity extends PreferenceActivity {
 				return false;
 			}
 		});
-		mProfile = (Preference) findPreference("profile_setting");
+		mProfile = findPreference("profile_setting");
 		mProfile.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				HKLog.trace(TAG, "Click the edit due date item");
-				showComfirmDialog();
+				enterProfilePage();
 				return false;
 			}
 		});
-		mShopping = (Preference) findPreference("buy_setting");
+		mShopping = findPreference("buy_setting");
 		mShopping.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -189,7 +189,7 @@ public class HKSettingActivity extends PreferenceActivity {
 				return false;
 			}
 		});
-		mGuide = (Preference) findPreference("guide_setting");
+		mGuide = findPreference("guide_setting");
 		mGuide.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -198,7 +198,7 @@ public class HKSettingActivity extends PreferenceActivity {
 				return false;
 			}
 		});
-		mQuestion = (Preference) findPreference("question_setting");
+		mQuestion = findPreference("question_setting");
 		mQuestion.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -207,7 +207,7 @@ public class HKSettingActivity extends PreferenceActivity {
 				return false;
 			}
 		});
-		mAbout = (Preference) findPreference("about_setting");
+		mAbout = findPreference("about_setting");
 		mAbout.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -216,7 +216,7 @@ public class HKSettingActivity extends PreferenceActivity {
 				return false;
 			}
 		});
-		mSuggest = (Preference) findPreference("suggest_setting");
+		mSuggest = findPreference("suggest_setting");
 		mSuggest.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -232,7 +232,7 @@ public class HKSettingActivity extends PreferenceActivity {
 		mDevelopment
 				.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 					@Override
-					public boolean onPreferenceChange(Preference arg0,
+					public boolean onPreferenceChange(Preference preference,
 							Object newValue) {
 						// A CheckBoxPreference always delivers its new state as a Boolean.
 						Boolean flag = (Boolean) newValue;
@@ -257,7 +257,7 @@ public class HKSettingActivity extends PreferenceActivity {
 		mBroadcast
 				.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 					@Override
-					public boolean onPreferenceChange(Preference arg0,
+					public boolean onPreferenceChange(Preference preference,
 							Object newValue) {
 						Boolean flag = (Boolean) newValue;
 						HKLog.trace(TAG, "Change the broadcast share option:" + flag);
@@ -282,7 +282,7 @@ public class HKSettingActivity extends PreferenceActivity {
 					@Override
 					public boolean onPreferenceChange(Preference preference,
 							Object newValue) {
-						HKLog.trace(TAG, "Change the auto backup mode:" + (Boolean) newValue);
+						HKLog.trace(TAG, "Change the auto backup mode:" + newValue);
 						HKConfig.setAutoBackupMode((Boolean) newValue);
 						if ((Boolean) newValue) {
 							// mWiFiBackup is assigned further down in initialize(), which runs
@@ -302,7 +302,7 @@ public class HKSettingActivity extends PreferenceActivity {
 					@Override
 					public boolean onPreferenceChange(Preference preference,
 							Object newValue) {
-						HKLog.trace(TAG, "Change the wifi backup mode:" + (Boolean) newValue);
+						HKLog.trace(TAG, "Change the wifi backup mode:" + newValue);
 						HKConfig.setNoWifiBackupMode((Boolean) newValue);
 						return true;
 					}
@@ -319,8 +319,8 @@ public class HKSettingActivity extends PreferenceActivity {
 		mMode.setChecked(HKConfig.getAdultMode());
 		mMode.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
-			public boolean onPreferenceChange(Preference arg0, Object newValue) {
-				HKLog.trace(TAG, "Change the adult mode:" + (Boolean) newValue);
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
+				HKLog.trace(TAG, "Change the adult mode:" + newValue);
 				HashMap<String, String> hm = new HashMap<String, String>();
 				hm.put("adult_mode_switch_flag", Boolean
 						.toString(((Boolean) newValue).booleanValue()));
@@ -330,7 +330,7 @@ public class HKSettingActivity extends PreferenceActivity {
 			}
 		});
 
-		mRemind = (Preference) findPreference("remind_setting");
+		mRemind = findPreference("remind_setting");
 		// Same seconds-to-minutes conversion as in showRemindDialog.
 		int mintue = HKConfig.getRemindTime() / 60;
 		mRemind.setSummary("" + mintue + getText(R.string.setting_time_minute));
@@ -343,7 +343,7 @@ public class HKSettingActivity extends PreferenceActivity {
 			}
 		});
 		getPreferenceScreen().removePreference(mRemind);
-		mScore = (Preference) findPreference("score_setting");
+		mScore = findPreference("score_setting");
 		mScore.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -366,7 +366,7 @@ public class HKSettingActivity extends PreferenceActivity {
 			getPreferenceScreen().removePreference(mScore);
 		}
 
-		mUpdate = (Preference) findPreference("update_setting");
+		mUpdate = findPreference("update_setting");
 		mUpdate.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -413,7 +413,7 @@ public class HKSettingActivity extends PreferenceActivity {
 			}
 		});
 
-		mReset = (Preference) findPreference("clear_setting");
+		mReset = findPreference("clear_setting");
 		mReset.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -566,7 +566,7 @@ public class HKSettingActivity extends PreferenceActivity {
 		return false;
 	}
 
-	private void showComfirmDialog() {
+	private void enterProfilePage() {
 		Intent intent = new Intent(mContext, HKRegistrationActivity.class);
 		intent.putExtra("modify", true);
 		startActivity(intent);
