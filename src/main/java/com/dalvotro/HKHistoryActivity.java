@@ -363,7 +363,7 @@ public class HKHistoryActivity extends Activity implements OnClickListener {
         int height2 = mRightView.getMeasuredHeight();
         int scrollHeight = mScrollView.getScrollY();
         int childrenHeight = Math.min(height1, height2);
-        if (((double) childrenHeight - (mScrollHeight + scrollHeight)) < 200) {
+        if ((childrenHeight - (mScrollHeight + scrollHeight)) < 200) {
             ++mTime;
             addItems(mCursor);
         }
