@@ -38,6 +38,7 @@ import com.dalvotro.Utils.HKCommonUtils;
 import com.dalvotro.Utils.HKLog;
 import com.dalvotro.Utils.HKRunAsyncWithDialog;
 import com.dalvotro.analysis.HKAudioConverter;
+import com.dalvotro.provider.HKRecording;
 import com.dalvotro.recorder.HKFloatDataCollector;
 import com.dalvotro.recorder.HKRecordingProcess;
 import com.dalvotro.recorder.HKWaveDataCollector;
@@ -516,9 +517,9 @@ public class HKPlayActivity extends Activity implements MediaPlayer.OnCompletion
         Intent intent = new Intent(mContext, HKShareActivity.class);
         // key_action picks the target in HKShareActivity: 0 Weibo, 1 friend, 2 circle, 3 QQ, 4 QQ
         // zone. key_adult is true for type 4.
-        intent.putExtra("key_action", 1);
-        intent.putExtra("key_type", 0);
-        intent.putExtra("key_adult", (mDispType == 4));
+        intent.putExtra("key_action", HKShareActivity.ACTION_SHARE_TO_WEIXIN);
+        intent.putExtra("key_type", HKShareActivity.TYPE_SHARE_FETAL);
+        intent.putExtra("key_adult", (mDispType == HKRecording.TYPE_MAMA));
         intent.putExtra("key_week", HKCommonUtils.getWeekNum(mDate));
         intent.putExtra("key_day", HKCommonUtils.getWeekDay(mDate));
         intent.putExtra("key_img", mSharePath);
@@ -537,7 +538,7 @@ public class HKPlayActivity extends Activity implements MediaPlayer.OnCompletion
                 getResources().getString(R.string.share_pic_sub) +
                 HKCommonUtils.getTimeString(mDate, "yyyy-MM-dd HH-mm-ss") +
                 ".amr";
-        if (mDispType == 1) {
+        if (mDispType == HKRecording.TYPE_SAMPLE) {
             mShareAudioPath = HKCommonUtils.getAudioPath() +
                     File.separator + "sample.amr";
             HKCommonUtils.copyRawSampleFile(R.raw.sample, this, mShareAudioPath);
@@ -550,9 +551,9 @@ public class HKPlayActivity extends Activity implements MediaPlayer.OnCompletion
         HKLog.trace(TAG, "share image to wxquan, uri: " + getIntent().getData());
         createShareAudio();
         Intent intent = new Intent(mContext, HKShareActivity.class);
-        intent.putExtra("key_action", 2);
-        intent.putExtra("key_type", 0);
-        intent.putExtra("key_adult", (mDispType == 4));
+        intent.putExtra("key_action", HKShareActivity.ACTION_SHARE_TO_WEIXINQUAN);
+        intent.putExtra("key_type", HKShareActivity.TYPE_SHARE_FETAL);
+        intent.putExtra("key_adult", (mDispType == HKRecording.TYPE_MAMA));
         intent.putExtra("key_week", HKCommonUtils.getWeekNum(mDate));
         intent.putExtra("key_day", HKCommonUtils.getWeekDay(mDate));
         intent.putExtra("key_img", mSharePath);
@@ -565,9 +566,9 @@ public class HKPlayActivity extends Activity implements MediaPlayer.OnCompletion
         HKLog.trace(TAG, "share image to wxquan, uri: " + getIntent().getData());
         createShareAudio();
         Intent intent = new Intent(mContext, HKShareActivity.class);
-        intent.putExtra("key_action", 3);
-        intent.putExtra("key_type", 0);
-        intent.putExtra("key_adult", (mDispType == 4));
+        intent.putExtra("key_action", HKShareActivity.ACTION_SHARE_TO_QQ);
+        intent.putExtra("key_type", HKShareActivity.TYPE_SHARE_FETAL);
+        intent.putExtra("key_adult", (mDispType == HKRecording.TYPE_MAMA));
         intent.putExtra("key_week", HKCommonUtils.getWeekNum(mDate));
         intent.putExtra("key_day", HKCommonUtils.getWeekDay(mDate));
         intent.putExtra("key_img", mSharePath);
@@ -580,9 +581,9 @@ public class HKPlayActivity extends Activity implements MediaPlayer.OnCompletion
         HKLog.trace(TAG, "share image to wxquan, uri: " + getIntent().getData());
         createShareAudio();
         Intent intent = new Intent(mContext, HKShareActivity.class);
-        intent.putExtra("key_action", 4);
-        intent.putExtra("key_type", 0);
-        intent.putExtra("key_adult", (mDispType == 4));
+        intent.putExtra("key_action", HKShareActivity.ACTION_SHARE_TO_QQZONE);
+        intent.putExtra("key_type", HKShareActivity.TYPE_SHARE_FETAL);
+        intent.putExtra("key_adult", (mDispType == HKRecording.TYPE_MAMA));
         intent.putExtra("key_week", HKCommonUtils.getWeekNum(mDate));
         intent.putExtra("key_day", HKCommonUtils.getWeekDay(mDate));
         intent.putExtra("key_img", mSharePath);
@@ -620,9 +621,9 @@ public class HKPlayActivity extends Activity implements MediaPlayer.OnCompletion
         MobclickAgent.onEvent(mContext, "share_sina_weibo", "play");
         HKLog.trace(TAG, "share image to sina, uri: " + getIntent().getData());
         Intent intent = new Intent(mContext, HKShareActivity.class);
-        intent.putExtra("key_action", 0);
-        intent.putExtra("key_type", 0);
-        intent.putExtra("key_adult", (mDispType == 4));
+        intent.putExtra("key_action", HKShareActivity.ACTION_SHARE_TO_WEIBO);
+        intent.putExtra("key_type", HKShareActivity.TYPE_SHARE_FETAL);
+        intent.putExtra("key_adult", (mDispType == HKRecording.TYPE_MAMA));
         intent.putExtra("key_week", HKCommonUtils.getWeekNum(mDate));
         intent.putExtra("key_day", HKCommonUtils.getWeekDay(mDate));
         intent.putExtra("key_img", mSharePath);
@@ -759,9 +760,9 @@ public class HKPlayActivity extends Activity implements MediaPlayer.OnCompletion
      */
     private void initUi() {
         modifyTime();
-        if (mDispType == 1) {
+        if (mDispType == HKRecording.TYPE_SAMPLE) {
             mPlayTitle.setText(R.string.history_sample_text);
-        } else if (mDispType == 4) {
+        } else if (mDispType == HKRecording.TYPE_MAMA) {
             mPlayTitle.setText(R.string.pleasure_adult);
         }  else {
             String title = HKCommonUtils.getPlayTitle(this, mDate);
@@ -788,13 +789,13 @@ public class HKPlayActivity extends Activity implements MediaPlayer.OnCompletion
      */
     private void initPlayer() {
         if (mPlayer == null) {
-            if (mDispType == 2 || mDispType == 4) {
+            if (mDispType == HKRecording.TYPE_BABY || mDispType == HKRecording.TYPE_MAMA) {
                 mPlayer = new MediaPlayer();
             } else {
                 mPlayer = MediaPlayer.create(this, R.raw.sample);
             }
             try {
-                if (mDispType == 2 || mDispType == 4) {
+                if (mDispType == HKRecording.TYPE_BABY || mDispType == HKRecording.TYPE_MAMA) {
                     if (!HKCommonUtils.isFileExist(mFilePath) ||
                             HKCommonUtils.getFileSize(mFilePath) <= 0) {
                         showPlayDisableDialog();
@@ -804,7 +805,7 @@ public class HKPlayActivity extends Activity implements MediaPlayer.OnCompletion
                     }
                 }
                 mPlayer.setOnCompletionListener(this);
-                if (mDispType == 2 || mDispType == 4) {
+                if (mDispType == HKRecording.TYPE_BABY || mDispType == HKRecording.TYPE_MAMA) {
                     mPlayer.prepare();
                 }
             } catch (IllegalArgumentException e) {
@@ -1107,7 +1108,7 @@ public class HKPlayActivity extends Activity implements MediaPlayer.OnCompletion
                 // Type 1 is the built-in sample. Its values come from R.array.sample_data: [0]
                 // length in seconds, [1] average, [2] beat values, [3] beat times. Example: "30"
                 // gives 30000 ms.
-                if (mDispType == 1) {
+                if (mDispType == HKRecording.TYPE_SAMPLE) {
                     final String[] sampleValue = getResources().getStringArray(
                             R.array.sample_data);
                     mData = sampleValue[2];
