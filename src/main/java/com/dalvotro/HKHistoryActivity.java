@@ -49,6 +49,7 @@ import com.dalvotro.provider.HKMovement;
 import com.dalvotro.provider.HKMovementData;
 import com.dalvotro.provider.HKRecordData;
 import com.dalvotro.provider.HKRecording;
+import com.dalvotro.receiver.HKUpDownReceiver;
 import com.dalvotro.updown.HKDataInfo;
 import com.dalvotro.view.HKHistoryItemView;
 import com.dalvotro.view.ResideMenu;
@@ -618,20 +619,20 @@ public class HKHistoryActivity extends Activity implements OnClickListener {
                             public void onClick(DialogInterface dialog, int which) {
                                 mBackgroundQueryHandler.startDelete(ACTION_DELETE, data.getRecordTime(),
                                         HKBase.CONTENT_URI, "_id=" + data.getId(), null);
-                                if (data.getType() == 1
-                                        || data.getType() == 2
-                                        || data.getType() == 8
-                                        || data.getType() == 16
-                                        || data.getType() == 4) {
+                                if (data.getType() == HKRecording.TYPE_SAMPLE
+                                        || data.getType() == HKRecording.TYPE_BABY
+                                        || data.getType() == HKRecording.TYPE_MIX_BABY
+                                        || data.getType() == HKRecording.TYPE_MIX_MAMA
+                                        || data.getType() == HKRecording.TYPE_MAMA) {
                                     mBackgroundQueryHandler.startDelete(ACTION_DELETE, null,
                                             HKRecording.CONTENT_URI, "_id=" + data.getRemoteId(), null);
-                                } else if (data.getType() == 64) {
+                                } else if (data.getType() == HKRecording.TYPE_MOVE) {
                                     mBackgroundQueryHandler.startDelete(ACTION_DELETE, null, HKMovement.CONTENT_URI,
                                             "_id=" + data.getRemoteId(), null);
-                                } else if (data.getType() == 128) {
+                                } else if (data.getType() == HKRecording.TYPE_GRAPHIC) {
                                     mBackgroundQueryHandler.startDelete(ACTION_DELETE, null, HKGraphic.CONTENT_URI,
                                             "_id=" + data.getRemoteId(), null);
-                                } else if (data.getType() == 32) {
+                                } else if (data.getType() == HKRecording.TYPE_GENDER) {
                                     mBackgroundQueryHandler.startDelete(ACTION_DELETE, null, HKGender.CONTENT_URI,
                                             "_id=" + data.getRemoteId(), null);
                                 }
@@ -725,7 +726,7 @@ public class HKHistoryActivity extends Activity implements OnClickListener {
             if (intent == null) {
                 return;
             }
-            if (!intent.getAction().equals("dalvotro.intent.action.DOWNLOAD_RESULT")) {
+            if (!intent.getAction().equals(HKUpDownReceiver.ACTION_DOWNLOAD_RESULT)) {
                 return;
             }
             int totalDownloadNum = intent.getIntExtra("totalDownNum", -1);
@@ -807,7 +808,7 @@ public class HKHistoryActivity extends Activity implements OnClickListener {
                 baseData.setRemoteId(id);
                 baseData.setType(type);
                 baseData.setRecordTime(recordTime);
-                if (type == 8 || type == 16) {
+                if (type == HKRecording.TYPE_MIX_BABY || type == HKRecording.TYPE_MIX_MAMA) {
                     baseData.setTitle(name + "");
                 } else {
                     baseData.setTitle(average + "");
@@ -1021,7 +1022,7 @@ public class HKHistoryActivity extends Activity implements OnClickListener {
     private void registerBroadcastReceiver() {
         mDownloadRspReceiver = new HkDownloadRspBroadcastReceiver();
         IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction("dalvotro.intent.action.DOWNLOAD_RESULT");
+        localIntentFilter.addAction(HKUpDownReceiver.ACTION_DOWNLOAD_RESULT);
         registerReceiver(this.mDownloadRspReceiver, localIntentFilter);
     }
 

@@ -18,6 +18,7 @@ import com.dalvotro.Utils.HKCommonUtils;
 import com.dalvotro.imgwork.ImageResizer;
 import com.dalvotro.provider.HKBaseData;
 import com.dalvotro.provider.HKGender;
+import com.dalvotro.provider.HKRecording;
 
 /**
  * Card for one history record. Its layout, colour and child views depend on getType(). Types are
@@ -129,7 +130,7 @@ public class HKHistoryItemView extends LinearLayout{
         // This must run after inflate, because it looks up views in the layout just added. Only
         // the fields for this type are assigned.
         getElements();
-        if(mData.getType() != 128) {
+        if(mData.getType() != HKRecording.TYPE_GRAPHIC) {
             LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, imageHeight);
             mItemBg.setLayoutParams(layoutParams);
         }
@@ -137,7 +138,7 @@ public class HKHistoryItemView extends LinearLayout{
 
         mDateText.setText(HKCommonUtils.getTimeString(mData.getRecordTime(),
                 getResources().getString(R.string.history_date_format)));
-        if(mData.getType() == 2) {
+        if(mData.getType() == HKRecording.TYPE_BABY) {
             int week = HKCommonUtils.getWeekNum(mData.getRecordTime());
             // Week numbers outside 0-49 show the invalid-date text.
             if(week >= 50 || week<0){
@@ -147,13 +148,13 @@ public class HKHistoryItemView extends LinearLayout{
                 mTitleView.setText(weekText);
             }
             mAverageView.setText(mData.getTitle());
-        } else if(mData.getType() == 4){
+        } else if(mData.getType() == HKRecording.TYPE_MAMA){
             mTitleView.setText(R.string.pleasure_adult);
             mAverageView.setText(mData.getTitle());
-        } else if(mData.getType() == 1){
+        } else if(mData.getType() == HKRecording.TYPE_SAMPLE){
             mTitleView.setText(R.string.history_sample_text);
             mAverageView.setText(mData.getTitle());
-        } else if(mData.getType() == 32){
+        } else if(mData.getType() == HKRecording.TYPE_GENDER){
             String genderString;
             // The title holds the gender as an integer string. A non-numeric title throws
             // NumberFormatException. Any value other than GENDER_TYPE_BOY is shown as girl.
@@ -168,17 +169,17 @@ public class HKHistoryItemView extends LinearLayout{
             // For gender cards the summary holds the probability, shown with a percent sign.
             mProbabilityView.setText(mData.getSummary()+"%");
             mGenderTypeView.setText(genderFormatString);
-        } else if(mData.getType() == 64){
+        } else if(mData.getType() == HKRecording.TYPE_MOVE){
             mMoveCountView.setText(mData.getTitle());
-        } else if(mData.getType() == 8
-                || mData.getType() == 16){
+        } else if(mData.getType() == HKRecording.TYPE_MIX_BABY
+                || mData.getType() == HKRecording.TYPE_MIX_MAMA){
             mMusicNameView.setText(mData.getTitle());
         }
 
         // Half the screen minus 15dp. At 1080 px and density 3 this is 540-45 = 495. Type icons
         // get half of it.
         int windowWidth = mScreenWidth/2 - HKCommonUtils.dip2px(mContext,15);
-        if(mData.getType() != 128) {
+        if(mData.getType() != HKRecording.TYPE_GRAPHIC) {
             mTypeView.setImageDrawable(getResources().getDrawable(backgroundRes));
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(windowWidth/2, LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.CENTER;
