@@ -503,7 +503,7 @@ public class HKSettingActivity extends PreferenceActivity {
 		}
 		// The subject reads subject-phone/model release/v1.6.2632, with the phone part only when
 		// activated. The version text is repeated in the mail body and must match.
-		subject.append(Build.MODEL).append(" ").append(Build.VERSION.RELEASE).append("/v1.6.2632");
+		subject.append(Build.MODEL).append(" ").append(Build.VERSION.RELEASE).append("/" + HKConsts.SOFTWARE_VERSION);
 		String[] extra = new String[] { "feedback@vendor.example" };
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject.toString());
 		emailIntent.putExtra(Intent.EXTRA_EMAIL, extra);
@@ -520,7 +520,7 @@ public class HKSettingActivity extends PreferenceActivity {
 				message += (getString(R.string.setting_feedback_extra_time) + time + "\n");
 				message += (getString(R.string.setting_feedback_extra_mode) + Build.MODEL
 						+ " " + Build.VERSION.RELEASE + "\n");
-				message += (getString(R.string.setting_feedback_extra_version) + "v1.6.2632\n");
+				message += (getString(R.string.setting_feedback_extra_version) + HKConsts.SOFTWARE_VERSION + "\n");
 				message += (getString(R.string.setting_feedback_extra_status) + (HKConfig
 						.getActivation() ? getString(R.string.setting_feedback_extra_status_on)
 						: getString(R.string.setting_feedback_extra_status_off)) + "\n");
