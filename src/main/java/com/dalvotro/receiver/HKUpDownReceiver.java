@@ -32,13 +32,13 @@ public class HKUpDownReceiver extends BroadcastReceiver {
 			// only logged.
 			String subAction = intent.getStringExtra("sub_action");
 			if (!TextUtils.isEmpty(subAction)) {
-				if (subAction.equals(HKUploadService.ACTION_UPDATE_DATA_INFO)) { // 上传数据信息rsp
+				if (subAction.equals(HKUploadService.ACTION_UPLOAD_DATA_INFO)) { // 上传数据信息rsp
 					String rsp = intent.getStringExtra("rsp");
-					HKLog.error(TAG, "receive: " + HKUploadService.ACTION_UPDATE_DATA_INFO + " rsp:" + rsp);
-				} else if (subAction.equals(HKUploadService.ACTION_UPDATE_DELETE_INFO)) { // 删除信息rsp
+					HKLog.error(TAG, "receive: " + HKUploadService.ACTION_UPLOAD_DATA_INFO + " rsp:" + rsp);
+				} else if (subAction.equals(HKUploadService.ACTION_UPLOAD_DELETE_INFO)) { // 删除信息rsp
 					int errCode = intent.getIntExtra("err_code", -1);
 					String msgId = intent.getStringExtra("msg_id");
-					HKLog.error(TAG, "receive: " + HKUploadService.ACTION_UPDATE_DELETE_INFO + ". errCode:" + errCode
+					HKLog.error(TAG, "receive: " + HKUploadService.ACTION_UPLOAD_DELETE_INFO + ". errCode:" + errCode
 							+ ". msgId:" + msgId);
 
 					// Codes 0, 1 and 4 all count as a finished delete; any other code, including

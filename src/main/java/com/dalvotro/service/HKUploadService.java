@@ -34,8 +34,8 @@ public class HKUploadService extends IntentService {
     /**
      * 同步数据库
      */
-    public static final String ACTION_UPDATE_DATA_INFO = "dalvotro.intent.action.UPLOAD_DATA_INFO";
-    public static final String ACTION_UPDATE_DELETE_INFO = "dalvotro.intent.action.UPLOAD_DELETE_INFO";
+    public static final String ACTION_UPLOAD_DATA_INFO = "dalvotro.intent.action.UPLOAD_DATA_INFO";
+    public static final String ACTION_UPLOAD_DELETE_INFO = "dalvotro.intent.action.UPLOAD_DELETE_INFO";
 
     private Context mContext;
 
@@ -60,7 +60,7 @@ public class HKUploadService extends IntentService {
         }
 
         String action = intent.getAction();
-        if(action.equals(ACTION_UPDATE_DATA_INFO)){
+        if(action.equals(ACTION_UPLOAD_DATA_INFO)){
             int remoteId = intent.getIntExtra("remoteId", 0);
             int type = intent.getIntExtra("type", 0);
             long recordTime = intent.getLongExtra("recordTime", 0);
@@ -69,7 +69,7 @@ public class HKUploadService extends IntentService {
             }
             buildParamAndUpload(remoteId, type);
         }
-        else if(action.equals(ACTION_UPDATE_DELETE_INFO)){
+        else if(action.equals(ACTION_UPLOAD_DELETE_INFO)){
             String recordTime = intent.getStringExtra("recordTime");
             if(!check(recordTime)){
                 return;
@@ -143,7 +143,7 @@ public class HKUploadService extends IntentService {
 
     private void sendUploadDelResultBroadcast(int errCode, String msgId) {
         Intent intent = new Intent(HKUpDownReceiver.ACTION_UPLOAD_RESULT);
-        intent.putExtra("sub_action", ACTION_UPDATE_DELETE_INFO);
+        intent.putExtra("sub_action", ACTION_UPLOAD_DELETE_INFO);
         intent.putExtra("err_code", errCode);
         intent.putExtra("msg_id", msgId);
         mContext.sendBroadcast(intent);
@@ -151,7 +151,7 @@ public class HKUploadService extends IntentService {
 
     private void sendUploadDataResultBroadcast(String rsp){
         Intent intent = new Intent(HKUpDownReceiver.ACTION_UPLOAD_RESULT);
-        intent.putExtra("sub_action", ACTION_UPDATE_DATA_INFO);
+        intent.putExtra("sub_action", ACTION_UPLOAD_DATA_INFO);
         intent.putExtra("rsp", rsp);
         mContext.sendBroadcast(intent);
     }

@@ -111,7 +111,7 @@ public class HKDataInfo {
                     long recordTime = cursor.getLong(cursor
                             .getColumnIndex("record_time"));
                     Intent upload = new Intent(mContext, HKUploadService.class);
-                    upload.setAction(HKUploadService.ACTION_UPDATE_DATA_INFO);
+                    upload.setAction(HKUploadService.ACTION_UPLOAD_DATA_INFO);
                     upload.putExtra("remoteId", remoteId);
                     upload.putExtra("type", type);
                     upload.putExtra("recordTime", recordTime);
@@ -167,7 +167,7 @@ public class HKDataInfo {
                 for (String id : delIdList) {
                     if (!TextUtils.isEmpty(id)) {
                         Intent upload = new Intent(mContext, HKUploadService.class);
-                        upload.setAction(HKUploadService.ACTION_UPDATE_DELETE_INFO);
+                        upload.setAction(HKUploadService.ACTION_UPLOAD_DELETE_INFO);
                         upload.putExtra("recordTime", id);
                         mContext.startService(upload);
                     }
