@@ -76,8 +76,8 @@ public class HKMovementData {
 							// Long.parseLong rejects spaces: "1, 2" fails on " 2", and the whole
 							// array becomes "".
 							long tmp = Long.parseLong(oldStr);
-							// Example: "3,5" becomes "3000,5000". A value beyond Long range
-							// divided by 1000 overflows silently and does not throw.
+							// Example: "3,5" becomes "3000,5000". A value above
+							// Long.MAX_VALUE / 1000 overflows silently when multiplied and does not throw.
 							tmp *= 1000;
 							moveArray += tmp;
 							moveArray += ",";
