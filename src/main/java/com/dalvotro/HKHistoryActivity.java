@@ -123,7 +123,7 @@ public class HKHistoryActivity extends Activity implements OnClickListener {
             HKLog.error(TAG, "intent is null");
         }
         mActionType = intent.getIntExtra("action_type", ACTION_VIEW);
-        mViewType = intent.getIntExtra("select_type", 255);
+        mViewType = intent.getIntExtra("select_type", HKRecording.TYPE_ALL);
 
         // 取消查询，只要最新的一次
         mBackgroundQueryHandler.cancelOperation(ACTION_QUERY);
